@@ -353,7 +353,7 @@ final class Run {
                 can("fast") ? "for every chat on this PC" : why("fast"),
                 can("fast") ? Ui.FG : Ui.G600, null);
         // The switch is the row's action; it is disabled when fast mode can't change.
-        Switch sw = new Switch(a); sw.setChecked(fast); sw.setEnabled(can("fast"));
+        Switch sw = new Switch(a); sw.setChecked(this.fast); sw.setEnabled(can("fast"));
         // The state is set before the listener is attached, so the initial value does not fire
         // changed.
         sw.setOnCheckedChangeListener((b, on) -> changed.apply("fast", on));
