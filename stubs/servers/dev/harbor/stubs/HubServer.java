@@ -1,0 +1,93 @@
+// Part of the stand-ins (not the app): the hub program of one PC, which runs agents on the user's
+// PC. This plain stand-in runs no agents: it keeps real state (projects, chats, items, inbox,
+// notes...) from the starting data file and answers the calls of hub-api.md over HTTPS with a
+// self-signed certificate. The routes live in the Hub* files beside this one.
+package dev.harbor.stubs;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class HubServer implements Closeable {
+
+    public interface Route { Http.Reply run(Http.Req r, Matcher m) throws Exception; }
+
+    /** This PC's id (the /v1/state hub_id) and name. */
+    public final String id, name;
+    /** This PC's records from the starting data file; the routes read and change them. */
+    public final JSONObject data;
+    /** The other PCs of the same account (for /v1/hubs and moves), set by Stands. */
+    public final List<HubServer> siblings = new ArrayList<>();
+    public final Http http;
+    /** The bearer tokens the account service issued and has not revoked. */
+    private final Predicate<String> tokens;
+    private final List<Object[]> routes = new ArrayList<>();
+
+    /** The events cursor, and what changed since the last bump. */
+    long rev = 1;
+    final Set<String> changedChats = new LinkedHashSet<>();
+
+    public HubServer(String id, String name, JSONObject data, Predicate<String> tokens) throws IOException {
+        this.id = id;
+        this.name = name;
+        this.data = data;
+        this.tokens = tokens;
+        HubChats.register(this);
+        HubProjects.register(this);
+        HubGithub.register(this);
+        HubApps.register(this);
+        http = new Http(true, 0, this::handle);
+    }
+
+    public int port() { return http.port(); }
+
+    public String fp() { return http.fingerprint(); }
+
+    /** Adds a route; the pattern must match the whole path. */
+    public void on(String method, String pathRegex, Route r) {
+        routes.add(new Object[]{method, Pattern.compile(pathRegex), r});
+    }
+
+    private Http.Reply handle(Http.Req r) throws Exception {
+        if (!tokens.test(r.bearer())) return Http.Reply.error(401, "Sign in again");
+        for (Object[] route : routes) {
+            Matcher m = ((Pattern) route[1]).matcher(r.path);
+            if (route[0].equals(r.method) && m.matches()) {
+                synchronized (this) {
+                    // Long polls wait inside their route with wait(), which releases this lock.
+                    return ((Route) route[2]).run(r, m);
+                }
+            }
+        }
+        return Http.Reply.error(404, "no such call");
+    }
+
+    /** Records a change: chat may be null when only the state changed. Wakes the long polls. */
+    public synchronized void changed(String chat) {
+        rev++;
+        if (chat != null) changedChats.add(chat);
+        notifyAll();
+    }
+
+    /** The array under key in data, created when missing. */
+    public JSONArray list(String key) {
+        JSONArray a = data.optJSONArray(key);
+        if (a == null) {
+            a = new JSONArray();
+            try { data.put(key, a); } catch (Exception ignored) {}
+        }
+        return a;
+    }
+
+    @Override
+    public void close() { http.close(); }
+}
