@@ -103,7 +103,7 @@ final class Net {
                 }
                 s.setSoTimeout(readTimeoutMs);
                 return new Http(tcp, s, host, port, method, path);
-            } catch (Refused | WrongKey e) {
+            } catch (WrongKey e) {
                 tcp.close();
                 throw e;
             } catch (IOException e) {
