@@ -1,0 +1,98 @@
+package dev.harbor.app;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import dev.harbor.stubs.Stands;
+
+/**
+ * Shared test support: the stand-ins and signing in as the user does.
+ *
+ *   Stands s = Env.start();          // first thing in a test (or @Before): the stand-ins run, the
+ *                                    // app's account_service setting points at them, no one is
+ *                                    // signed in yet
+ *   ActivityController<Hubs> c = Env.signIn();   // launcher → "Sign in with Google" → the browser
+ *                                    // trip → harbor://signin?code=… back into Hubs; returns
+ *                                    // once Hubs lists the workspaces (their hubs are in Hub.all)
+ *   Env.idle(() -> cond, "what");    // runs the paused main looper until cond holds, ~15 s at most
+ *   Env.text(activity, "Accept")     // the first visible-or-not TextView whose text contains it,
+ *   Env.click(activity, "Accept")    // and a tap on it (fails the test when there is none)
+ */
+final class Env {
+    private Env() {}
+
+    /** Starts the stand-ins (once per JVM) and points this test's app at the account stand-in. */
+    static Stands start() throws Exception {
+        Stands s = Stands.get();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        // Each test has a fresh application; the app's statics still hold the last test's.
+        Ui.app = app;
+        Ui.prefs(app).edit().putString("account_service", s.account.url()).commit();
+        Hub.save(app, new java.util.ArrayList<>());
+        return s;
+    }
+
+    /** Launches Hubs and signs in through the browser sign-in; Hubs then shows the workspaces. */
+    static ActivityController<Hubs> signIn() throws Exception {
+        ActivityController<Hubs> c = Robolectric.buildActivity(Hubs.class,
+            new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        click(c.get(), "Sign in with Google");
+        Intent[] browser = new Intent[1];
+        idle(() -> (browser[0] = shadowOf(c.get()).getNextStartedActivity()) != null, "the browser to open");
+        // The browser: the sign-in page ends in a redirect to the app's callback link.
+        HttpURLConnection h = (HttpURLConnection) new URL(browser[0].getDataString()).openConnection();
+        h.setInstanceFollowRedirects(false);
+        String back = h.getHeaderField("Location");
+        h.disconnect();
+        c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(back)).addCategory(Intent.CATEGORY_BROWSABLE));
+        idle(() -> text(c.get(), "Your workspaces") != null && !Hub.all(c.get()).isEmpty(), "the workspaces");
+        return c;
+    }
+
+    /** Runs the main looper until cond holds; fails after about 15 s. */
+    static void idle(BooleanSupplier cond, String what) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** The first TextView under the activity's window whose text contains s, or null. */
+    static TextView text(android.app.Activity a, String s) {
+        return find(a.getWindow().getDecorView(), s);
+    }
+
+    private static TextView find(View v, String s) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(s)) return (TextView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = find(((ViewGroup) v).getChildAt(i), s);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    /** Taps the first TextView containing s. */
+    static void click(android.app.Activity a, String s) {
+        TextView t = text(a, s);
+        if (t == null) fail("nothing reads \"" + s + "\"");
+        t.performClick();
+    }
+}
