@@ -99,7 +99,7 @@ abstract class Base extends Activity {
         && !Notes.prefs(this).getBoolean("asked", false)) {
       // The flag is stored before asking, so a denial is never asked again.
       Notes.prefs(this).edit().putBoolean("asked", true).apply();
-      requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, 42);
+      requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, 43);
     }
     if (signedIn) Listen.apply(this);
     LocalApi.start(this);

@@ -131,7 +131,7 @@ final class Video {
     /** Position is read on the player thread and drawn on the main one. */
     private final Runnable tick = new Runnable() {
         @Override public void run() {
-            if (!playing || !shown) return;
+            if (!playing) return;
             // Gen is taken before the hop, so a reading from a player that was stopped meanwhile
             // is dropped on both threads.
             int gen = Video.this.gen;
@@ -148,8 +148,9 @@ final class Video {
                     update();
                 });
             });
-            // The tick reschedules itself until playback stops or the chrome hides. Callers remove
-            // it before posting, so only one chain runs.
+            // The tick reschedules itself until playback stops, also while the chrome is hidden, so
+            // a jump starts from where the video is. Callers remove it before posting, so only one
+            // chain runs.
             Ui.main.postDelayed(this, TICK);
         }
     };
@@ -465,7 +466,7 @@ final class Video {
         }
         update();
         touched();
-        if (play && shown) { Ui.main.removeCallbacks(tick); Ui.main.post(tick); }
+        if (play) { Ui.main.removeCallbacks(tick); Ui.main.post(tick); }
     }
     /** Gives audio focus back. */
     private void quiet() { audio.abandonAudioFocusRequest(focus); }
@@ -559,11 +560,11 @@ final class Video {
      */
     boolean leaveFull() { if (fullscreen) { toggleFull(); return true; } return false; }
 
-    /** The chrome was shown or hidden; the position ticks only while it shows. */
+    /** The chrome was shown or hidden. */
     void chrome(boolean shown) {
         this.shown = shown;
         Ui.main.removeCallbacks(tick);
-        if (shown && playing) Ui.main.post(tick);
+        if (playing) Ui.main.post(tick);
         touched();
     }
     /** Restarts the wait before the chrome hides itself. */
