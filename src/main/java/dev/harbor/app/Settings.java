@@ -117,7 +117,7 @@ public class Settings extends Base {
     private void loadApps() {
         Ui.pool.execute(() -> {
             List<String> pcs = hub.endpoints();
-            Object gmail = read("", "/v1/apps/gmail");
+            Object gmail = read(null, "/v1/apps/gmail");
             List<Object> whatsapp = new ArrayList<>();
             for (String pc : pcs) whatsapp.add(read(pc, "/v1/apps/whatsapp"));
             Object discord = read("", "/v1/apps/discord");
@@ -125,9 +125,9 @@ public class Settings extends Base {
         });
     }
 
-    /** The reply, or the reason it failed. */
+    /** The reply of one PC (null: the hub's picked one, as Gmail asks), or the reason it failed. */
     private Object read(String pc, String path) {
-        try { return hub.callOn(pc, "GET", path, null); } catch (Exception e) { return hub.whyDown(e); }
+        try { return pc == null ? hub.get(path) : hub.callOn(pc, "GET", path, null); } catch (Exception e) { return Hub.why(e); }
     }
 
     private void drawApps(List<String> pcs, Object gmail, List<Object> whatsapp, Object discord) {
