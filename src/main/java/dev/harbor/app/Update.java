@@ -105,7 +105,8 @@ public class Update extends BroadcastReceiver {
     interface Progress { void at(long done, long total); }
 
     /**
-     * Base of every redirect, manifest and asset URL built in this class.
+     * Base of every redirect, manifest and asset URL built in this class, unless the setting
+     * release_repo names another (repo()).
      */
     static final String REPO = "https://github.com/example-dev/harbor";
     /**
@@ -183,11 +184,14 @@ public class Update extends BroadcastReceiver {
     /** When the screen last asked for a catch-up. */
     private static volatile long openedAt;
 
+    /** The release repository: prefs key release_repo, REPO by default. */
+    static String repo() { return Ui.prefs(Ui.app).getString("release_repo", REPO); }
+
     /** The version GitHub names as the latest release, from its redirect. */
     static String latestTag() throws IOException {
         // The request is a HEAD and does not follow redirects, so the tag can be read from the
         // Location header without fetching the release page.
-        HttpURLConnection c = (HttpURLConnection) new URL(REPO + "/releases/latest").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(repo() + "/releases/latest").openConnection();
         try {
             c.setInstanceFollowRedirects(false);
             c.setRequestMethod("HEAD");
@@ -290,10 +294,10 @@ public class Update extends BroadcastReceiver {
                 && sp.contains("known_min_shell") && known(ctx) > 0)
             return bestCode;
 
-        byte[] man = get(REPO + "/releases/download/v" + tag + "/" + MANIFEST, 1 << 20);
+        byte[] man = get(repo() + "/releases/download/v" + tag + "/" + MANIFEST, 1 << 20);
         // The signature is fetched only when a manifest exists. If either is missing (a 404 from
         // get), the old answer is kept instead of failing.
-        byte[] sig = man == null ? null : get(REPO + "/releases/download/v" + tag + "/" + MANIFEST + ".minisig", 4096);
+        byte[] sig = man == null ? null : get(repo() + "/releases/download/v" + tag + "/" + MANIFEST + ".minisig", 4096);
         if (man == null || sig == null)
             return known(ctx);
         // The manifest is checked against Harbor's public key before any field is read
@@ -794,7 +798,7 @@ public class Update extends BroadcastReceiver {
                 if (!dir.isDirectory() && !dir.mkdirs())
                     throw new IOException("can't make " + dir);
                 long t0 = SystemClock.elapsedRealtime();
-                String base = REPO + "/releases/download/v" + release + "/";
+                String base = repo() + "/releases/download/v" + release + "/";
                 // The signature is fetched first, so a release without one fails before the larger
                 // download.
                 byte[] signed = get(base + CODE + ".minisig", 4096);
@@ -947,7 +951,7 @@ public class Update extends BroadcastReceiver {
             drop(ctx, null);
             if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("can't make " + dir);
             long t0 = SystemClock.elapsedRealtime();
-            String base = REPO + "/releases/download/v" + release + "/";
+            String base = repo() + "/releases/download/v" + release + "/";
             byte[] sig = get(base + APK + ".minisig", 4096);
             if (sig == null) throw new IOException("the release has no signature for the app");
             // The signature is read first, so the apk is hashed while it downloads
