@@ -16,14 +16,18 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 public final class ReleaseServer implements Closeable {
     public final Http http;
+    /** What the app asked for, in order: method and path of every request. */
+    public final List<String> asked = new CopyOnWriteArrayList<>();
 
     private final Ed25519PrivateKeyParameters secret;
     private final byte[] keyId = new byte[8];
@@ -39,6 +43,7 @@ public final class ReleaseServer implements Closeable {
         secret = new Ed25519PrivateKeyParameters(random);
         random.nextBytes(keyId);
         http = new Http(false, 0, r -> {
+            asked.add(r.method + " " + r.path);
             if ("HEAD".equals(r.method) && r.path.equals("/releases/latest"))
                 return latest == null ? null : new Http.Reply(302).header("Location", url() + "/releases/tag/v" + latest);
             byte[] f = "GET".equals(r.method) ? files.get(r.path) : null;
