@@ -104,7 +104,9 @@ public final class Http implements Closeable {
         }
     }
 
-    private final ServerSocket server;
+    private volatile ServerSocket server;
+    private final javax.net.ServerSocketFactory sockets;
+    private final InetAddress lo;
     private final Handler handler;
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "stand-in");
@@ -117,7 +119,7 @@ public final class Http implements Closeable {
     /** Listens on 127.0.0.1 at a free port (port 0) or the given one. */
     public Http(boolean tls, int port, Handler handler) throws IOException {
         this.handler = handler;
-        InetAddress lo = InetAddress.getByName("127.0.0.1");
+        lo = InetAddress.getByName("127.0.0.1");
         if (tls) {
             try {
                 KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
@@ -136,7 +138,8 @@ public final class Http implements Closeable {
                 kmf.init(ks, new char[0]);
                 SSLContext ctx = SSLContext.getInstance("TLS");
                 ctx.init(kmf.getKeyManagers(), null, null);
-                server = ctx.getServerSocketFactory().createServerSocket(port, 50, lo);
+                sockets = ctx.getServerSocketFactory();
+                server = sockets.createServerSocket(port, 50, lo);
                 fingerprint = hex(MessageDigest.getInstance("SHA-256").digest(cert.getEncoded()));
             } catch (IOException e) {
                 throw e;
@@ -144,7 +147,8 @@ public final class Http implements Closeable {
                 throw new IOException("no certificate: " + e, e);
             }
         } else {
-            server = new ServerSocket(port, 50, lo);
+            sockets = javax.net.ServerSocketFactory.getDefault();
+            server = sockets.createServerSocket(port, 50, lo);
             fingerprint = "";
         }
         pool.execute(this::accept);
@@ -158,14 +162,37 @@ public final class Http implements Closeable {
     @Override
     public void close() {
         closed = true;
+        synchronized (this) { notifyAll(); }
         try { server.close(); } catch (IOException ignored) {}
         pool.shutdownNow();
     }
 
+    /** Stops listening, so connections are refused, until resume(). */
+    public synchronized void pause() throws IOException {
+        paused = true;
+        server.close();
+    }
+
+    /** Listens again on the same port with the same certificate. */
+    public synchronized void resume() throws IOException {
+        if (!paused) return;
+        server = sockets.createServerSocket(port(), 50, lo);
+        paused = false;
+        notifyAll();
+    }
+
+    private volatile boolean paused;
+
     private void accept() {
         while (!closed) {
             Socket s;
-            try { s = server.accept(); } catch (IOException e) { if (closed) return; continue; }
+            try { s = server.accept(); } catch (IOException e) {
+                if (closed) return;
+                synchronized (this) {
+                    while (paused && !closed) try { wait(); } catch (InterruptedException x) { return; }
+                }
+                continue;
+            }
             pool.execute(() -> serve(s));
         }
     }

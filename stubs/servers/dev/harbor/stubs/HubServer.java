@@ -10,9 +10,9 @@ import org.json.JSONObject;
 import java.io.Closeable;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -32,9 +32,13 @@ public final class HubServer implements Closeable {
     private final Predicate<String> tokens;
     private final List<Object[]> routes = new ArrayList<>();
 
-    /** The events cursor, and what changed since the last bump. */
+    /** This PC's workspace id and the account's workspaces (the directory's records), set by Stands. */
+    public String workspace = "";
+    public JSONArray workspaces = new JSONArray();
+
+    /** The events cursor, and the cursor at each chat's last change. */
     long rev = 1;
-    final Set<String> changedChats = new LinkedHashSet<>();
+    final Map<String, Long> changedChats = new HashMap<>();
 
     public HubServer(String id, String name, JSONObject data, Predicate<String> tokens) throws IOException {
         this.id = id;
@@ -74,7 +78,7 @@ public final class HubServer implements Closeable {
     /** Records a change: chat may be null when only the state changed. Wakes the long polls. */
     public synchronized void changed(String chat) {
         rev++;
-        if (chat != null) changedChats.add(chat);
+        if (chat != null) changedChats.put(chat, rev);
         notifyAll();
     }
 
@@ -86,6 +90,11 @@ public final class HubServer implements Closeable {
             try { data.put(key, a); } catch (Exception ignored) {}
         }
         return a;
+    }
+
+    /** Switches this PC off (connections are refused) or back on, on the same port. */
+    public void power(boolean on) throws IOException {
+        if (on) http.resume(); else http.pause();
     }
 
     @Override

@@ -38,8 +38,11 @@ public final class Stands implements Closeable {
             JSONArray pcList = wss.getJSONObject(i).getJSONArray("pcs");
             for (int j = 0; j < pcList.length(); j++) {
                 JSONObject pc = pcList.getJSONObject(j);
-                pcs.add(new HubServer(pc.getString("id"), pc.getString("name"), pc,
-                        t -> acct[0] != null && acct[0].tokenOk(t)));
+                HubServer h = new HubServer(pc.getString("id"), pc.getString("name"), pc,
+                        t -> acct[0] != null && acct[0].tokenOk(t));
+                h.workspace = wss.getJSONObject(i).getString("id");
+                h.workspaces = wss;
+                pcs.add(h);
             }
         }
         for (HubServer a : pcs) for (HubServer b : pcs) if (a != b) a.siblings.add(b);
