@@ -29,9 +29,10 @@ import dev.harbor.stubs.Stands;
  *   ActivityController<Hubs> c = Env.signIn();   // launcher → "Sign in with Google" → the browser
  *                                    // trip → harbor://signin?code=… back into Hubs; returns
  *                                    // once Hubs lists the workspaces (their hubs are in Hub.all)
+ *   Env.signIn(c)                    // the same on a Hubs already launched (e.g. by a link)
  *   Env.idle(() -> cond, "what");    // runs the paused main looper until cond holds, ~15 s at most
- *   Env.text(activity, "Accept")     // the first visible-or-not TextView whose text contains it,
- *   Env.click(activity, "Accept")    // and a tap on it (fails the test when there is none)
+ *   Env.text(activity, "Accept")     // the first TextView whose text contains it, or null
+ *   Env.click(activity, "Accept")    // a tap on it, or on the row around it that takes taps
  */
 final class Env {
     private Env() {}
@@ -49,8 +50,12 @@ final class Env {
 
     /** Launches Hubs and signs in through the browser sign-in; Hubs then shows the workspaces. */
     static ActivityController<Hubs> signIn() throws Exception {
-        ActivityController<Hubs> c = Robolectric.buildActivity(Hubs.class,
-            new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        return signIn(Robolectric.buildActivity(Hubs.class,
+            new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup());
+    }
+
+    /** Signs in on a Hubs that shows the sign-in button, as signIn() does. */
+    static ActivityController<Hubs> signIn(ActivityController<Hubs> c) throws Exception {
         click(c.get(), "Sign in with Google");
         Intent[] browser = new Intent[1];
         idle(() -> (browser[0] = shadowOf(c.get()).getNextStartedActivity()) != null, "the browser to open");
@@ -89,10 +94,11 @@ final class Env {
         return null;
     }
 
-    /** Taps the first TextView containing s. */
+    /** Taps the first TextView containing s, or the row it sits in when that takes the tap. */
     static void click(android.app.Activity a, String s) {
-        TextView t = text(a, s);
-        if (t == null) fail("nothing reads \"" + s + "\"");
-        t.performClick();
+        View v = text(a, s);
+        if (v == null) fail("nothing reads \"" + s + "\"");
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
     }
 }
