@@ -193,7 +193,7 @@ final class Account {
         } catch (java.net.SocketTimeoutException e) {
             throw e;
         } catch (IOException e) {
-            throw new IOException("Can't reach Harbor's account service: " + Hub.why(e), e);
+            throw new IOException("Can't reach Harbor's account service. Check this phone's connection.", e);
         } finally {
             h.disconnect();
         }
