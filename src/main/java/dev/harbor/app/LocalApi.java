@@ -348,14 +348,14 @@ final class LocalApi {
                 if (x == null) continue;
                 String url = x.optString("url");
                 // An image the phone sent itself is served from the copy kept here.
-                String mine = user ? LocalFiles.match(LocalFiles.baseName(LocalFiles.pathOf(url)), kept) : null;
+                String mine = user ? mine(LocalFiles.baseName(LocalFiles.pathOf(url)), it, kept) : null;
                 atts.put(mine != null ? local(chat, mine) : remote(chat, LocalFiles.IMAGE, url, x.optString("name"), -1));
             }
             JSONArray files = it.optJSONArray("files");
             for (int j = 0; files != null && j < files.length(); j++) {
                 if (user) {
                     String name = LocalFiles.baseName(files.optString(j));
-                    String mine = LocalFiles.match(name, kept);
+                    String mine = mine(name, it, kept);
                     atts.put(mine != null ? local(chat, mine) : attachment(null, name,
                         LocalFiles.mimeOf(name), -1, "file", null));
                 } else {
@@ -372,6 +372,13 @@ final class LocalApi {
             out.put(m);
         }
         return out;
+    }
+
+    /** The kept copy of a file the user's item names: the PC's own name for it, else the name
+     *  as kept at the item's time. Null when the phone didn't keep it. */
+    private static String mine(String name, JSONObject item, List<String> kept) {
+        String m = LocalFiles.match(name, kept);
+        return m != null ? m : LocalFiles.match(item.optLong("at") * 1000 + "-" + name, kept);
     }
 
     /** Where the files this phone sent are kept, two levels below the data directory. */
