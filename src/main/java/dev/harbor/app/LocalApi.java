@@ -3,7 +3,6 @@ package dev.harbor.app;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
@@ -64,10 +63,10 @@ final class LocalApi {
     /** The one gate, its grants read from prefs "localapi" and written back on every change. */
     static synchronized LocalGate gate(Context c) {
         if (gate == null) {
-            SharedPreferences p = c.getApplicationContext().getSharedPreferences("localapi", Context.MODE_PRIVATE);
             LocalGate g = new LocalGate(System::currentTimeMillis);
-            g.load(p.getString("grants", null));
-            g.changed = () -> p.edit().putString("grants", g.save()).apply();
+            g.load(c.getSharedPreferences("localapi", Context.MODE_PRIVATE).getString("grants", null));
+            g.changed = () -> Ui.app.getSharedPreferences("localapi", Context.MODE_PRIVATE).edit()
+                .putString("grants", g.save()).apply();
             gate = g;
         }
         return gate;
