@@ -1,6 +1,6 @@
 // Part of the stand-ins (not the app): starts them all on loopback from the starting data file
 // (stubs/servers/data/hub.json): one stand-in hub per PC of each workspace, and the account and
-// sign-in service that lists them. Tests and the start command share one set per JVM.
+// sign-in service that lists them, and the release server. Tests and the start command share one set per JVM.
 package dev.harbor.stubs;
 
 import org.json.JSONArray;
@@ -23,6 +23,7 @@ public final class Stands implements Closeable {
     public final JSONObject data;
     public final List<HubServer> pcs = new ArrayList<>();
     public final AccountServer account;
+    public final ReleaseServer release;
 
     /** The one running set, started on first use. */
     public static synchronized Stands get() throws Exception {
@@ -44,6 +45,9 @@ public final class Stands implements Closeable {
         }
         for (HubServer a : pcs) for (HubServer b : pcs) if (a != b) a.siblings.add(b);
         account = acct[0] = new AccountServer(data, pcs);
+        // A release newer than the app (0.109.3), signed with the release stand-in's own key
+        release = new ReleaseServer(account::publish);
+        release.publish("0.110.0");
     }
 
     /** The stand-in hub of the PC with this id. */
@@ -56,5 +60,6 @@ public final class Stands implements Closeable {
     public void close() {
         for (HubServer h : pcs) h.close();
         account.close();
+        release.close();
     }
 }

@@ -24,8 +24,8 @@ import dev.harbor.stubs.Stands;
  * Shared test support: the stand-ins and signing in as the user does.
  *
  *   Stands s = Env.start();          // first thing in a test (or @Before): the stand-ins run, the
- *                                    // app's account_service setting points at them, no one is
- *                                    // signed in yet
+ *                                    // app's account_service and release_repo settings point
+ *                                    // at them, no one is signed in yet
  *   ActivityController<Hubs> c = Env.signIn();   // launcher → "Sign in with Google" → the browser
  *                                    // trip → harbor://signin?code=… back into Hubs; returns
  *                                    // once Hubs lists the workspaces (their hubs are in Hub.all)
@@ -36,13 +36,14 @@ import dev.harbor.stubs.Stands;
 final class Env {
     private Env() {}
 
-    /** Starts the stand-ins (once per JVM) and points this test's app at the account stand-in. */
+    /** Starts the stand-ins (once per JVM); this test's app uses the account and release stand-ins. */
     static Stands start() throws Exception {
         Stands s = Stands.get();
         android.app.Application app = RuntimeEnvironment.getApplication();
         // Each test has a fresh application; the app's statics still hold the last test's.
         Ui.app = app;
-        Ui.prefs(app).edit().putString("account_service", s.account.url()).commit();
+        Ui.prefs(app).edit().putString("account_service", s.account.url())
+            .putString("release_repo", s.release.url()).commit();
         Hub.save(app, new java.util.ArrayList<>());
         return s;
     }
