@@ -41,7 +41,14 @@ public class LocalApiTest {
     public void signIn() throws Exception {
         Env.start();
         hubs = Env.signIn();    // a Harbor screen starts the server
-        for (int i = 0; i < 100 && call("GET", "/local/v1/status", null, null).status < 0; i++) Thread.sleep(50);
+        // The port is the machine's: another process running Harbor's screens may hold it for a while.
+        String mine = token();
+        for (int i = 0; i < 90 && !call("GET", "/local/v1/status", mine, null).text().contains("\"allowed\":true"); i++) {
+            Thread.sleep(1000);
+            LocalApi.start(Ui.app);
+        }
+        assertTrue("127.0.0.1:47999 is held by another process",
+            call("GET", "/local/v1/status", mine, null).json().getBoolean("allowed"));
     }
 
     @Test
