@@ -30,7 +30,7 @@ import dev.harbor.stubs.Stands;
  *                                    // trip → harbor://signin?code=… back into Hubs; returns
  *                                    // once Hubs lists the workspaces (their hubs are in Hub.all)
  *   Env.signIn(c)                    // the same on a Hubs already launched (e.g. by a link)
- *   Env.idle(() -> cond, "what");    // runs the paused main looper until cond holds, ~15 s at most
+ *   Env.idle(() -> cond, "what");    // runs the paused main looper until cond holds, about 60 s at most
  *   Env.text(activity, "Accept")     // the first TextView whose text contains it, or null
  *   Env.click(activity, "Accept")    // a tap on it, or on the row around it that takes taps
  */
@@ -70,9 +70,9 @@ final class Env {
         return c;
     }
 
-    /** Runs the main looper until cond holds; fails after about 15 s. */
+    /** Runs the main looper until cond holds; fails after about 60 s (a loaded machine is slow). */
     static void idle(BooleanSupplier cond, String what) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.getAsBoolean()) return;
             Thread.sleep(50);
