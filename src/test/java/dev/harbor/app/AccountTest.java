@@ -8,8 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 
@@ -30,6 +28,25 @@ import dev.harbor.stubs.Stands;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private final Context app = RuntimeEnvironment.getApplication();
+
+    @Test public void signInShowsWorkspacesAndTheirStatus() throws Exception {
+        Stands s = Env.start();
+        ActivityController<Hubs> c = Env.signIn();
+        assertNotNull(Env.text(c.get(), "sam@example.com"));
+        assertNotNull(Env.text(c.get(), "Sam's workspace"));
+        assertNotNull(Env.text(c.get(), "Team workspace"));
+        // Each row asks its PC, with the account's token over the pinned connection.
+        Env.idle(() -> Env.text(c.get(), "desk answers") != null && Env.text(c.get(), "lab answers") != null,
+            "both PCs to answer");
+        // The directory became one hub record per workspace.
+        HubServer desk = s.pc("pc_desk");
+        Hub home = Hub.get(app, "ws:home");
+        assertEquals(Arrays.asList("127.0.0.1", desk.port(), desk.fp(), "pc_desk", "desk"),
+            Arrays.asList(home.host, home.port, home.fp, home.pid, home.pcName));
+        assertEquals("home", Account.wsOf(home));
+        assertEquals("team", Account.pcWorkspaces(app).get("pc_lab"));
+        assertEquals(Arrays.asList("home", "team"), List.copyOf(Account.workspaces(app).keySet()));
+    }
 
     @Test public void invitationDeclinedThenAcceptedOnHubs() throws Exception {
         Stands s = Env.start();
@@ -97,34 +114,46 @@ public class AccountTest {
         Env.idle(() -> !s.account.tokenOk(token), "the service to revoke the token");
     }
 
+    @Test public void chatLinkFromAnotherAppWaitsThroughSignIn() throws Exception {
+        Stands s = Env.start();
+        JSONObject chat = s.pc("pc_lab").data.getJSONArray("chats").getJSONObject(0);
+        String gid = chat.optString("gid", chat.getString("id"));
+        ActivityController<Hubs> c = Robolectric.buildActivity(Hubs.class,
+            new Intent(Intent.ACTION_VIEW, Uri.parse("harbor://chat/" + gid))).setup();
+        Env.signIn(c);
+        Intent[] open = new Intent[1];
+        Env.idle(() -> {
+            Intent i;
+            while ((i = shadowOf(c.get()).getNextStartedActivity()) != null)
+                if (Chat.class.getName().equals(i.getComponent().getClassName())) open[0] = i;
+            return open[0] != null;
+        }, "the chat to open");
+        assertEquals("ws:team", open[0].getStringExtra("hub"));
+        assertEquals(chat.getString("id"), open[0].getStringExtra("chat"));
+    }
+
     // ---- the rules these rest on ----------------------------------------
 
-    @Test public void renewalDueDroppedAndRunOut() throws Exception {
+    @Test public void renewalDueRunOutAndRefused() throws Exception {
         Stands s = Env.start();
-        s.account.lifetimeS = 6;
+        Env.signIn();
+        String first = Account.token(app);
+        Account.renew(app, false);
+        assertEquals("not due before half its life", first, Account.token(app));
+        s.account.lifetimeS = 2;
         try {
-            Env.signIn();
-            String first = Account.token(app);
-            Account.renew(app, false);
-            assertEquals("not due before half its life", first, Account.token(app));
-            Thread.sleep(3100);
-            Account.renew(app, false);
+            Account.renew(app, true);
             String second = Account.token(app);
             assertNotEquals(first, second);
-            // The session ends elsewhere: a PC's 401 leads to a renewal the service refuses.
-            HttpURLConnection h = (HttpURLConnection) new URL(s.account.url() + "/v1/signout").openConnection();
-            h.setRequestMethod("POST");
-            h.setRequestProperty("Authorization", "Bearer " + second);
-            assertEquals(200, h.getResponseCode());
-            Account.renewSoon(app);
-            Env.idle(() -> Account.needsSignIn(app), "the refused token to be dropped");
-            assertTrue(Account.signedIn(app));
-            // A token past its exp needs a new sign-in too.
-            s.account.lifetimeS = 1;
-            Env.signIn();
             Thread.sleep(1100);
-            assertTrue(Account.needsSignIn(app));
+            Account.renew(app, false);
+            assertNotEquals("due past half its life", second, Account.token(app));
+            Thread.sleep(2100);
+            assertTrue("run out", Account.needsSignIn(app));
             assertTrue(Account.signedIn(app));
+            // A PC's 401 asks for a renewal; the service refuses it and the token is dropped.
+            Account.renewSoon(app);
+            Env.idle(() -> Account.token(app).isEmpty(), "the refused token to be dropped");
         } finally {
             s.account.lifetimeS = 3600;
         }

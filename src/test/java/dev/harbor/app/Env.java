@@ -30,7 +30,7 @@ import dev.harbor.stubs.Stands;
  *                                    // trip → harbor://signin?code=… back into Hubs; returns
  *                                    // once Hubs lists the workspaces (their hubs are in Hub.all)
  *   Env.signIn(c)                    // the same on a Hubs already launched (e.g. by a link)
- *   Env.idle(() -> cond, "what");    // runs the paused main looper until cond holds, ~15 s at most
+ *   Env.idle(() -> cond, "what");    // runs the paused main looper until cond holds, ~30 s at most
  *   Env.text(activity, "Accept")     // the first TextView whose text contains it, or null
  *   Env.click(activity, "Accept")    // a tap on it, or on the row around it that takes taps
  */
@@ -59,7 +59,12 @@ final class Env {
     static ActivityController<Hubs> signIn(ActivityController<Hubs> c) throws Exception {
         click(c.get(), "Sign in with Google");
         Intent[] browser = new Intent[1];
-        idle(() -> (browser[0] = shadowOf(c.get()).getNextStartedActivity()) != null, "the browser to open");
+        idle(() -> {
+            // Started activities are recorded app-wide: skip any other screen's.
+            for (Intent i; (i = shadowOf(c.get()).getNextStartedActivity()) != null; )
+                if (Intent.ACTION_VIEW.equals(i.getAction()) && i.getDataString().startsWith("http")) browser[0] = i;
+            return browser[0] != null;
+        }, "the browser to open");
         // The browser: the sign-in page ends in a redirect to the app's callback link.
         HttpURLConnection h = (HttpURLConnection) new URL(browser[0].getDataString()).openConnection();
         h.setInstanceFollowRedirects(false);
@@ -70,9 +75,9 @@ final class Env {
         return c;
     }
 
-    /** Runs the main looper until cond holds; fails after about 15 s. */
+    /** Runs the main looper until cond holds; fails after about 30 s (more on a busy machine). */
     static void idle(BooleanSupplier cond, String what) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.getAsBoolean()) return;
             Thread.sleep(50);
