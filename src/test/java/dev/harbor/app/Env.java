@@ -59,7 +59,12 @@ final class Env {
     static ActivityController<Hubs> signIn(ActivityController<Hubs> c) throws Exception {
         click(c.get(), "Sign in with Google");
         Intent[] browser = new Intent[1];
-        idle(() -> (browser[0] = shadowOf(c.get()).getNextStartedActivity()) != null, "the browser to open");
+        idle(() -> {
+            // Started activities are recorded app-wide: skip any other screen's.
+            for (Intent i; (i = shadowOf(c.get()).getNextStartedActivity()) != null; )
+                if (Intent.ACTION_VIEW.equals(i.getAction()) && i.getDataString().startsWith("http")) browser[0] = i;
+            return browser[0] != null;
+        }, "the browser to open");
         // The browser: the sign-in page ends in a redirect to the app's callback link.
         HttpURLConnection h = (HttpURLConnection) new URL(browser[0].getDataString()).openConnection();
         h.setInstanceFollowRedirects(false);
