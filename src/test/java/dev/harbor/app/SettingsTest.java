@@ -44,19 +44,19 @@ import org.robolectric.shadows.ShadowServiceManager;
 
 import dev.harbor.stubs.HubApps;
 import dev.harbor.stubs.HubServer;
-import dev.harbor.stubs.ReleaseServer;
 import dev.harbor.stubs.Stands;
 
 /** The Settings screen's jobs, launched as a user does, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private Application app;
+    private Stands stands;
     private HubServer desk;
     private Hubs hubs;
     private Hub hub;
 
     @Before public void signIn() throws Exception {
-        Stands stands = Env.start();
+        stands = Env.start();
         desk = stands.pc("pc_desk");
         hubs = Env.signIn().get();
         app = RuntimeEnvironment.getApplication();
@@ -115,7 +115,7 @@ public class SettingsTest {
         assertEquals("https://github.com/example-dev/harbor/releases", shadowOf(s).getNextStartedActivity().getDataString());
 
         tap(s, "Discord");
-        until(() -> find(dialog(), "Sign in") != null, "the Discord sheet");
+        until(() -> find(dialog(), "can join servers and talk on Discord") != null, "the Discord sheet");
     }
 
     @Test public void connectsGmail() throws Exception {
@@ -221,18 +221,15 @@ public class SettingsTest {
     }
 
     @Test public void checksForAnUpdate() throws Exception {
-        try (ReleaseServer releases = new ReleaseServer(v -> {})) {
-            releases.publish("9.0.0");
-            Ui.prefs(app).edit().putString("release_repo", releases.url()).commit();
-            Settings s = open();
-            tap(s, "Tap to check for updates");
-            assertNotNull(find(s, "Checking for updates"));
-            // The stand-in signs with a key of its own, so the app refuses its release.
-            until(() -> find(s, "harbor-app.json") != null, "the refusal");
-            assertEquals(Ui.RED, ((TextView) find(s, "harbor-app.json")).getCurrentTextColor());
-            assertNull(find(s, "\u2192"));
-            assertTrue(releases.asked.contains("HEAD /releases/latest"));
-        }
+        int asked = stands.release.asked.size();
+        Settings s = open();
+        tap(s, "Tap to check for updates");
+        assertNotNull(find(s, "Checking for updates"));
+        // The stand-in signs with a key of its own, so the app refuses its release.
+        until(() -> find(s, "harbor-app.json") != null, "the refusal");
+        assertEquals(Ui.RED, ((TextView) find(s, "harbor-app.json")).getCurrentTextColor());
+        assertNull(find(s, "\u2192"));
+        assertTrue(stands.release.asked.subList(asked, stands.release.asked.size()).contains("HEAD /releases/latest"));
     }
 
     @Test public void opensPeopleFromTheProfileCheckAndSetsThePhoto() throws Exception {
