@@ -128,9 +128,7 @@ public class SettingsTest {
         until(() -> find(dialog(), "Pick it from your phone's accounts") != null, "the Gmail sheet");
         tap(dialog(), "Pick it from your phone's accounts");
         // Google's account sheet isn't here: Android's account chooser comes next.
-        ShadowActivity.IntentForResult[] chooser = new ShadowActivity.IntentForResult[1];
-        until(() -> (chooser[0] = shadowOf(s).getNextStartedActivityForResult()) != null && chooser[0].requestCode == Gmail.PICK, "the chooser");
-        shadowOf(s).receiveResult(chooser[0].intent, Activity.RESULT_OK,
+        shadowOf(s).receiveResult(forResult(s, Gmail.PICK), Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "sam.rivera@work.example"));
         // Play services and then AccountManager give no code, so the browser signs in.
         Intent[] browser = new Intent[1];
@@ -240,17 +238,17 @@ public class SettingsTest {
         Chats chats = Robolectric.buildActivity(Chats.class, new Intent(app, Chats.class).putExtra("hub", hub.id)).setup().get();
         until(() -> find(chats, "Review") != null, "the profile check");
         tap(chats, "Review");
-        Intent people = shadowOf(chats).getNextStartedActivity();
-        assertTrue(people.getBooleanExtra("people", false));
-        Settings s = open(people);
+        Intent[] people = new Intent[1];
+        until(() -> (people[0] = shadowOf(chats).getNextStartedActivity()) != null && people[0].hasExtra("people"), "the people screen started");
+        assertTrue(people[0].getBooleanExtra("people", false));
+        Settings s = open(people[0]);
         until(() -> find(s, "Your photo") != null, "the people screen");
         assertNull(find(s, "This phone"));
 
         tap(s, "Your photo");
         File png = new File(app.getCacheDir(), "me.png");
         ImageIO.write(new java.awt.image.BufferedImage(640, 480, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
-        ShadowActivity.IntentForResult pick = shadowOf(s).getNextStartedActivityForResult();
-        shadowOf(s).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        shadowOf(s).receiveResult(forResult(s, Base.PICK_IMAGE), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         until(() -> find(s, "Set from your phone") != null, "the photo on the PC");
     }
 
@@ -283,6 +281,13 @@ public class SettingsTest {
             return i;
         }
         throw new AssertionError("nothing left to tap");
+    }
+
+    /** The intent the activity started for this request code. */
+    private static Intent forResult(Activity a, int code) throws Exception {
+        ShadowActivity.IntentForResult[] r = new ShadowActivity.IntentForResult[1];
+        until(() -> (r[0] = shadowOf(a).getNextStartedActivityForResult()) != null && r[0].requestCode == code, "request " + code);
+        return r[0].intent;
     }
 
     /** One round of the main looper, its clock moved on 100 ms, as the pacing and polls need. */
