@@ -171,7 +171,7 @@ public class ChatGapsTest {
         ImageView image = (ImageView) desc(c, "Captcha");
         Env.idle(() -> image.isShown() && image.getDrawable() != null, "the captcha picture");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        JSONObject cap = captcha(id);
+        JSONObject cap = record("captchas", id);
         // The page is 320 x 392: a colour band, then three rows of three 96-pixel tiles.
         JSONArray tiles = cap.getJSONArray("tiles");
         for (int i = 0; i < 9; i++) {
@@ -181,7 +181,7 @@ public class ChatGapsTest {
             image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
             image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
         }
-        Env.idle(() -> "joined".equals(captcha(id).optString("state")), "the join");
+        Env.idle(() -> "joined".equals(record("captchas", id).optString("state")), "the join");
         Env.idle(() -> Env.text(c, "Joined Rust Club") != null, "the notice");
     }
 
@@ -189,13 +189,13 @@ public class ChatGapsTest {
         Chat c = open("The demo run");
         menu(c, "Snooze…");
         click(inDialog("For an hour"));
-        Env.idle(() -> !chat().isNull("snoozed_until_ms"), "the chat snoozed");
-        assertEquals(System.currentTimeMillis() + 3600_000L, chat().getLong("snoozed_until_ms"), 60_000);
+        Env.idle(() -> !record("chats", CHAT).isNull("snoozed_until_ms"), "the chat snoozed");
+        assertEquals(System.currentTimeMillis() + 3600_000L, record("chats", CHAT).getLong("snoozed_until_ms"), 60_000);
         Env.idle(() -> !Hub.chat(Hub.states.get(hub.id), CHAT).isNull("snoozed_until_ms"), "the state");
         menu(c, "Snoozed · ");
         assertNotNull(inDialog("Snoozed until "));
         click(inDialog("Unsnooze"));
-        Env.idle(() -> chat().isNull("snoozed_until_ms"), "the chat back");
+        Env.idle(() -> record("chats", CHAT).isNull("snoozed_until_ms"), "the chat back");
 
         Chats list = launch(Chats.class, new Intent(app, Chats.class).putExtra("hub", hub.id));
         Env.idle(() -> Env.text(list, "website") != null, "the projects");
@@ -212,7 +212,7 @@ public class ChatGapsTest {
         morning.set(Calendar.MINUTE, 0);
         morning.set(Calendar.SECOND, 0);
         morning.set(Calendar.MILLISECOND, 0);
-        Env.idle(() -> project().optLong("snoozed_until_ms") == morning.getTimeInMillis(), "the project snoozed");
+        Env.idle(() -> record("projects", "2").optLong("snoozed_until_ms") == morning.getTimeInMillis(), "the project snoozed");
         hub.call("POST", "/v1/projects/do", new JSONObject().put("project", "2").put("act", "snooze").put("until_ms", JSONObject.NULL));
     }
 
@@ -400,28 +400,13 @@ public class ChatGapsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private JSONObject chat() {
+    /** The stand-in's record with that id in one of its lists ("chats", "projects", "captchas"). */
+    private JSONObject record(String list, String id) {
         synchronized (pc) {
-            for (int i = 0; i < pc.list("chats").length(); i++)
-                if (CHAT.equals(pc.list("chats").optJSONObject(i).optString("id"))) return pc.list("chats").optJSONObject(i);
+            for (int i = 0; i < pc.list(list).length(); i++)
+                if (id.equals(pc.list(list).optJSONObject(i).optString("id"))) return pc.list(list).optJSONObject(i);
         }
-        throw new AssertionError("no chat " + CHAT);
-    }
-
-    private JSONObject project() {
-        synchronized (pc) {
-            for (int i = 0; i < pc.list("projects").length(); i++)
-                if ("2".equals(pc.list("projects").optJSONObject(i).optString("id"))) return pc.list("projects").optJSONObject(i);
-        }
-        throw new AssertionError("no project 2");
-    }
-
-    private JSONObject captcha(String id) {
-        synchronized (pc) {
-            for (int i = 0; i < pc.list("captchas").length(); i++)
-                if (id.equals(pc.list("captchas").optJSONObject(i).optString("id"))) return pc.list("captchas").optJSONObject(i);
-        }
-        throw new AssertionError("no captcha " + id);
+        throw new AssertionError("no " + id + " in " + list);
     }
 
     private ClipboardManager clipboard() {
