@@ -426,7 +426,7 @@ final class HubChats {
         JSONObject t = turn(c);
         boolean running = t.optBoolean("running");
         JSONObject s = new JSONObject().put("queue", queue(c)).put("held", t.optBoolean("held")).put("can_steer", running)
-                .put("suggestion", "");
+                .put("suggestion", t.optString("suggestion"));
         if (running) s.put("working", new JSONObject().put("since_ms", t.optLong("since_ms")).put("text", "Working…"));
         if (t.has("wait")) s.put("wait", t.get("wait"));
         if (t.has("limit")) s.put("limit", t.get("limit"));
