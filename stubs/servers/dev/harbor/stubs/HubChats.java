@@ -200,9 +200,11 @@ final class HubChats {
                 .put("hub_addrs", new JSONArray().put("127.0.0.1:" + h.port()))
                 .put("mesh", true).put("hubs", hubs(false))
                 .put("you", you(r)).put("fast", false).put("queued", queued)
-                .put("devices", d.optJSONArray("devices")).put("accounts", accounts(false))
+                .put("devices", d.has("devices") ? d.get("devices") : new JSONArray().put(new JSONObject().put("id", "").put("label", h.name)))
+                .put("accounts", accounts(false))
                 .put("models", d.opt("models")).put("efforts", d.opt("efforts")).put("access", d.opt("access"))
-                .put("default_efforts", d.opt("default_efforts")).put("defaults", d.opt("defaults"))
+                .put("default_efforts", d.opt("default_efforts"))
+                .put("defaults", d.has("defaults") ? d.get("defaults") : new JSONObject().put("project_id", JSONObject.NULL))
                 .put("projects", projects).put("chats", chats).put("tree", tree());
         if (d.has("guest")) s.put("guest", d.get("guest"));
         return s;
@@ -515,14 +517,15 @@ final class HubChats {
         dress(it, all.length(), System.currentTimeMillis() / 1000);
         all.put(it);
         c.put("updated_ms", System.currentTimeMillis());
-        h.changed(c.getString("id"));
-        it.put("rev", h.rev);
+        touch(c.getString("id"), it);
     }
 
-    /** Marks a chat changed and gives its changed items the new revision. */
+    /** Marks a chat changed, gives its changed items the new revision and brings its record up to date. */
     private void touch(String chat, JSONObject... changed) throws Exception {
         h.changed(chat);
         for (JSONObject it : changed) it.put("rev", h.rev);
+        JSONObject c = find(chat);
+        if (c != null) refresh(c);
     }
 
     /**
@@ -863,7 +866,7 @@ final class HubChats {
         List<String> shared = new ArrayList<>();
         for (int i = 0; i < c.getJSONArray("shared").length(); i++) shared.add(c.getJSONArray("shared").optString(i));
         JSONArray items = new JSONArray();
-        for (JSONObject w : objects(h.workspaces)) {
+        for (JSONObject w : ownersWorkspaces()) {
             String id = w.optString("id");
             if (share && id.equals(own)) {
                 items.put(new JSONObject().put("id", id).put("label", w.optString("name")).put("hint", "Its own workspace")
@@ -881,8 +884,17 @@ final class HubChats {
         return out;
     }
 
+    /** The account's workspaces this PC's owner belongs to: where its chats can show. */
+    private List<JSONObject> ownersWorkspaces() {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject w : objects(h.workspaces))
+            for (JSONObject m : objects(w.optJSONArray("members")))
+                if (m.optString("id").equals(h.data.optString("owner")) && !out.contains(w)) out.add(w);
+        return out;
+    }
+
     private String wsName(String id) {
-        for (JSONObject w : objects(h.workspaces)) if (w.optString("id").equals(id)) return w.optString("name");
+        for (JSONObject w : ownersWorkspaces()) if (w.optString("id").equals(id)) return w.optString("name");
         return id;
     }
 
