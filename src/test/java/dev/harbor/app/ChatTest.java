@@ -114,17 +114,32 @@ public class ChatTest {
         assertNotNull(record(s.pc("pc_desk"), fork.getIntent().getStringExtra("chat")));
     }
 
-    @Test public void teamPanelAndUsageSheet() throws Exception {
+    @Test public void teamPanelShowsAgentsProcessesWakeupsAndWebhooks() throws Exception {
         Env.start();
         Chat c = open("harbor-app", "Release plan");
         desc(c, "Team: agents, processes").performClick();
         Env.idle(() -> Env.text(c, "tester") != null && Env.text(c, "dev server") != null, "the team");
         for (String s : new String[]{"Write the sign-in test", "npm run dev", "Check the nightly build", "CI results"})
             assertNotNull(s, Env.text(c, s));
+    }
+
+    @Test public void usageSheetShowsEachAccountsLimits() throws Exception {
+        Env.start();
+        Chat c = open("Weeknight recipes", "Pasta with peas");
         click(Env.text(c, "\uE13D"));
         click(inDialog("Claude usage"));
         Env.idle(() -> inDialog("42% · resets 15:00") != null, "the usage sheet");
         assertNotNull(inDialog("Codex · sam@example.com"));
+    }
+
+    @Test public void aChatDeletedElsewhereCloses() throws Exception {
+        Env.start();
+        Chat c = open("Birthday gift ideas", "A kneeling pad");
+        // Another device deletes it.
+        Hub home = Hub.get(app, "ws:home");
+        new Thread(() -> { try { home.call("DELETE", "/v1/chats/c_gifts", null); } catch (Exception ignored) {} }).start();
+        Env.idle(c::isFinishing, "the chat screen to close");
+        assertEquals("This chat was deleted", ShadowToast.getTextOfLatestToast());
     }
 
     /** Opens the workspace and the chat from its row (a project's header opens its main chat). */
