@@ -206,7 +206,7 @@ final class HubChats {
                 .put("default_efforts", d.opt("default_efforts"))
                 .put("defaults", d.has("defaults") ? d.get("defaults") : new JSONObject().put("project_id", JSONObject.NULL))
                 .put("projects", projects).put("chats", chats).put("tree", tree());
-        if (d.has("guest")) s.put("guest", d.get("guest"));
+        for (String k : new String[]{"guest", "hub_update", "profile_check"}) if (d.has(k)) s.put(k, d.get(k));
         return s;
     }
 
@@ -711,18 +711,15 @@ final class HubChats {
         return Http.Reply.ok(new JSONObject().put("chat", c));
     }
 
-    private static JSONArray slash() throws Exception {
-        String[][] all = {
-                {"model", "Pick the model", "model"}, {"effort", "Pick the effort", "effort"},
-                {"new", "Start a new chat", "new"}, {"fork", "Fork this chat", "fork"},
-                {"settle", "Settle this chat", "settle"}, {"clear-queue", "Drop the waiting messages", "clear-queue"},
-                {"plan", "Read only: read and plan, change nothing", "plan"}};
+    /** This PC's commands (its "slash" list) and those that only work inside a chat. */
+    private JSONArray slash() throws Exception {
         JSONArray out = new JSONArray();
-        for (String[] e : all)
+        for (JSONObject e : objects(h.data.optJSONArray("slash"))) out.put(e);
+        String[][] chat = {{"new", "Start a new chat"}, {"fork", "Fork this chat"}, {"settle", "Settle this chat"},
+                {"clear-queue", "Drop the waiting messages"}};
+        for (String[] e : chat)
             out.put(new JSONObject().put("name", e[0]).put("aliases", new JSONArray()).put("description", e[1]).put("hint", "")
-                    .put("source", "harbor").put("badge", "").put("skill", false).put("command", e[2]));
-        out.put(new JSONObject().put("name", "review").put("aliases", new JSONArray()).put("description", "Review the changes")
-                .put("hint", "[what]").put("source", "project").put("badge", "").put("skill", false).put("command", JSONObject.NULL));
+                    .put("source", "builtin").put("badge", "Harbor").put("skill", false).put("command", e[0]));
         return out;
     }
 
@@ -738,11 +735,8 @@ final class HubChats {
                 return Http.Reply.ok(new JSONObject().put("dropped", n));
             }
             case "settle": settle(c, true); return ok();
-            case "plan": {
-                JSONObject d = h.data.optJSONObject("defaults");
-                c.put("access", "plan".equals(c.optString("access")) ? d.optString("access") : "plan");
-                break;
-            }
+            case "plan": c.put("access", "plan"); break;
+            case "default": c.put("access", h.data.optJSONObject("defaults").optString("access")); break;
             default: return Http.Reply.error(400, "Unknown command /" + command);
         }
         touch(c.getString("id"));
