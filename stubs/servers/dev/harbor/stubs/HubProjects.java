@@ -182,20 +182,13 @@ final class HubProjects {
         h.changed(null);
     }
 
-    /** A new chat in a project, its first message the user's text, as /v1/state lists chats. */
+    /** A new chat in a project, its first message the user's text; /v1/state fills in the rest of the record. */
     static JSONObject startChat(HubServer h, String project, String title, String text) throws Exception {
-        JSONObject p = project(h, project), a = list(h.data.optJSONArray("accounts")).isEmpty() ? null : list(h.data.optJSONArray("accounts")).get(0);
         String id = "c" + UUID.randomUUID().toString().replace("-", "").substring(0, 10);
-        JSONObject c = o("id", id, "gid", id, "title", title, "role", "lead", "project_id", project, "home", h.id, "home_name", h.name,
-                "workspace", p == null ? h.data.optString("workspace") : p.optString("workspace"), "shared", new JSONArray(),
-                "owner", null, "settled", false, "updated_ms", System.currentTimeMillis(), "typing", new JSONArray(),
-                "working", false, "running", false, "wait", null, "queued", 0, "failed", false, "limited", false, "unread", false,
-                "syncing", null, "failover", null, "writable", true, "retired", false, "snoozed_until_ms", null,
-                "branch", p == null ? "" : git(p).optString("current"), "pr", null,
-                "account", a == null ? "" : a.optString("id"), "model", "", "effort", "", "access", "", "device", "", "fast", false,
-                "switchable", new JSONObject(), "pin", null);
+        JSONObject c = o("id", id, "title", title, "role", "lead", "project_id", project, "updated_ms", System.currentTimeMillis(),
+                "main", false);
         h.list("chats").put(c);
-        addItem(h, id, o("kind", "user", "text", text, "via", "phone"));
+        addItem(h, id, o("kind", "user", "text", text));
         return c;
     }
 
@@ -344,8 +337,7 @@ final class HubProjects {
 
     static JSONObject newProject(HubServer h, String name, String path, String github) throws Exception {
         JSONObject p = o("id", nextId(h), "name", name, "path", path,
-                "workspace", h.data.optString("workspace"), "shared", new JSONArray(), "icon", "", "here", true,
-                "pc", h.id, "pc_name", h.name, "pc_online", true, "failover", null);
+                "workspace", h.workspace, "shared", new JSONArray(), "icon", "");
         if (github != null) p.put("github", github);
         h.list("projects").put(p);
         h.changed(null);
@@ -468,13 +460,12 @@ final class HubProjects {
                 "pin_choices", choices));
     }
 
-    /** The workspaces of the directory (hub.json), for moving or sharing a project. */
+    /** The account's workspaces, for moving or sharing a project. */
     private static JSONObject spaces(HubServer h, JSONObject p, boolean share) throws Exception {
         JSONArray items = new JSONArray();
         String own = p.optString("workspace");
         JSONArray shared = p.optJSONArray("shared");
-        for (JSONObject ws : list(new JSONObject(new String(Files.readAllBytes(Stands.DATA), StandardCharsets.UTF_8))
-                .optJSONArray("workspaces"))) {
+        for (JSONObject ws : list(h.workspaces)) {
             String id = ws.optString("id");
             boolean on = share ? own.equals(id) || shared != null && items(shared).contains(id) : own.equals(id);
             items.put(o("id", id, "label", ws.optString("name"), "hint", own.equals(id) ? "Its own" : ws.optString("role"),
@@ -483,9 +474,8 @@ final class HubProjects {
         return share ? o("why", null, "line", "Owned by its own workspace", "items", items) : o("why", null, "items", items);
     }
 
-    private static String wsName(String id) throws Exception {
-        for (JSONObject ws : list(new JSONObject(new String(Files.readAllBytes(Stands.DATA), StandardCharsets.UTF_8))
-                .optJSONArray("workspaces"))) if (ws.optString("id").equals(id)) return ws.optString("name");
+    private static String wsName(HubServer h, String id) {
+        for (JSONObject ws : list(h.workspaces)) if (ws.optString("id").equals(id)) return ws.optString("name");
         return id;
     }
 
@@ -504,7 +494,7 @@ final class HubProjects {
                 break;
             case "workspace":
                 p.put("workspace", body.optString("workspace"));
-                out.put("notice", name + " is under " + wsName(body.optString("workspace")) + " now");
+                out.put("notice", name + " is under " + wsName(h, body.optString("workspace")) + " now");
                 break;
             case "share": {
                 JSONArray s = p.optJSONArray("shared") == null ? new JSONArray() : p.getJSONArray("shared");
@@ -512,7 +502,7 @@ final class HubProjects {
                 ids.remove(body.optString("workspace"));
                 if (body.optBoolean("on")) ids.add(body.optString("workspace"));
                 p.put("shared", new JSONArray(ids));
-                out.put("notice", (body.optBoolean("on") ? "Shared with " : "No longer shared with ") + wsName(body.optString("workspace")));
+                out.put("notice", (body.optBoolean("on") ? "Shared with " : "No longer shared with ") + wsName(h, body.optString("workspace")));
                 break;
             }
             case "pin_account": {
@@ -701,7 +691,7 @@ final class HubProjects {
                     }
                     p.put("path", dest.toString());
                 }
-                p.put("id", newId).put("pc", to.id).put("pc_name", to.name).put("workspace", to.data.optString("workspace"));
+                p.put("id", newId).put("workspace", to.workspace);
                 to.list("projects").put(p);
                 int n = 0;
                 for (JSONObject c : list(from.list("chats"))) {

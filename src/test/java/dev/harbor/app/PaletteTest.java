@@ -1,0 +1,45 @@
+package dev.harbor.app;
+
+import static dev.harbor.app.ChatsTest.click;
+import static dev.harbor.app.ChatsTest.desc;
+import static dev.harbor.app.ChatsTest.field;
+import static dev.harbor.app.ProjectsTest.opened;
+import static dev.harbor.app.ProjectsTest.until;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import dev.harbor.stubs.HubServer;
+
+/** Search: the palette finds chats, projects and pages, and runs actions on the open chat (issue 6). */
+@RunWith(RobolectricTestRunner.class)
+public class PaletteTest {
+
+    @Test public void findsAChatAndSettlesIt() throws Exception {
+        HubServer desk = Env.start().pc("pc_desk");
+        ProjectsTest.fixture(desk, "glider", "Trim the glider");
+        Chats c = ChatsTest.workspace("Sam's workspace", "glider");
+        desc(c, "Search everything").performClick();
+        Palette p = opened(c, Palette.class);
+        until(() -> Env.text(p, "Pull requests") != null && Env.text(p, "harbor-app") != null, "everything");
+        field(p, "Projects, chats").setText("trim");
+        until(() -> Env.text(p, "harbor-app") == null, "the search");
+        click(Env.text(p, "Trim the glider"));
+        Chat chat = opened(p, Chat.class);
+        assertEquals("c_glider", chat.getIntent().getStringExtra("chat"));
+
+        // Opened from the chat, the palette acts on it.
+        chat.openDrawer();
+        until(() -> chat.drawerOpen(), "the sidebar");
+        desc(chat, "Search everything").performClick();
+        Palette inChat = opened(chat, Palette.class);
+        field(inChat, "Projects, chats").setText("settle");
+        until(() -> Env.text(inChat, "Settle “Trim the glider”") != null, "the action");
+        click(Env.text(inChat, "Settle “Trim the glider”"));
+        until(() -> "Settled “Trim the glider”".equals(ShadowToast.getTextOfLatestToast()), "the settle");
+        assertTrue(ChatsTest.record(desk, "c_glider").getBoolean("settled"));
+    }
+}
