@@ -163,6 +163,14 @@ public class ProjectsTest {
         return ((android.view.ViewGroup) desc(a, project + ",")).getChildAt(1);
     }
 
+    /** The text under a screen (or a view) that reads exactly s, or null. */
+    static View exact(Object in, String s) {
+        View root = in instanceof android.app.Activity ? ((android.app.Activity) in).getWindow().getDecorView() : (View) in;
+        for (View v : ChatsTest.all(root))
+            if (v instanceof android.widget.TextView && s.contentEquals(((android.widget.TextView) v).getText())) return v;
+        return null;
+    }
+
     /** The stand-in's record of the project with this name, or null. */
     static JSONObject project(HubServer pc, String name) {
         synchronized (pc) {

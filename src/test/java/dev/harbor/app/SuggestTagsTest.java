@@ -1,0 +1,66 @@
+package dev.harbor.app;
+
+import static dev.harbor.app.ChatsTest.click;
+import static dev.harbor.app.ChatsTest.field;
+import static dev.harbor.app.ProjectsTest.opened;
+import static dev.harbor.app.ProjectsTest.until;
+import static org.junit.Assert.*;
+
+import android.widget.EditText;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import dev.harbor.stubs.HubServer;
+
+/** Tag and slash suggestions in the composer (issue 6). */
+@RunWith(RobolectricTestRunner.class)
+public class SuggestTagsTest {
+
+    @Test public void tagsInAChatAndSlashInANewChat() throws Exception {
+        HubServer desk = Env.start().pc("pc_desk");
+        synchronized (desk) {
+            desk.list("chats").put(new JSONObject().put("id", "c_tags").put("title", "Tag some files").put("role", "lead")
+                    .put("project_id", "1").put("updated_ms", System.currentTimeMillis()));
+            desk.changed(null);
+        }
+        Chats c = ChatsTest.workspace("Sam's workspace", "Tag some files");
+        click(Env.text(c, "Tag some files"));
+        Chat chat = opened(c, Chat.class);
+        EditText edit = field(chat, "Chat with");
+        edit.requestFocus();
+        type(edit, "Look at @signin");
+        until(() -> Env.text(chat, "SignInTest.java") != null, "the files");
+        click(Env.text(chat, "SignIn.java"));
+        assertTrue(edit.getText().toString().startsWith("Look at @app/src/main/java/SignIn.java"));
+        type(edit, edit.getText() + " for #1");
+        until(() -> Env.text(chat, "App crashes right after signing in") != null, "the issues");
+        click(Env.text(chat, "#12"));
+        assertTrue(edit.getText().toString().endsWith("for #12 "));
+        type(edit, edit.getText() + "like $plan");
+        until(() -> Env.text(chat, "Plan the 0.110 release") != null, "the chats");
+        edit.setText("");
+
+        Env.click(c, "New session");
+        NewChat n = opened(c, NewChat.class);
+        EditText first = field(n, "Chat with");
+        first.requestFocus();
+        until(() -> Env.text(n, "harbor-app") != null, "the project");
+        type(first, "/rel");
+        until(() -> Env.text(n, "/release-notes") != null, "the project's commands");
+        type(first, "/pla");
+        until(() -> Env.text(n, "/plan") != null, "the commands");
+        click(Env.text(n, "/plan"));
+        assertEquals("Read only: this chat reads and plans, and changes nothing", ShadowToast.getTextOfLatestToast());
+        assertEquals("", first.getText().toString());
+    }
+
+    /** Types text with the caret at its end, as a keyboard leaves it. */
+    private static void type(EditText e, String text) {
+        e.setText(text);
+        e.setSelection(text.length());
+    }
+}

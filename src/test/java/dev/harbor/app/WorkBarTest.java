@@ -1,0 +1,86 @@
+package dev.harbor.app;
+
+import static dev.harbor.app.ChatsTest.click;
+import static dev.harbor.app.ChatsTest.inDialog;
+import static dev.harbor.app.ProjectsTest.opened;
+import static dev.harbor.app.ProjectsTest.until;
+import static org.junit.Assert.*;
+
+import android.widget.EditText;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import dev.harbor.stubs.HubServer;
+
+/** The work bar above the composer: worktrees and branches (issue 6). */
+@RunWith(RobolectricTestRunner.class)
+public class WorkBarTest {
+
+    @Test public void newChatPicksANewWorktreeAndItsBase() throws Exception {
+        Env.start();
+        Chats c = ChatsTest.workspace("Sam's workspace", "harbor-app");
+        Env.click(c, "New session");
+        NewChat n = opened(c, NewChat.class);
+        until(() -> Env.text(n, "Current checkout") != null, "the work bar");
+        click(Env.text(n, "Current checkout"));
+        click(inDialog("New worktree"));
+        until(() -> Env.text(n, "from main") != null, "the new worktree");
+        click(Env.text(n, "from main"));
+        until(() -> inDialog("release-0.110") != null, "the branches");
+        click(inDialog("release-0.110"));
+        until(() -> Env.text(n, "from release-0.110") != null, "the base");
+    }
+
+    @Test public void chatCreatesSwitchesMovesAndRenamesBranches() throws Exception {
+        HubServer desk = Env.start().pc("pc_desk");
+        synchronized (desk) {
+            desk.list("chats").put(new JSONObject().put("id", "c_wb").put("title", "Tidy the work bar").put("role", "lead")
+                    .put("project_id", "1").put("updated_ms", System.currentTimeMillis()));
+            desk.changed(null);
+        }
+        Chats c = ChatsTest.workspace("Sam's workspace", "Tidy the work bar");
+        click(Env.text(c, "Tidy the work bar"));
+        Chat chat = opened(c, Chat.class);
+        until(() -> Env.text(chat, "Current checkout") != null, "the work bar");
+
+        click(Env.text(chat, "main"));
+        until(() -> inDialog("fix/sign-in") != null, "the branches");
+        dialogField("Search branches").setText("tidy-bar");
+        until(() -> inDialog("Create branch “tidy-bar”") != null, "the create row");
+        click(inDialog("Create branch “tidy-bar”"));
+        until(() -> "On tidy-bar".equals(ShadowToast.getTextOfLatestToast()), "the new branch");
+        until(() -> ProjectsTest.exact(chat, "tidy-bar") != null, "the branch in the bar");
+
+        click(ProjectsTest.exact(chat, "tidy-bar"));
+        until(() -> inDialog("fix/sign-in") != null, "the branches");
+        click(ProjectsTest.exact(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "main"));
+        until(() -> "On main".equals(ShadowToast.getTextOfLatestToast()), "the switch");
+
+        // Into its own worktree, on a branch of its own.
+        click(Env.text(chat, "Current checkout"));
+        click(inDialog("Move to a new worktree"));
+        until(() -> "Moved to tidy-the-work-bar".equals(ShadowToast.getTextOfLatestToast()), "the worktree");
+        until(() -> Env.text(chat, "Worktree · tidy-the-work-bar") != null, "the worktree in the bar");
+        assertEquals("tidy-the-work-bar", ChatsTest.record(desk, "c_wb").getString("branch"));
+
+        click(ProjectsTest.exact(chat, "tidy-the-work-bar"));
+        until(() -> inDialog("Rename branch") != null, "the rename");
+        dialogField("New branch name").setText("tidy-work-bar");
+        click(ProjectsTest.exact(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Rename"));
+        until(() -> "Renamed tidy-the-work-bar to tidy-work-bar".equals(ShadowToast.getTextOfLatestToast()), "the renamed branch");
+        until(() -> ProjectsTest.exact(chat, "tidy-work-bar") != null, "the new name in the bar");
+    }
+
+    /** The text field of the sheet shown last whose hint contains hint. */
+    static EditText dialogField(String hint) {
+        for (android.view.View v : ChatsTest.all(ShadowDialog.getLatestDialog().getWindow().getDecorView()))
+            if (v instanceof EditText && String.valueOf(((EditText) v).getHint()).contains(hint)) return (EditText) v;
+        fail("no field " + hint);
+        return null;
+    }
+}
