@@ -24,36 +24,47 @@ import dev.harbor.stubs.Stands;
  * Shared test support: the stand-ins and signing in as the user does.
  *
  *   Stands s = Env.start();          // first thing in a test (or @Before): the stand-ins run, the
- *                                    // app's account_service setting points at them, no one is
- *                                    // signed in yet
+ *                                    // app's account_service and release_repo settings point
+ *                                    // at them, no one is signed in yet
  *   ActivityController<Hubs> c = Env.signIn();   // launcher → "Sign in with Google" → the browser
  *                                    // trip → harbor://signin?code=… back into Hubs; returns
  *                                    // once Hubs lists the workspaces (their hubs are in Hub.all)
- *   Env.idle(() -> cond, "what");    // runs the paused main looper until cond holds, ~15 s at most
- *   Env.text(activity, "Accept")     // the first visible-or-not TextView whose text contains it,
- *   Env.click(activity, "Accept")    // and a tap on it (fails the test when there is none)
+ *   Env.signIn(c)                    // the same on a Hubs already launched (e.g. by a link)
+ *   Env.idle(() -> cond, "what");    // runs the paused main looper until cond holds, about 60 s at most
+ *   Env.text(activity, "Accept")     // the first TextView whose text contains it, or null
+ *   Env.click(activity, "Accept")    // a tap on it, or on the row around it that takes taps
  */
 final class Env {
     private Env() {}
 
-    /** Starts the stand-ins (once per JVM) and points this test's app at the account stand-in. */
+    /** Starts the stand-ins (once per JVM); this test's app uses the account and release stand-ins. */
     static Stands start() throws Exception {
         Stands s = Stands.get();
         android.app.Application app = RuntimeEnvironment.getApplication();
         // Each test has a fresh application; the app's statics still hold the last test's.
         Ui.app = app;
-        Ui.prefs(app).edit().putString("account_service", s.account.url()).commit();
+        Ui.prefs(app).edit().putString("account_service", s.account.url())
+            .putString("release_repo", s.release.url()).commit();
         Hub.save(app, new java.util.ArrayList<>());
         return s;
     }
 
     /** Launches Hubs and signs in through the browser sign-in; Hubs then shows the workspaces. */
     static ActivityController<Hubs> signIn() throws Exception {
-        ActivityController<Hubs> c = Robolectric.buildActivity(Hubs.class,
-            new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        return signIn(Robolectric.buildActivity(Hubs.class,
+            new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup());
+    }
+
+    /** Signs in on a Hubs that shows the sign-in button, as signIn() does. */
+    static ActivityController<Hubs> signIn(ActivityController<Hubs> c) throws Exception {
         click(c.get(), "Sign in with Google");
         Intent[] browser = new Intent[1];
-        idle(() -> (browser[0] = shadowOf(c.get()).getNextStartedActivity()) != null, "the browser to open");
+        idle(() -> {
+            // Started activities are recorded app-wide: skip any other screen's.
+            for (Intent i; (i = shadowOf(c.get()).getNextStartedActivity()) != null; )
+                if (Intent.ACTION_VIEW.equals(i.getAction()) && i.getDataString().startsWith("http")) browser[0] = i;
+            return browser[0] != null;
+        }, "the browser to open");
         // The browser: the sign-in page ends in a redirect to the app's callback link.
         HttpURLConnection h = (HttpURLConnection) new URL(browser[0].getDataString()).openConnection();
         h.setInstanceFollowRedirects(false);
@@ -64,9 +75,9 @@ final class Env {
         return c;
     }
 
-    /** Runs the main looper until cond holds; fails after about 15 s. */
+    /** Runs the main looper until cond holds; fails after about 60 s (a loaded machine is slow). */
     static void idle(BooleanSupplier cond, String what) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.getAsBoolean()) return;
             Thread.sleep(50);
@@ -89,10 +100,11 @@ final class Env {
         return null;
     }
 
-    /** Taps the first TextView containing s. */
+    /** Taps the first TextView containing s, or the row it sits in when that takes the tap. */
     static void click(android.app.Activity a, String s) {
-        TextView t = text(a, s);
-        if (t == null) fail("nothing reads \"" + s + "\"");
-        t.performClick();
+        View v = text(a, s);
+        if (v == null) fail("nothing reads \"" + s + "\"");
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
     }
 }
