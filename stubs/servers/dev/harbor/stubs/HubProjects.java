@@ -460,12 +460,15 @@ final class HubProjects {
                 "pin_choices", choices));
     }
 
-    /** The account's workspaces, for moving or sharing a project. */
+    /** The workspaces this PC's owner belongs to, for moving or sharing a project. */
     private static JSONObject spaces(HubServer h, JSONObject p, boolean share) throws Exception {
         JSONArray items = new JSONArray();
         String own = p.optString("workspace");
         JSONArray shared = p.optJSONArray("shared");
         for (JSONObject ws : list(h.workspaces)) {
+            boolean member = false;
+            for (JSONObject m : list(ws.optJSONArray("members"))) member |= m.optString("id").equals(h.data.optString("owner"));
+            if (!member) continue;
             String id = ws.optString("id");
             boolean on = share ? own.equals(id) || shared != null && items(shared).contains(id) : own.equals(id);
             items.put(o("id", id, "label", ws.optString("name"), "hint", own.equals(id) ? "Its own" : ws.optString("role"),

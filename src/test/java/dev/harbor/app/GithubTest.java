@@ -51,7 +51,7 @@ public class GithubTest {
 
         Env.click(item, "Fix with Claude");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Chat chat = ProjectsTest.opened(item, Chat.class);
+        Chat chat = follow(item, Chat.class);
         assertTrue(ChatsTest.record(desk, chat.getIntent().getStringExtra("chat")).getString("title").startsWith("Fix #12"));
     }
 
@@ -79,7 +79,7 @@ public class GithubTest {
 
         Env.click(item, "Merge with");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Chat chat = ProjectsTest.opened(item, Chat.class);
+        Chat chat = follow(item, Chat.class);
         assertTrue(ChatsTest.record(s.pc("pc_desk"), chat.getIntent().getStringExtra("chat")).getString("title").startsWith("Merge #13"));
     }
 }

@@ -1,9 +1,9 @@
 package dev.harbor.app;
 
 import static dev.harbor.app.ChatsTest.click;
+import static dev.harbor.app.ChatsTest.follow;
 import static dev.harbor.app.ChatsTest.desc;
 import static dev.harbor.app.ChatsTest.field;
-import static dev.harbor.app.ProjectsTest.opened;
 import static dev.harbor.app.ProjectsTest.until;
 import static org.junit.Assert.*;
 
@@ -23,19 +23,19 @@ public class PaletteTest {
         ProjectsTest.fixture(desk, "glider", "Trim the glider");
         Chats c = ChatsTest.workspace("Sam's workspace", "glider");
         desc(c, "Search everything").performClick();
-        Palette p = opened(c, Palette.class);
+        Palette p = follow(c, Palette.class);
         until(() -> Env.text(p, "Pull requests") != null && Env.text(p, "harbor-app") != null, "everything");
         field(p, "Projects, chats").setText("trim");
         until(() -> Env.text(p, "harbor-app") == null, "the search");
         click(Env.text(p, "Trim the glider"));
-        Chat chat = opened(p, Chat.class);
+        Chat chat = follow(p, Chat.class);
         assertEquals("c_glider", chat.getIntent().getStringExtra("chat"));
 
         // Opened from the chat, the palette acts on it.
         chat.openDrawer();
         until(() -> chat.drawerOpen(), "the sidebar");
         desc(chat, "Search everything").performClick();
-        Palette inChat = opened(chat, Palette.class);
+        Palette inChat = follow(chat, Palette.class);
         field(inChat, "Projects, chats").setText("settle");
         until(() -> Env.text(inChat, "Settle “Trim the glider”") != null, "the action");
         click(Env.text(inChat, "Settle “Trim the glider”"));

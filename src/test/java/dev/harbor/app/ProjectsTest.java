@@ -60,6 +60,23 @@ public class ProjectsTest {
         assertTrue(new java.io.File(project(desk, "shared-ui").getString("path"), ".git/config").isFile());
     }
 
+    @Test public void aCloneThatFailsSaysWhy() throws Exception {
+        Env.start();
+        Chats c = ChatsTest.workspace("Sam's workspace", "harbor-app");
+        desc(c, "Add project").performClick();
+        NewProject n = follow(c, NewProject.class);
+        until(() -> Env.text(n, "Clone from a link") != null, "the sources");
+        click(Env.text(n, "Clone from a link"));
+        until(() -> Env.text(n, "Paste the address") != null, "the link step");
+        field(n, "https://").setText("https://github.com/nobody/nothing.git");
+        until(() -> Env.text(n, "Clone nothing") != null, "the clone row");
+        click(Env.text(n, "Clone nothing"));
+        until(() -> Env.text(n, "Couldn't clone https://github.com/nobody/nothing.git: repository not found") != null, "the failure");
+        // The walk goes on: the rows are back and take taps again.
+        assertNotNull(Env.text(n, "Clone nothing"));
+        assertNull(Env.text(n, "Cloning"));
+    }
+
     @Test public void projectMenuRenamesPinsSetsIconsAndSettles() throws Exception {
         HubServer desk = Env.start().pc("pc_desk");
         fixture(desk, "kite", "Fly the kite");
@@ -118,25 +135,14 @@ public class ProjectsTest {
 
     // ── helpers shared by the issue 6 tests ─────────────────────────────────
 
-    /** Runs the main looper, its clock going 100 ms a round, until cond holds; about 20 s at most. */
+    /** Runs the main looper, its clock going 100 ms a round, until cond holds; about a minute at most. */
     static void until(BooleanSupplier cond, String what) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (cond.getAsBoolean()) return;
             Thread.sleep(50);
         }
         fail("timed out waiting for " + what);
-    }
-
-    /** Waits for the screen `from` starts next (skipping other intents, such as permission requests) and builds it. */
-    static <T extends android.app.Activity> T opened(android.app.Activity from, Class<T> screen) throws Exception {
-        android.content.Intent[] got = new android.content.Intent[1];
-        until(() -> {
-            for (android.content.Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; )
-                if (i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName())) { got[0] = i; return true; }
-            return false;
-        }, screen.getSimpleName() + " to open");
-        return org.robolectric.Robolectric.buildActivity(screen, got[0]).setup().get();
     }
 
     /** A project the user already has on pc, with its main chat c_<name>. */

@@ -1,8 +1,8 @@
 package dev.harbor.app;
 
 import static dev.harbor.app.ChatsTest.click;
+import static dev.harbor.app.ChatsTest.follow;
 import static dev.harbor.app.ChatsTest.field;
-import static dev.harbor.app.ProjectsTest.opened;
 import static dev.harbor.app.ProjectsTest.until;
 import static org.junit.Assert.*;
 
@@ -29,7 +29,7 @@ public class SuggestTagsTest {
         }
         Chats c = ChatsTest.workspace("Sam's workspace", "Tag some files");
         click(Env.text(c, "Tag some files"));
-        Chat chat = opened(c, Chat.class);
+        Chat chat = follow(c, Chat.class);
         EditText edit = field(chat, "Chat with");
         edit.requestFocus();
         type(edit, "Look at @signin");
@@ -45,7 +45,7 @@ public class SuggestTagsTest {
         edit.setText("");
 
         Env.click(c, "New session");
-        NewChat n = opened(c, NewChat.class);
+        NewChat n = follow(c, NewChat.class);
         EditText first = field(n, "Chat with");
         first.requestFocus();
         until(() -> Env.text(n, "harbor-app") != null, "the project");

@@ -1,8 +1,8 @@
 package dev.harbor.app;
 
 import static dev.harbor.app.ChatsTest.click;
+import static dev.harbor.app.ChatsTest.follow;
 import static dev.harbor.app.ChatsTest.inDialog;
-import static dev.harbor.app.ProjectsTest.opened;
 import static dev.harbor.app.ProjectsTest.until;
 import static org.junit.Assert.*;
 
@@ -25,7 +25,7 @@ public class WorkBarTest {
         Env.start();
         Chats c = ChatsTest.workspace("Sam's workspace", "harbor-app");
         Env.click(c, "New session");
-        NewChat n = opened(c, NewChat.class);
+        NewChat n = follow(c, NewChat.class);
         until(() -> Env.text(n, "Current checkout") != null, "the work bar");
         click(Env.text(n, "Current checkout"));
         click(inDialog("New worktree"));
@@ -45,7 +45,7 @@ public class WorkBarTest {
         }
         Chats c = ChatsTest.workspace("Sam's workspace", "Tidy the work bar");
         click(Env.text(c, "Tidy the work bar"));
-        Chat chat = opened(c, Chat.class);
+        Chat chat = follow(c, Chat.class);
         until(() -> Env.text(chat, "Current checkout") != null, "the work bar");
 
         click(Env.text(chat, "main"));
