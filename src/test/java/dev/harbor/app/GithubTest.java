@@ -34,6 +34,7 @@ public class GithubTest {
         until(() -> Env.text(l, "Typo in the settings screen") != null, "the closed issues");
         assertNull(Env.text(l, "App crashes right after signing in"));
         Env.click(l, "Open");
+        until(() -> Env.text(l, "App crashes right after signing in") != null, "the open issues again");
         field(l, "Search issues").setText("flickers");
         until(() -> Env.text(l, "App crashes right after signing in") == null, "the search");
         assertNotNull(Env.text(l, "Dark theme flickers on start"));
