@@ -15,18 +15,18 @@ import dev.harbor.stubs.HubServer;
 public class HubBannersTest {
 
     @Test public void updatesHarborOnThePcAndConfirmsTheProfile() throws Exception {
-        HubServer desk = Env.start().pc("pc_desk");
-        Chats c = ChatsTest.workspace("Sam's workspace", "Harbor 0.110.0 is available");
+        HubServer lab = Env.start().pc("pc_lab");
+        Chats c = ChatsTest.workspace("Team workspace", "Harbor 0.110.0 is available");
         ProjectsTest.exact(c, "Update").performClick();
         until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Updating Harbor on"), "the update to start");
         until(() -> Env.text(c, "Updating Harbor to 0.110.0…") != null, "the update under way");
         until(() -> Env.text(c, "Updating Harbor to 0.110.0") == null, "the update to finish");
-        synchronized (desk) { assertEquals("0.110.0", desk.data.getString("version")); }
+        synchronized (lab) { assertEquals("0.110.0", lab.data.getString("version")); }
 
         assertNotNull(Env.text(c, "Is this still you?"));
         ProjectsTest.exact(c, "Confirm").performClick();
         until(() -> Env.text(c, "Is this still you?") == null, "the confirmed profile");
-        synchronized (desk) { assertFalse(desk.data.has("profile_check")); }
+        synchronized (lab) { assertFalse(lab.data.has("profile_check")); }
     }
 
 }
