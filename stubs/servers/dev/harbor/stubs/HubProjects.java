@@ -10,7 +10,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.awt.Color;
-import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
@@ -257,7 +256,7 @@ final class HubProjects {
         Path root = root(h);
         JSONArray rows = new JSONArray(), statuses = new JSONArray();
         JSONObject out = o("step", step, "pc_name", h.name, "label", "Sources", "hint", "Search…",
-                "statuses", statuses, "rows", rows, "loading", false);
+                "statuses", statuses, "rows", rows);
         switch (step) {
             case "local": {
                 Path dir = q.optString("dir").isEmpty() ? root : Paths.get(q.optString("dir")).normalize();
@@ -320,7 +319,6 @@ final class HubProjects {
         return ok(out);
     }
 
-    /** A new project record, as /v1/state lists it. */
     /** A project id no PC uses yet: numbers count up across the PCs. */
     private static String nextId(HubServer h) throws Exception {
         long id = 0;
@@ -335,6 +333,7 @@ final class HubProjects {
         return String.valueOf(id + 1);
     }
 
+    /** A new project record, as /v1/state lists it. */
     static JSONObject newProject(HubServer h, String name, String path, String github) throws Exception {
         JSONObject p = o("id", nextId(h), "name", name, "path", path,
                 "workspace", h.workspace, "shared", new JSONArray(), "icon", "");
@@ -582,7 +581,7 @@ final class HubProjects {
 
     // --- icons ---------------------------------------------------------------------------------------
 
-    /** The icon a project's website would give: its initial on a colour of its name. */
+    /** The icon a project's website would give: a white disc on a colour of its name (no fonts needed). */
     private static BufferedImage siteIcon(JSONObject p) throws Exception {
         String name = p.optString("name", "?");
         BufferedImage img = new BufferedImage(128, 128, BufferedImage.TYPE_INT_ARGB);
@@ -591,9 +590,7 @@ final class HubProjects {
         g.setColor(Color.getHSBColor(Math.floorMod(name.hashCode(), 360) / 360f, 0.55f, 0.8f));
         g.fillRoundRect(0, 0, 128, 128, 28, 28);
         g.setColor(Color.WHITE);
-        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 72));
-        String s = name.isEmpty() ? "?" : name.substring(0, 1).toUpperCase(Locale.ROOT);
-        g.drawString(s, (128 - g.getFontMetrics().stringWidth(s)) / 2, 90);
+        g.fillOval(32, 32, 64, 64);
         g.dispose();
         return img;
     }
