@@ -200,11 +200,13 @@ final class HubChats {
                 .put("hub_addrs", new JSONArray().put("127.0.0.1:" + h.port()))
                 .put("mesh", true).put("hubs", hubs(false))
                 .put("you", you(r)).put("fast", false).put("queued", queued)
-                .put("devices", d.optJSONArray("devices")).put("accounts", accounts(false))
+                .put("devices", d.has("devices") ? d.get("devices") : new JSONArray().put(new JSONObject().put("id", "").put("label", h.name)))
+                .put("accounts", accounts(false))
                 .put("models", d.opt("models")).put("efforts", d.opt("efforts")).put("access", d.opt("access"))
-                .put("default_efforts", d.opt("default_efforts")).put("defaults", d.opt("defaults"))
+                .put("default_efforts", d.opt("default_efforts"))
+                .put("defaults", d.has("defaults") ? d.get("defaults") : new JSONObject().put("project_id", JSONObject.NULL))
                 .put("projects", projects).put("chats", chats).put("tree", tree());
-        if (d.has("guest")) s.put("guest", d.get("guest"));
+        for (String k : new String[]{"guest", "hub_update", "profile_check"}) if (d.has(k)) s.put(k, d.get(k));
         return s;
     }
 
@@ -515,14 +517,15 @@ final class HubChats {
         dress(it, all.length(), System.currentTimeMillis() / 1000);
         all.put(it);
         c.put("updated_ms", System.currentTimeMillis());
-        h.changed(c.getString("id"));
-        it.put("rev", h.rev);
+        touch(c.getString("id"), it);
     }
 
-    /** Marks a chat changed and gives its changed items the new revision. */
+    /** Marks a chat changed, gives its changed items the new revision and brings its record up to date. */
     private void touch(String chat, JSONObject... changed) throws Exception {
         h.changed(chat);
         for (JSONObject it : changed) it.put("rev", h.rev);
+        JSONObject c = find(chat);
+        if (c != null) refresh(c);
     }
 
     /**
@@ -708,18 +711,15 @@ final class HubChats {
         return Http.Reply.ok(new JSONObject().put("chat", c));
     }
 
-    private static JSONArray slash() throws Exception {
-        String[][] all = {
-                {"model", "Pick the model", "model"}, {"effort", "Pick the effort", "effort"},
-                {"new", "Start a new chat", "new"}, {"fork", "Fork this chat", "fork"},
-                {"settle", "Settle this chat", "settle"}, {"clear-queue", "Drop the waiting messages", "clear-queue"},
-                {"plan", "Read only: read and plan, change nothing", "plan"}};
+    /** This PC's commands (its "slash" list) and those that only work inside a chat. */
+    private JSONArray slash() throws Exception {
         JSONArray out = new JSONArray();
-        for (String[] e : all)
+        for (JSONObject e : objects(h.data.optJSONArray("slash"))) out.put(e);
+        String[][] chat = {{"new", "Start a new chat"}, {"fork", "Fork this chat"}, {"settle", "Settle this chat"},
+                {"clear-queue", "Drop the waiting messages"}};
+        for (String[] e : chat)
             out.put(new JSONObject().put("name", e[0]).put("aliases", new JSONArray()).put("description", e[1]).put("hint", "")
-                    .put("source", "harbor").put("badge", "").put("skill", false).put("command", e[2]));
-        out.put(new JSONObject().put("name", "review").put("aliases", new JSONArray()).put("description", "Review the changes")
-                .put("hint", "[what]").put("source", "project").put("badge", "").put("skill", false).put("command", JSONObject.NULL));
+                    .put("source", "builtin").put("badge", "Harbor").put("skill", false).put("command", e[0]));
         return out;
     }
 
@@ -735,11 +735,8 @@ final class HubChats {
                 return Http.Reply.ok(new JSONObject().put("dropped", n));
             }
             case "settle": settle(c, true); return ok();
-            case "plan": {
-                JSONObject d = h.data.optJSONObject("defaults");
-                c.put("access", "plan".equals(c.optString("access")) ? d.optString("access") : "plan");
-                break;
-            }
+            case "plan": c.put("access", "plan"); break;
+            case "default": c.put("access", h.data.optJSONObject("defaults").optString("access")); break;
             default: return Http.Reply.error(400, "Unknown command /" + command);
         }
         touch(c.getString("id"));
@@ -863,7 +860,7 @@ final class HubChats {
         List<String> shared = new ArrayList<>();
         for (int i = 0; i < c.getJSONArray("shared").length(); i++) shared.add(c.getJSONArray("shared").optString(i));
         JSONArray items = new JSONArray();
-        for (JSONObject w : objects(h.workspaces)) {
+        for (JSONObject w : ownersWorkspaces()) {
             String id = w.optString("id");
             if (share && id.equals(own)) {
                 items.put(new JSONObject().put("id", id).put("label", w.optString("name")).put("hint", "Its own workspace")
@@ -881,8 +878,17 @@ final class HubChats {
         return out;
     }
 
+    /** The account's workspaces this PC's owner belongs to: where its chats can show. */
+    private List<JSONObject> ownersWorkspaces() {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject w : objects(h.workspaces))
+            for (JSONObject m : objects(w.optJSONArray("members")))
+                if (m.optString("id").equals(h.data.optString("owner")) && !out.contains(w)) out.add(w);
+        return out;
+    }
+
     private String wsName(String id) {
-        for (JSONObject w : objects(h.workspaces)) if (w.optString("id").equals(id)) return w.optString("name");
+        for (JSONObject w : ownersWorkspaces()) if (w.optString("id").equals(id)) return w.optString("name");
         return id;
     }
 
