@@ -47,10 +47,8 @@ public final class HubApps {
     }
 
     /** The bytes of an upload this PC took (POST /v1/upload), or null. */
-    static byte[] upload(HubServer h, String id) throws Exception {
-        JSONObject ups = h.data.optJSONObject("uploads");
-        String b64 = ups == null ? "" : ups.optString(id);
-        return b64.isEmpty() ? null : Base64.getDecoder().decode(b64);
+    static byte[] upload(HubServer h, String id) {
+        return h.uploads.get(id);
     }
 
     // --- Gmail -----------------------------------------------------------------------------------------

@@ -41,8 +41,6 @@ final class HubChats {
     private final Map<String, JSONObject> drafts = new HashMap<>();
     /** client_ids already taken in, so a resent message is not taken twice. */
     private final Set<String> clientIds = new HashSet<>();
-    /** Uploaded bytes by upload id ("u<n>/<name>"). */
-    private final Map<String, byte[]> uploads = new HashMap<>();
     private int uploaded;
     private final Random random = new Random();
 
@@ -952,13 +950,13 @@ final class HubChats {
     private Http.Reply upload(Http.Req r, Matcher m) throws Exception {
         String name = r.param("name") == null ? "file" : r.param("name").replaceAll("[/\\\\]", "_");
         String id = "u" + (++uploaded) + "/" + name;
-        uploads.put(id, r.body);
+        h.uploads.put(id, r.body);
         return Http.Reply.ok(new JSONObject().put("id", id));
     }
 
     /** Bytes behind a path: an upload, or a file of the starting data; null when there is none. */
     private byte[] file(String path) {
-        if (path.startsWith("uploads/")) return uploads.get(path.substring(8));
+        if (path.startsWith("uploads/")) return h.uploads.get(path.substring(8));
         JSONObject files = h.data.optJSONObject("files");
         return files == null || !files.has(path) ? null : files.optString(path).getBytes(StandardCharsets.UTF_8);
     }

@@ -39,6 +39,8 @@ public final class HubServer implements Closeable {
     /** The events cursor, and the cursor at each chat's last change. */
     long rev = 1;
     final Map<String, Long> changedChats = new HashMap<>();
+    /** Uploaded bytes by upload id ("u<n>/<name>"), for every route that takes an upload id. */
+    final Map<String, byte[]> uploads = new HashMap<>();
 
     public HubServer(String id, String name, JSONObject data, Predicate<String> tokens) throws IOException {
         this.id = id;
