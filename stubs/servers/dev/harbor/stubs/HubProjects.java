@@ -10,7 +10,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.awt.Color;
-import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
@@ -182,20 +181,13 @@ final class HubProjects {
         h.changed(null);
     }
 
-    /** A new chat in a project, its first message the user's text, as /v1/state lists chats. */
+    /** A new chat in a project, its first message the user's text; /v1/state fills in the rest of the record. */
     static JSONObject startChat(HubServer h, String project, String title, String text) throws Exception {
-        JSONObject p = project(h, project), a = list(h.data.optJSONArray("accounts")).isEmpty() ? null : list(h.data.optJSONArray("accounts")).get(0);
         String id = "c" + UUID.randomUUID().toString().replace("-", "").substring(0, 10);
-        JSONObject c = o("id", id, "gid", id, "title", title, "role", "lead", "project_id", project, "home", h.id, "home_name", h.name,
-                "workspace", p == null ? h.data.optString("workspace") : p.optString("workspace"), "shared", new JSONArray(),
-                "owner", null, "settled", false, "updated_ms", System.currentTimeMillis(), "typing", new JSONArray(),
-                "working", false, "running", false, "wait", null, "queued", 0, "failed", false, "limited", false, "unread", false,
-                "syncing", null, "failover", null, "writable", true, "retired", false, "snoozed_until_ms", null,
-                "branch", p == null ? "" : git(p).optString("current"), "pr", null,
-                "account", a == null ? "" : a.optString("id"), "model", "", "effort", "", "access", "", "device", "", "fast", false,
-                "switchable", new JSONObject(), "pin", null);
+        JSONObject c = o("id", id, "title", title, "role", "lead", "project_id", project, "updated_ms", System.currentTimeMillis(),
+                "main", false);
         h.list("chats").put(c);
-        addItem(h, id, o("kind", "user", "text", text, "via", "phone"));
+        addItem(h, id, o("kind", "user", "text", text));
         return c;
     }
 
@@ -264,7 +256,7 @@ final class HubProjects {
         Path root = root(h);
         JSONArray rows = new JSONArray(), statuses = new JSONArray();
         JSONObject out = o("step", step, "pc_name", h.name, "label", "Sources", "hint", "Search…",
-                "statuses", statuses, "rows", rows, "loading", false);
+                "statuses", statuses, "rows", rows);
         switch (step) {
             case "local": {
                 Path dir = q.optString("dir").isEmpty() ? root : Paths.get(q.optString("dir")).normalize();
@@ -327,7 +319,6 @@ final class HubProjects {
         return ok(out);
     }
 
-    /** A new project record, as /v1/state lists it. */
     /** A project id no PC uses yet: numbers count up across the PCs. */
     private static String nextId(HubServer h) throws Exception {
         long id = 0;
@@ -342,10 +333,10 @@ final class HubProjects {
         return String.valueOf(id + 1);
     }
 
+    /** A new project record, as /v1/state lists it. */
     static JSONObject newProject(HubServer h, String name, String path, String github) throws Exception {
         JSONObject p = o("id", nextId(h), "name", name, "path", path,
-                "workspace", h.data.optString("workspace"), "shared", new JSONArray(), "icon", "", "here", true,
-                "pc", h.id, "pc_name", h.name, "pc_online", true, "failover", null);
+                "workspace", h.workspace, "shared", new JSONArray(), "icon", "");
         if (github != null) p.put("github", github);
         h.list("projects").put(p);
         h.changed(null);
@@ -468,13 +459,15 @@ final class HubProjects {
                 "pin_choices", choices));
     }
 
-    /** The workspaces of the directory (hub.json), for moving or sharing a project. */
+    /** The workspaces this PC's owner belongs to, for moving or sharing a project. */
     private static JSONObject spaces(HubServer h, JSONObject p, boolean share) throws Exception {
         JSONArray items = new JSONArray();
         String own = p.optString("workspace");
         JSONArray shared = p.optJSONArray("shared");
-        for (JSONObject ws : list(new JSONObject(new String(Files.readAllBytes(Stands.DATA), StandardCharsets.UTF_8))
-                .optJSONArray("workspaces"))) {
+        for (JSONObject ws : list(h.workspaces)) {
+            boolean member = false;
+            for (JSONObject m : list(ws.optJSONArray("members"))) member |= m.optString("id").equals(h.data.optString("owner"));
+            if (!member) continue;
             String id = ws.optString("id");
             boolean on = share ? own.equals(id) || shared != null && items(shared).contains(id) : own.equals(id);
             items.put(o("id", id, "label", ws.optString("name"), "hint", own.equals(id) ? "Its own" : ws.optString("role"),
@@ -483,9 +476,8 @@ final class HubProjects {
         return share ? o("why", null, "line", "Owned by its own workspace", "items", items) : o("why", null, "items", items);
     }
 
-    private static String wsName(String id) throws Exception {
-        for (JSONObject ws : list(new JSONObject(new String(Files.readAllBytes(Stands.DATA), StandardCharsets.UTF_8))
-                .optJSONArray("workspaces"))) if (ws.optString("id").equals(id)) return ws.optString("name");
+    private static String wsName(HubServer h, String id) {
+        for (JSONObject ws : list(h.workspaces)) if (ws.optString("id").equals(id)) return ws.optString("name");
         return id;
     }
 
@@ -504,7 +496,7 @@ final class HubProjects {
                 break;
             case "workspace":
                 p.put("workspace", body.optString("workspace"));
-                out.put("notice", name + " is under " + wsName(body.optString("workspace")) + " now");
+                out.put("notice", name + " is under " + wsName(h, body.optString("workspace")) + " now");
                 break;
             case "share": {
                 JSONArray s = p.optJSONArray("shared") == null ? new JSONArray() : p.getJSONArray("shared");
@@ -512,7 +504,7 @@ final class HubProjects {
                 ids.remove(body.optString("workspace"));
                 if (body.optBoolean("on")) ids.add(body.optString("workspace"));
                 p.put("shared", new JSONArray(ids));
-                out.put("notice", (body.optBoolean("on") ? "Shared with " : "No longer shared with ") + wsName(body.optString("workspace")));
+                out.put("notice", (body.optBoolean("on") ? "Shared with " : "No longer shared with ") + wsName(h, body.optString("workspace")));
                 break;
             }
             case "pin_account": {
@@ -589,7 +581,7 @@ final class HubProjects {
 
     // --- icons ---------------------------------------------------------------------------------------
 
-    /** The icon a project's website would give: its initial on a colour of its name. */
+    /** The icon a project's website would give: a white disc on a colour of its name (no fonts needed). */
     private static BufferedImage siteIcon(JSONObject p) throws Exception {
         String name = p.optString("name", "?");
         BufferedImage img = new BufferedImage(128, 128, BufferedImage.TYPE_INT_ARGB);
@@ -598,9 +590,7 @@ final class HubProjects {
         g.setColor(Color.getHSBColor(Math.floorMod(name.hashCode(), 360) / 360f, 0.55f, 0.8f));
         g.fillRoundRect(0, 0, 128, 128, 28, 28);
         g.setColor(Color.WHITE);
-        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 72));
-        String s = name.isEmpty() ? "?" : name.substring(0, 1).toUpperCase(Locale.ROOT);
-        g.drawString(s, (128 - g.getFontMetrics().stringWidth(s)) / 2, 90);
+        g.fillOval(32, 32, 64, 64);
         g.dispose();
         return img;
     }
@@ -701,7 +691,7 @@ final class HubProjects {
                     }
                     p.put("path", dest.toString());
                 }
-                p.put("id", newId).put("pc", to.id).put("pc_name", to.name).put("workspace", to.data.optString("workspace"));
+                p.put("id", newId).put("workspace", to.workspace);
                 to.list("projects").put(p);
                 int n = 0;
                 for (JSONObject c : list(from.list("chats"))) {
