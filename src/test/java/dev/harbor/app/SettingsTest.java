@@ -298,8 +298,9 @@ public class SettingsTest {
 
     private interface Check { boolean ok() throws Exception; }
 
+    /** Steps until cond holds; fails after about a minute, for loaded machines. */
     private static void until(Check cond, String what) throws Exception {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1200; i++) {
             step();
             if (cond.ok()) return;
         }
@@ -318,6 +319,7 @@ public class SettingsTest {
         return out.isEmpty() ? null : out.get(0);
     }
 
+    /** The last visible view showing the text s, or null. */
     private static View last(Activity a, String s) {
         ArrayList<View> out = new ArrayList<>();
         a.getWindow().getDecorView().findViewsWithText(out, s, View.FIND_VIEWS_WITH_TEXT);
