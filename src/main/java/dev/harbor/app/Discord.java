@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -96,7 +95,7 @@ final class Discord {
         card.addView(row, Ui.fill());
         if (pairing == null) return;
 
-        Bitmap bm = qr(st.optJSONObject("qr"));
+        Bitmap bm = WhatsApp.qr(st.optJSONObject("qr"));
         if (bm != null) {
             ImageView img = new ImageView(a);
             BitmapDrawable d = new BitmapDrawable(a.getResources(), bm);
@@ -109,17 +108,6 @@ final class Discord {
         TextView hint = Ui.text(a, "Scan it with Discord on your phone: Discord \u203a You \u203a Scan QR Code.", 13, Ui.G700);
         hint.setGravity(Gravity.CENTER);
         card.addView(hint, Ui.margins(Ui.fill(), 18, 10, 18, 16));
-    }
-
-    /** The login QR from its rows ('1' dark), or null without rows. */
-    private static Bitmap qr(JSONObject qr) {
-        JSONArray rows = qr == null ? null : qr.optJSONArray("rows");
-        if (rows == null || rows.length() == 0) return null;
-        String[] r = new String[rows.length()];
-        for (int i = 0; i < r.length; i++) r[i] = rows.optString(i, "");
-        int scale = DiscordKit.scale(r, Ui.dp(240));
-        int n = DiscordKit.modules(r) * scale;
-        return Bitmap.createBitmap(DiscordKit.pixels(r, scale), n, n, Bitmap.Config.ARGB_8888);
     }
 
     private static void confirmOut(Activity a, Hub hub, String pc, Sheet s) {

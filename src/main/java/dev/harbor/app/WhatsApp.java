@@ -142,7 +142,7 @@ final class WhatsApp {
     }
 
     /** Builds the QR bitmap from its rows, reusing the last one when rows and scale are unchanged. */
-    private static Bitmap qr(JSONObject qr) {
+    static Bitmap qr(JSONObject qr) {
         // Without rows no image is drawn, but the hint is still shown.
         JSONArray rows = qr == null ? null : qr.optJSONArray("rows");
         if (rows == null || rows.length() == 0) return null;

@@ -140,15 +140,16 @@ public class AccountTest {
         String first = Account.token(app);
         Account.renew(app, false);
         assertEquals("not due before half its life", first, Account.token(app));
-        s.account.lifetimeS = 2;
+        // exp is in whole seconds: a 4 s token lives 3 to 4 s, half of it at most 2 s.
+        s.account.lifetimeS = 4;
         try {
             Account.renew(app, true);
             String second = Account.token(app);
             assertNotEquals(first, second);
-            Thread.sleep(1100);
+            Thread.sleep(2100);
             Account.renew(app, false);
             assertNotEquals("due past half its life", second, Account.token(app));
-            Thread.sleep(2100);
+            Thread.sleep(4100);
             assertTrue("run out", Account.needsSignIn(app));
             assertTrue(Account.signedIn(app));
             // A PC's 401 asks for a renewal; the service refuses it and the token is dropped.
