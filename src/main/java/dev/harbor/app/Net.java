@@ -118,10 +118,7 @@ final class Net {
     }
 
     private static String sha256(byte[] der) throws GeneralSecurityException {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(der))
-            sb.append(String.format(Locale.ROOT, "%02x", b & 0xff));
-        return sb.toString();
+        return Account.hex(MessageDigest.getInstance("SHA-256").digest(der));
     }
 
     /** One request on one connection. */
