@@ -14,6 +14,8 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -136,6 +138,9 @@ final class HubChats {
         on("GET", CHAT + "/mention", (r, m) -> mention(chat(m), Integer.parseInt(r.param("seq")), null));
         on("POST", CHAT + "/mention", (r, m) -> mention(chat(m), r.json().optInt("seq"), r.json().optString("text")));
         on("POST", CHAT + "/pin", this::pin);
+        on("POST", CHAT + "/use_other", this::useOther);
+        on("POST", CHAT + "/clone", this::cloneHere);
+        on("POST", CHAT + "/run_on", this::runOn);
         on("GET", CHAT + "/slash", (r, m) -> { chat(m); return Http.Reply.ok(new JSONObject().put("entries", slash()).put("pending", false)); });
         on("POST", CHAT + "/slash", this::slashRun);
         on("GET", CHAT + "/patches", (r, m) -> { chat(m); JSONArray l = map("patches").optJSONArray(m.group(1)); return Http.Reply.ok(new JSONObject().put("links", l == null ? new JSONArray() : l)); });
@@ -190,7 +195,9 @@ final class HubChats {
         JSONArray projects = new JSONArray();
         for (JSONObject p : objects(h.list("projects"))) {
             JSONObject o = new JSONObject(p.toString());
-            o.put("here", true).put("pc", h.id).put("pc_name", h.name).put("pc_online", true);
+            // A project shared from another PC names that PC, where its folder is.
+            String pc = p.optString("pc", h.id);
+            o.put("here", pc.equals(h.id)).put("pc", pc).put("pc_name", pcName(pc)).put("pc_online", true);
             projects.put(o);
         }
         JSONObject s = new JSONObject()
@@ -421,7 +428,7 @@ final class HubChats {
         return Http.Reply.ok(reply);
     }
 
-    /** The bars under the transcript: queue, working, wait, limit, sub-agents. */
+    /** The bars under the transcript: queue, working, wait, limit, folder, sub-agents. */
     private JSONObject status(JSONObject c) throws Exception {
         JSONObject t = turn(c);
         boolean running = t.optBoolean("running");
@@ -429,7 +436,12 @@ final class HubChats {
                 .put("suggestion", t.optString("suggestion"));
         if (running) s.put("working", new JSONObject().put("since_ms", t.optLong("since_ms")).put("text", "Working…"));
         if (t.has("wait")) s.put("wait", t.get("wait"));
-        if (t.has("limit")) s.put("limit", t.get("limit"));
+        // A pinned chat is offered another account for this turn instead of a move.
+        JSONObject pin = c.optJSONObject("pin");
+        if (t.has("limit")) s.put("limit", new JSONObject(t.get("limit").toString())
+                .put("pinned", pin == null ? JSONObject.NULL : new JSONObject().put("scope", pin.optString("scope"))));
+        JSONObject p = project(c.optString("project_id"));
+        if (p != null && !p.optString("pc", h.id).equals(h.id)) s.put("folder", folder(p));
         JSONArray rows = new JSONArray(), waiting = new JSONArray();
         JSONObject team = map("teams").optJSONObject(c.getString("id"));
         for (JSONObject a : objects(team == null ? null : team.optJSONArray("agents"))) {
@@ -576,6 +588,7 @@ final class HubChats {
         JSONObject t = turn(c);
         boolean was = t.optBoolean("running");
         t.put("running", false).remove("since_ms");
+        t.remove("account");
         List<JSONObject> cut = new ArrayList<>();
         for (JSONObject it : objects(items(c.getString("id"))))
             if ("tool".equals(it.optString("kind")) && !it.optBoolean("done", !it.isNull("result"))) {
@@ -834,13 +847,22 @@ final class HubChats {
         if (to == null) return Http.Reply.error(404, "No PC " + pc + " here");
         Object why = missing(c, to);
         if (why != JSONObject.NULL) return Http.Reply.error(409, (String) why);
+        moveTo(c, to);
+        return Http.Reply.ok(new JSONObject().put("to", to.name));
+    }
+
+    /** Moves a chat, its items and its run to that PC, in the project of the same name there. */
+    private void moveTo(JSONObject c, HubServer to) throws Exception {
         end(c);
         String id = c.getString("id");
+        JSONObject p = project(c.optString("project_id"));
         Object[] out = drop(id);
         JSONObject moved = (JSONObject) out[0];
         moved.put("home", to.id).remove("home_name");
         moved.remove("draft");
         synchronized (to) {
+            for (JSONObject o : objects(to.list("projects")))
+                if (p != null && o.optString("name").equals(p.optString("name"))) moved.put("project_id", o.optString("id"));
             to.list("chats").put(moved);
             JSONObject items = to.data.optJSONObject("items");
             if (items == null) to.data.put("items", items = new JSONObject());
@@ -848,7 +870,75 @@ final class HubChats {
             to.changed(id);
         }
         h.changed(id);
-        return Http.Reply.ok(new JSONObject().put("to", to.name));
+    }
+
+    // ── a chat's folder on another PC, and a pinned account at its limit ────
+
+    /** The folder bar: the project's folder is on its owner's PC, or being cloned here. */
+    private JSONObject folder(JSONObject p) throws Exception {
+        String name = p.optString("name");
+        if (p.has("cloning"))
+            return new JSONObject().put("cloning", true).put("text", "Cloning " + name + " into " + p.optString("cloning") + "…");
+        String owner = pcName(p.optString("pc"));
+        return new JSONObject().put("cloning", false).put("text", name + "'s folder is on " + owner + ", not on " + h.name + ".")
+                .put("action", "Clone here").put("suggested", HubProjects.root(h).resolve("src").resolve(name).toString())
+                .put("owner", new JSONObject().put("name", owner));
+    }
+
+    /** Makes the project's folder at the path on this PC's disk (or uses the folder there), after CLONE_MS. */
+    private Http.Reply cloneHere(Http.Req r, Matcher m) throws Exception {
+        JSONObject c = chat(m), p = project(c.optString("project_id"));
+        if (p == null || p.optString("pc", h.id).equals(h.id)) return Http.Reply.error(409, "Its folder is on " + h.name + " already");
+        Path root = HubProjects.root(h), dir = root.resolve(r.json().optString("path")).normalize();
+        if (!dir.startsWith(root) || Files.exists(dir) && !Files.isDirectory(dir))
+            return Http.Reply.error(400, "Can't use " + dir + " on " + h.name + ": pick a folder under " + root);
+        p.put("cloning", dir.toString());
+        touchProject(p);
+        Thread t = new Thread(() -> {
+            try {
+                Thread.sleep(HubProjects.CLONE_MS);
+                synchronized (h) {
+                    Files.createDirectories(dir);
+                    p.remove("cloning");
+                    p.remove("pc");
+                    p.put("path", dir.toString());
+                    touchProject(p);
+                    h.changed(null);
+                }
+            } catch (Exception ignored) {}
+        }, "clone");
+        t.setDaemon(true);
+        t.start();
+        return ok();
+    }
+
+    private void touchProject(JSONObject p) throws Exception {
+        for (JSONObject c : objects(h.list("chats")))
+            if (p.optString("id").equals(c.optString("project_id"))) touch(c.getString("id"));
+    }
+
+    /** Makes the chat on the PC that has its project's folder, as a move there does; answers its id. */
+    private Http.Reply runOn(Http.Req r, Matcher m) throws Exception {
+        JSONObject c = chat(m), p = project(c.optString("project_id"));
+        for (HubServer s : h.siblings)
+            if (p != null && s.id.equals(p.optString("pc"))) {
+                moveTo(c, s);
+                return Http.Reply.ok(new JSONObject().put("id", c.getString("id")));
+            }
+        return Http.Reply.error(409, "Its folder is on " + h.name + " already");
+    }
+
+    /** This turn goes on with another account than the pinned one; the pin stays. */
+    private Http.Reply useOther(Http.Req r, Matcher m) throws Exception {
+        JSONObject c = chat(m), pin = c.optJSONObject("pin");
+        if (pin == null || !turn(c).has("limit")) return Http.Reply.error(409, "No pinned account is at its limit here");
+        for (JSONObject a : objects(h.list("accounts")))
+            if (!a.optString("id").equals(pin.optString("account"))) {
+                turn(c).put("account", a.optString("id"));
+                go(c, true);
+                return ok();
+            }
+        return Http.Reply.error(409, "No other account on " + h.name);
     }
 
     /** The account's workspaces as a menu: where the chat shows (move) or is shared (share). */

@@ -65,6 +65,10 @@ public final class HubServer implements Closeable {
 
     private Http.Reply handle(Http.Req r) throws Exception {
         if (!tokens.test(r.bearer())) return Http.Reply.error(401, "Sign in again");
+        // The mesh: a call about a chat another PC runs for this workspace is answered there.
+        Matcher chat = CHAT.matcher(r.path);
+        if (chat.lookingAt() && !shows(chat.group(1), null))
+            for (HubServer s : siblings) if (s.shows(chat.group(1), workspace)) return s.handle(r);
         for (Object[] route : routes) {
             Matcher m = ((Pattern) route[1]).matcher(r.path);
             if (route[0].equals(r.method) && m.matches()) {
@@ -75,6 +79,21 @@ public final class HubServer implements Closeable {
             }
         }
         return Http.Reply.error(404, "no such call");
+    }
+
+    private static final Pattern CHAT = Pattern.compile("/v1/chats/([A-Za-z0-9_-]+)");
+
+    /** Whether this PC runs the chat: for any workspace (null), or shown under ws. */
+    private synchronized boolean shows(String id, String ws) {
+        JSONArray chats = list("chats");
+        for (int i = 0; i < chats.length(); i++) {
+            JSONObject c = chats.optJSONObject(i);
+            if (!id.equals(c.optString("id")) && !id.equals(c.optString("gid"))) continue;
+            if (ws == null || ws.equals(c.optString("workspace"))) return true;
+            JSONArray shared = c.optJSONArray("shared");
+            for (int k = 0; shared != null && k < shared.length(); k++) if (ws.equals(shared.optString(k))) return true;
+        }
+        return false;
     }
 
     /** Records a change: chat may be null when only the state changed. Wakes the long polls. */

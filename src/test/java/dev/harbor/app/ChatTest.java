@@ -4,6 +4,7 @@ import static dev.harbor.app.ChatsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -143,6 +144,54 @@ public class ChatTest {
     }
 
     /** Opens the workspace and the chat from its row (a project's header opens its main chat). */
+    @Test public void limitAndFolderBarsChangeTheHub() throws Exception {
+        Stands s = Env.start();
+        HubServer desk = s.pc("pc_desk"), lab = s.pc("pc_lab");
+        // A pinned account at its limit: this turn goes on with another account, the pin stays.
+        Activity hubs = Env.signIn().get();
+        click(Env.text(hubs, "Sam's workspace"));
+        Chats home = follow(hubs, Chats.class);
+        Env.idle(() -> Env.text(home, "Shrink the hero video") != null, "the chat");
+        click(Env.text(home, "Shrink the hero video"));
+        Chat c = follow(home, Chat.class);
+        Env.idle(() -> Env.text(c, "Use another account this time") != null, "the limit bar");
+        assertNotNull(Env.text(c, "Unpin"));
+        click(Env.text(c, "Use another account this time"));
+        Env.idle(() -> Env.text(c, "Use another account this time") == null && Env.text(c, "Working") != null, "the turn");
+        synchronized (desk) {
+            assertEquals("acc_claude", record(desk, "c_pinned").getJSONObject("pin").getString("account"));
+            assertEquals("acc_codex", desk.data.getJSONObject("turns").getJSONObject("c_pinned").getString("account"));
+        }
+        // A project whose folder is on desk, not on lab: run the chat on desk, which opens it there.
+        click(Env.text(hubs, "Team workspace"));
+        Chats team = follow(hubs, Chats.class);
+        Env.idle(() -> Env.text(team, "Add a cookie banner") != null, "the chat");
+        click(Env.text(team, "Add a cookie banner"));
+        Chat b = follow(team, Chat.class);
+        Env.idle(() -> Env.text(b, "Run on desk") != null, "the folder bar");
+        click(Env.text(b, "Run on desk"));
+        Chat there = follow(b, Chat.class);
+        Env.idle(() -> Env.text(there, "Add a cookie banner to every page.") != null, "the chat on desk");
+        assertEquals("pc_desk", record(desk, "c_banner").getString("home"));
+        assertNull(record(lab, "c_banner"));
+        // Or clone it here: a folder outside the PC's tree is refused, the suggested one is made.
+        click(Env.text(team, "Fix the footer links"));
+        Chat f = follow(team, Chat.class);
+        Env.idle(() -> Env.text(f, "Clone here") != null, "the folder bar");
+        click(Env.text(f, "Clone here"));
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        EditText path = (EditText) find(d.getWindow().getDecorView(), EditText.class);
+        String suggested = path.getText().toString();
+        path.setText("/etc/website");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Env.idle(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Can't use /etc/website on lab"), "the refusal");
+        click(Env.text(f, "Clone here"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Env.idle(() -> Env.text(f, "Cloning website into") != null, "the clone");
+        Env.idle(() -> Env.text(f, "Cloning website") == null && Env.text(f, "Clone here") == null, "the folder");
+        assertTrue(java.nio.file.Files.isDirectory(java.nio.file.Paths.get(suggested)));
+    }
+
     static Chat open(String row, String shows) throws Exception {
         Chats list = workspace("Sam's workspace", row);
         click(Env.text(list, row));
