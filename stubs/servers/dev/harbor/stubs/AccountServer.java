@@ -61,6 +61,12 @@ public final class AccountServer implements Closeable {
     /** Whether a PC should accept this bearer token. */
     public synchronized boolean tokenOk(String token) { return who(token) != null; }
 
+    /** The account a PC should accept this bearer token for, or null. */
+    public synchronized String accountOf(String token) {
+        JSONObject t = who(token);
+        return t == null ? null : t.optString("account");
+    }
+
     /** Publishes a release: waiting and later /v1/release/wait calls hear of it. */
     public synchronized void publish(String version) {
         release = version;

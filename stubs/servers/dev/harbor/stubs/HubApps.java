@@ -40,9 +40,9 @@ public final class HubApps {
         h.on("GET", "/v1/apps/discord/captcha", (r, m) -> captcha(h, r.param("id"), -1, -1, false));
         h.on("POST", "/v1/apps/discord/captcha/tap", (r, m) -> captcha(h, r.json().optString("id"), r.json().optInt("x"), r.json().optInt("y"), false));
         h.on("POST", "/v1/apps/discord/captcha/close", (r, m) -> captcha(h, r.json().optString("id"), -1, -1, true));
-        h.on("POST", "/v1/ui/(settings|people)", (r, m) -> ok(tree(h, m.group(1), r.json().optJSONArray("prims"))));
-        h.on("POST", "/v1/ui/(settings|people)/do", (r, m) -> uiDo(h, m.group(1), r.json()));
-        h.on("PATCH", "/v1/people", (r, m) -> people(h, r.json()));
+        h.on("POST", "/v1/ui/(settings|people)", (r, m) -> ok(tree(h, h.caller(r), m.group(1), r.json().optJSONArray("prims"))));
+        h.on("POST", "/v1/ui/(settings|people)/do", (r, m) -> uiDo(h, h.caller(r), m.group(1), r.json()));
+        h.on("PATCH", "/v1/people", (r, m) -> people(h, h.caller(r), r.json()));
         h.on("POST", "/v1/hub/update", (r, m) -> update(h));
     }
 
@@ -267,15 +267,15 @@ public final class HubApps {
         return tap == null ? r : r.put("tap", tap);
     }
 
-    /** A screen's tree; rows whose tap the app can't draw are left out. */
-    private static JSONObject tree(HubServer h, String screen, JSONArray prims) throws Exception {
+    /** A screen's tree for the caller's account; rows whose tap the app can't draw are left out. */
+    private static JSONObject tree(HubServer h, String caller, String screen, JSONArray prims) throws Exception {
         List<Object> can = prims == null ? List.of() : items(prims);
         JSONArray sections = new JSONArray();
         if (screen.equals("people")) {
             JSONArray you = new JSONArray(), them = new JSONArray();
-            JSONObject me = list(h.data.optJSONArray("people")).get(0);
-            you.put(row(me.optString("name"), me.optString("email"), null));
-            if (can.contains("native:photo"))
+            JSONObject me = HubProjects.byId(h.data.optJSONArray("people"), caller);
+            if (me != null) you.put(row(me.optString("name"), me.optString("email"), null));
+            if (me != null && can.contains("native:photo"))
                 you.put(row("Your photo", me.has("photo") ? "Set from your phone" : "None yet", o("kind", "native", "screen", "photo")).put("chevron", true));
             for (JSONObject p : list(h.data.optJSONArray("people"))) {
                 JSONObject r = row(p.optString("name"), p.optString("email"), null).put("tag", p.optString("level"));
@@ -326,7 +326,7 @@ public final class HubApps {
         return o("sections", sections);
     }
 
-    private static Http.Reply uiDo(HubServer h, String screen, JSONObject body) throws Exception {
+    private static Http.Reply uiDo(HubServer h, String caller, String screen, JSONObject body) throws Exception {
         String act = body.optString("act"), say;
         if (screen.equals("settings") && act.equals("update")) {
             Http.Reply r = update(h);
@@ -346,17 +346,19 @@ public final class HubApps {
             say = p.optString("name") + ": " + ("read".equals(body.optString("value")) ? "read only" : "can start chats");
         } else return fail(400, "Unknown act " + act);
         h.changed(null);
-        return ok(tree(h, screen, body.optJSONArray("prims")).put("say", say));
+        return ok(tree(h, caller, screen, body.optJSONArray("prims")).put("say", say));
     }
 
-    private static Http.Reply people(HubServer h, JSONObject body) throws Exception {
+    private static Http.Reply people(HubServer h, String caller, JSONObject body) throws Exception {
         switch (body.optString("op")) {
             case "confirm":
                 h.data.remove("profile_check");
                 break;
             case "photo":
+                JSONObject me = HubProjects.byId(h.data.optJSONArray("people"), caller);
+                if (me == null) return fail(403, "You aren't among the people on " + h.name);
                 if (upload(h, body.optString("upload")) == null) return fail(400, "No such upload");
-                list(h.data.optJSONArray("people")).get(0).put("photo", body.optString("upload"));
+                me.put("photo", body.optString("upload"));
                 break;
             default:
                 return fail(400, "Unknown op " + body.optString("op"));

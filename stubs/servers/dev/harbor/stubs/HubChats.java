@@ -400,7 +400,15 @@ final class HubChats {
                 .put("main", b.optBoolean("main"));
         for (String k : new String[]{"device", "account", "model", "effort", "access"}) c.put(k, b.optString(k));
         c.put("fast", b.optBoolean("fast"));
-        if (b.optBoolean("worktree")) c.put("worktree", new JSONObject().put("name", id).put("gone", false)).put("branch", "harbor/" + id);
+        if (b.optBoolean("worktree")) {
+            c.put("worktree", new JSONObject().put("name", id).put("gone", false)).put("branch", "harbor/" + id);
+            // Its branch starts from the base sent (else the checkout's branch) and joins the project's branches.
+            JSONObject g = project == null ? null : HubProjects.git(project(project));
+            if (g != null) {
+                c.put("base", b.optString("base").isEmpty() ? g.optString("current") : b.optString("base"));
+                g.getJSONArray("local").put("harbor/" + id);
+            }
+        }
         h.list("chats").put(c);
         map("items").put(id, new JSONArray());
         if (c.optBoolean("main")) main(c);

@@ -159,9 +159,11 @@ final class HubProjects {
     static String repoOf(JSONObject p) {
         if (p == null) return null;
         if (!p.optString("github").isEmpty()) return p.optString("github");
+        String folder = p.optString("path").replaceAll("/+$", "");
+        folder = folder.substring(folder.lastIndexOf('/') + 1);
         for (JSONObject repo : list(HubGithub.world().optJSONArray("repos"))) {
             String name = repo.optString("repo");
-            if (name.substring(name.indexOf('/') + 1).equalsIgnoreCase(p.optString("name"))) return name;
+            if (name.substring(name.indexOf('/') + 1).equalsIgnoreCase(folder)) return name;
         }
         return null;
     }
@@ -821,7 +823,7 @@ final class HubProjects {
         JSONObject wt = c.optJSONObject("worktree");
         if (wt == null) return ok(out.put("can_move", g.getBoolean("git")));
         String branch = c.optString("branch");
-        return ok(out.put("mode", "worktree").put("name", wt.optString("name")).put("branch", branch)
+        return ok(out.put("mode", "worktree").put("name", wt.optString("name")).put("branch", branch).put("base", c.optString("base", "main"))
                 .put("path", wtPath(p, wt.optString("name"))).put("can_rename", true).put("can_rename_folder", true)
                 .put("pushed", in(g.getJSONArray("remote"), branch) ? "origin/" + branch : JSONObject.NULL)
                 .put("folder_named", wt.optBoolean("named")));

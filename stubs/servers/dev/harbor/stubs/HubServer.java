@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,8 +28,8 @@ public final class HubServer implements Closeable {
     /** The other PCs of the same account (for /v1/hubs and moves), set by Stands. */
     public final List<HubServer> siblings = new ArrayList<>();
     public final Http http;
-    /** The bearer tokens the account service issued and has not revoked. */
-    private final Predicate<String> tokens;
+    /** The account of a bearer token the account service issued and has not revoked, else null. */
+    private final Function<String, String> tokens;
     private final List<Object[]> routes = new ArrayList<>();
 
     /** This PC's workspace id and the account's workspaces (the directory's records), set by Stands. */
@@ -42,7 +42,7 @@ public final class HubServer implements Closeable {
     /** Uploaded bytes by upload id ("u<n>/<name>"), for every route that takes an upload id. */
     final Map<String, byte[]> uploads = new HashMap<>();
 
-    public HubServer(String id, String name, JSONObject data, Predicate<String> tokens) throws IOException {
+    public HubServer(String id, String name, JSONObject data, Function<String, String> tokens) throws IOException {
         this.id = id;
         this.name = name;
         this.data = data;
@@ -58,13 +58,16 @@ public final class HubServer implements Closeable {
 
     public String fp() { return http.fingerprint(); }
 
+    /** The account id the request's token belongs to, or null. */
+    public String caller(Http.Req r) { return tokens.apply(r.bearer()); }
+
     /** Adds a route; the pattern must match the whole path. */
     public void on(String method, String pathRegex, Route r) {
         routes.add(new Object[]{method, Pattern.compile(pathRegex), r});
     }
 
     private Http.Reply handle(Http.Req r) throws Exception {
-        if (!tokens.test(r.bearer())) return Http.Reply.error(401, "Sign in again");
+        if (caller(r) == null) return Http.Reply.error(401, "Sign in again");
         // The mesh: a call about a chat another PC runs for this workspace is answered there.
         Matcher chat = CHAT.matcher(r.path);
         if (chat.lookingAt() && !shows(chat.group(1), null))

@@ -40,7 +40,7 @@ public final class Stands implements Closeable {
             for (int j = 0; j < pcList.length(); j++) {
                 JSONObject pc = pcList.getJSONObject(j);
                 HubServer h = new HubServer(pc.getString("id"), pc.getString("name"), pc,
-                        t -> acct[0] != null && acct[0].tokenOk(t));
+                        t -> acct[0] == null ? null : acct[0].accountOf(t));
                 h.workspace = wss.getJSONObject(i).getString("id");
                 h.workspaces = wss;
                 pcs.add(h);

@@ -80,6 +80,7 @@ public class ProjectsTest {
     @Test public void projectMenuRenamesPinsSetsIconsAndSettles() throws Exception {
         HubServer desk = Env.start().pc("pc_desk");
         fixture(desk, "kite", "Fly the kite");
+        synchronized (desk) { project(desk, "kite").put("path", "/home/sam/src/tide-tables"); }
         Chats c = ChatsTest.workspace("Sam's workspace", "kite");
         menu(c, "kite", "Rename project");
         android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -87,6 +88,9 @@ public class ProjectsTest {
         d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         until(() -> "Renamed kite to kite-app".equals(ShadowToast.getTextOfLatestToast()), "the rename");
         until(() -> Env.text(c, "kite-app") != null, "the new name in the list");
+        // Its GitHub views follow the repo named like its folder, whatever the project's name.
+        menu(c, "kite-app", "Issues");
+        assertEquals("sam-rivera/tide-tables", follow(c, GhList.class).getIntent().getStringExtra("project"));
 
         menu(c, "kite-app", "Keep on one account");
         until(() -> inDialog("Codex · sam@example.com") != null, "the accounts");

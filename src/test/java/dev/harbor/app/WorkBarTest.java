@@ -22,7 +22,7 @@ import dev.harbor.stubs.HubServer;
 public class WorkBarTest {
 
     @Test public void newChatPicksANewWorktreeAndItsBase() throws Exception {
-        Env.start();
+        HubServer desk = Env.start().pc("pc_desk");
         Chats c = ChatsTest.workspace("Sam's workspace", "harbor-app");
         Env.click(c, "New session");
         NewChat n = follow(c, NewChat.class);
@@ -34,6 +34,14 @@ public class WorkBarTest {
         until(() -> inDialog("release-0.110") != null, "the branches");
         click(inDialog("release-0.110"));
         until(() -> Env.text(n, "from release-0.110") != null, "the base");
+        // Sent, its branch starts from that base and joins the project's branches.
+        ChatsTest.field(n, "Chat with").setText("Try the release branch");
+        ChatsTest.desc(n, "Send").performClick();
+        String id = follow(n, Chat.class).getIntent().getStringExtra("chat");
+        synchronized (desk) {
+            assertEquals("release-0.110", ChatsTest.record(desk, id).getString("base"));
+            assertTrue(desk.list("projects").getJSONObject(0).getJSONObject("git").getJSONArray("local").toString().contains(id));
+        }
     }
 
     @Test public void chatCreatesSwitchesMovesAndRenamesBranches() throws Exception {
