@@ -424,7 +424,7 @@ final class Attach {
                         reply = hub.upload(up.name, chat, input, size); // streamed
                     }
                 else {
-                    File stage = File.createTempFile("up", null, activity.getCacheDir());
+                    File stage = File.createTempFile("upload", null, activity.getCacheDir());
                     try {
                         try (InputStream input = activity.getContentResolver().openInputStream(uri);
                                 OutputStream output = new FileOutputStream(stage)) { // unknown size: stage to a temp file

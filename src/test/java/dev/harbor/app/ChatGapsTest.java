@@ -233,6 +233,27 @@ public class ChatGapsTest {
         String name = out.getLastPathSegment();
         assertTrue(name, name.startsWith("IMG_") && name.endsWith(".jpg"));
         sendAndCheckImage(c, name, jpeg.toByteArray());
+        // A picked file whose source gives no size (a file:// Uri) is staged in the cache, then uploaded.
+        File notes = new File(app.getCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), "pack the charger".getBytes(StandardCharsets.UTF_8));
+        click(Env.text(c, "\uE13D"));
+        click(inDialog("Files"));
+        shadowOf(c).receiveResult(shadowOf(c).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        Env.idle(() -> Env.text(c, "notes.txt") != null
+                && all(c.getWindow().getDecorView(), "Uploading notes.txt").stream().noneMatch(View::isShown), "the upload");
+        click(desc(c, "Send"));
+        String[] path = {null};
+        Env.idle(() -> {
+            synchronized (pc) {
+                JSONArray items = pc.data.optJSONObject("items").optJSONArray(CHAT);
+                for (int i = 0; i < items.length(); i++) {
+                    JSONArray files = items.optJSONObject(i).optJSONArray("files");
+                    if (files != null && files.optString(0).endsWith("/notes.txt")) path[0] = files.optString(0);
+                }
+            }
+            return path[0] != null;
+        }, "the file on the PC");
+        assertArrayEquals(Files.readAllBytes(notes.toPath()), bytes("/v1/file?path=" + Uri.encode(path[0])));
     }
 
     @Test public void playsAVideoFromTheChat() throws Exception {

@@ -47,6 +47,7 @@ public class GithubTest {
         Env.click(item, "Close");
         until(() -> Env.text(item, "Reopen") != null, "the closed issue");
         assertNotNull(Env.text(item, "Closed as completed"));
+        assertNotNull(Env.text(item, "updated just now"));
         Env.click(item, "Reopen");
         until(() -> Env.text(item, "Fix with Claude") != null, "the reopened issue");
 
