@@ -177,10 +177,7 @@ final class HubChats {
     /** Thrown when a route names a chat this PC does not have; answered as a 404. */
     private static final class Missing extends Exception {}
 
-    private JSONObject find(String id) {
-        for (JSONObject c : objects(h.list("chats"))) if (id.equals(c.optString("id")) || id.equals(c.optString("gid"))) return c;
-        return null;
-    }
+    private JSONObject find(String id) { return h.chat(id); }
 
     // ── /v1/state ───────────────────────────────────────────────────────────
 
@@ -197,7 +194,7 @@ final class HubChats {
             JSONObject o = new JSONObject(p.toString());
             // A project shared from another PC names that PC, where its folder is.
             String pc = p.optString("pc", h.id);
-            o.put("here", pc.equals(h.id)).put("pc", pc).put("pc_name", pcName(pc)).put("pc_online", true);
+            o.put("here", !elsewhere(p)).put("pc", pc).put("pc_name", pcName(pc)).put("pc_online", true);
             projects.put(o);
         }
         JSONObject s = new JSONObject()
@@ -449,7 +446,7 @@ final class HubChats {
         if (t.has("limit")) s.put("limit", new JSONObject(t.get("limit").toString())
                 .put("pinned", pin == null ? JSONObject.NULL : new JSONObject().put("scope", pin.optString("scope"))));
         JSONObject p = project(c.optString("project_id"));
-        if (p != null && !p.optString("pc", h.id).equals(h.id)) s.put("folder", folder(p));
+        if (elsewhere(p)) s.put("folder", folder(p));
         JSONArray rows = new JSONArray(), waiting = new JSONArray();
         JSONObject team = map("teams").optJSONObject(c.getString("id"));
         for (JSONObject a : objects(team == null ? null : team.optJSONArray("agents"))) {
@@ -882,6 +879,9 @@ final class HubChats {
 
     // ── a chat's folder on another PC, and a pinned account at its limit ────
 
+    /** Whether the project's folder is on another PC, which its record names. */
+    private boolean elsewhere(JSONObject p) { return p != null && !p.optString("pc", h.id).equals(h.id); }
+
     /** The folder bar: the project's folder is on its owner's PC, or being cloned here. */
     private JSONObject folder(JSONObject p) throws Exception {
         String name = p.optString("name");
@@ -896,7 +896,7 @@ final class HubChats {
     /** Makes the project's folder at the path on this PC's disk (or uses the folder there), after CLONE_MS. */
     private Http.Reply cloneHere(Http.Req r, Matcher m) throws Exception {
         JSONObject c = chat(m), p = project(c.optString("project_id"));
-        if (p == null || p.optString("pc", h.id).equals(h.id)) return Http.Reply.error(409, "Its folder is on " + h.name + " already");
+        if (!elsewhere(p)) return Http.Reply.error(409, "Its folder is on " + h.name + " already");
         Path root = HubProjects.root(h), dir = root.resolve(r.json().optString("path")).normalize();
         if (!dir.startsWith(root) || Files.exists(dir) && !Files.isDirectory(dir))
             return Http.Reply.error(400, "Can't use " + dir + " on " + h.name + ": pick a folder under " + root);
@@ -928,12 +928,10 @@ final class HubChats {
     /** Makes the chat on the PC that has its project's folder, as a move there does; answers its id. */
     private Http.Reply runOn(Http.Req r, Matcher m) throws Exception {
         JSONObject c = chat(m), p = project(c.optString("project_id"));
-        for (HubServer s : h.siblings)
-            if (p != null && s.id.equals(p.optString("pc"))) {
-                moveTo(c, s);
-                return Http.Reply.ok(new JSONObject().put("id", c.getString("id")));
-            }
-        return Http.Reply.error(409, "Its folder is on " + h.name + " already");
+        HubServer owner = elsewhere(p) ? HubProjects.pc(h, p.optString("pc")) : null;
+        if (owner == null) return Http.Reply.error(409, "Its folder is on " + h.name + " already");
+        moveTo(c, owner);
+        return Http.Reply.ok(new JSONObject().put("id", c.getString("id")));
     }
 
     /** This turn goes on with another account than the pinned one; the pin stays. */

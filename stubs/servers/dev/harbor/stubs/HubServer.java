@@ -86,16 +86,22 @@ public final class HubServer implements Closeable {
 
     private static final Pattern CHAT = Pattern.compile("/v1/chats/([A-Za-z0-9_-]+)");
 
-    /** Whether this PC runs the chat: for any workspace (null), or shown under ws. */
-    private synchronized boolean shows(String id, String ws) {
+    /** The record of a chat this PC runs, by id or gid, or null. */
+    public synchronized JSONObject chat(String id) {
         JSONArray chats = list("chats");
         for (int i = 0; i < chats.length(); i++) {
             JSONObject c = chats.optJSONObject(i);
-            if (!id.equals(c.optString("id")) && !id.equals(c.optString("gid"))) continue;
-            if (ws == null || ws.equals(c.optString("workspace"))) return true;
-            JSONArray shared = c.optJSONArray("shared");
-            for (int k = 0; shared != null && k < shared.length(); k++) if (ws.equals(shared.optString(k))) return true;
+            if (id.equals(c.optString("id")) || id.equals(c.optString("gid"))) return c;
         }
+        return null;
+    }
+
+    /** Whether this PC runs the chat: for any workspace (null), or shown under ws. */
+    private synchronized boolean shows(String id, String ws) {
+        JSONObject c = chat(id);
+        if (c == null || ws == null || ws.equals(c.optString("workspace"))) return c != null;
+        JSONArray shared = c.optJSONArray("shared");
+        for (int k = 0; shared != null && k < shared.length(); k++) if (ws.equals(shared.optString(k))) return true;
         return false;
     }
 
