@@ -163,9 +163,9 @@ public class GhItem extends Base {
 
         // A missing or zero timestamp drops the "updated" part, leaving just the author.
         long at = j.optLong("updated_ms");
+        String ago = Ui.ago(at);
         head.addView(Ui.text(this, j.optString("author")
-                        + (at > 0 ? " · updated " + (Ui.ago(at).equals("now")
-                            ? "just now" : Ui.ago(at) + " ago") : ""),
+                        + (at > 0 ? " · updated " + (ago.equals("now") ? "just now" : ago + " ago") : ""),
                 13, Ui.G700), Ui.margins(Ui.fill(), 0, 4, 0, 0));
 
         if (pr && full != null) {
