@@ -12,6 +12,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,8 @@ import dev.harbor.stubs.Stands;
 /** Sign-in and the account, as the user meets them on the launcher Hubs (issue 4). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+    @Rule public final TestRule leaveScreens = Env.leaveScreens();
+
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Test public void signInShowsWorkspacesAndTheirStatus() throws Exception {

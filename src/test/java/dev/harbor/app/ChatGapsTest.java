@@ -42,14 +42,14 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -63,11 +63,12 @@ import dev.harbor.stubs.Stands;
 /** The chat and composer jobs of issue 7, launched as a user does, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatGapsTest {
+    @Rule public final TestRule leaveScreens = Env.leaveScreens();
+
     private static final String CHAT = "c_scratch", SHA = "3f1c9a2e5b7d4c6a8e0f1b2c3d4e5f6a7b8c9d0e";
     private static final String CLIP = "clips/demo.mp4";
     private static boolean seeded;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> screens = new ArrayList<>();
     private HubServer pc;
     private Hub hub;
 
@@ -107,15 +108,8 @@ public class ChatGapsTest {
         pc.changed(CHAT);
     }
 
-    /** Ends the screens, so their late answers don't land in the next test. */
-    @After public void close() {
-        for (ActivityController<?> c : screens) c.pause().stop().destroy();
-    }
-
     private <T extends Activity> T launch(Class<T> screen, Intent i) {
-        ActivityController<T> c = Robolectric.buildActivity(screen, i).setup();
-        screens.add(c);
-        return c.get();
+        return Robolectric.buildActivity(screen, i).setup().get();
     }
 
     private Chat open(String shows) throws Exception {
@@ -152,7 +146,7 @@ public class ChatGapsTest {
         field.onTextContextMenuItem(android.R.id.paste);
         Env.idle(() -> field.getText().toString().contains("[Image #1]"), "the image token");
         assertTrue(field.getText().toString().startsWith("See 3f1c9a2 and the chart"));
-        sendAndCheckImage(c, "gaps.png", bytes("/v1/image?path=shots/gaps.png&max=2048&chat=" + CHAT));
+        sendAndCheck(c, "gaps.png", bytes("/v1/image?path=shots/gaps.png&max=2048&chat=" + CHAT));
     }
 
     @Test public void opensACommit() throws Exception {
@@ -232,28 +226,15 @@ public class ChatGapsTest {
         Env.idle(() -> field(c).getText().toString().contains("[Image #1]"), "the photo's token");
         String name = out.getLastPathSegment();
         assertTrue(name, name.startsWith("IMG_") && name.endsWith(".jpg"));
-        sendAndCheckImage(c, name, jpeg.toByteArray());
+        sendAndCheck(c, name, jpeg.toByteArray());
         // A picked file whose source gives no size (a file:// Uri) is staged in the cache, then uploaded.
         File notes = new File(app.getCacheDir(), "notes.txt");
         Files.write(notes.toPath(), "pack the charger".getBytes(StandardCharsets.UTF_8));
         click(Env.text(c, "\uE13D"));
         click(inDialog("Files"));
         shadowOf(c).receiveResult(shadowOf(c).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
-        Env.idle(() -> Env.text(c, "notes.txt") != null
-                && all(c.getWindow().getDecorView(), "Uploading notes.txt").stream().noneMatch(View::isShown), "the upload");
-        click(desc(c, "Send"));
-        String[] path = {null};
-        Env.idle(() -> {
-            synchronized (pc) {
-                JSONArray items = pc.data.optJSONObject("items").optJSONArray(CHAT);
-                for (int i = 0; i < items.length(); i++) {
-                    JSONArray files = items.optJSONObject(i).optJSONArray("files");
-                    if (files != null && files.optString(0).endsWith("/notes.txt")) path[0] = files.optString(0);
-                }
-            }
-            return path[0] != null;
-        }, "the file on the PC");
-        assertArrayEquals(Files.readAllBytes(notes.toPath()), bytes("/v1/file?path=" + Uri.encode(path[0])));
+        Env.idle(() -> Env.text(c, "notes.txt") != null, "the file's chip");
+        sendAndCheck(c, "notes.txt", Files.readAllBytes(notes.toPath()));
     }
 
     @Test public void playsAVideoFromTheChat() throws Exception {
@@ -370,23 +351,28 @@ public class ChatGapsTest {
                 && Copied.MARK.contentEquals(clipboard().getPrimaryClip().getDescription().getLabel()), "the copy");
     }
 
-    /** Sends once the upload is done; the PC's new message has the image with those bytes. */
-    private void sendAndCheckImage(Chat c, String name, byte[] bytes) throws Exception {
-        Env.idle(() -> all(c.getWindow().getDecorView(), "Uploading " + name).stream().noneMatch(View::isShown), "the upload");
+    /** Sends once the upload is done; the PC's new message has the image or file with those bytes. */
+    private void sendAndCheck(Chat c, String name, byte[] bytes) throws Exception {
+        // An image's tile says "Uploading", a file's chip ends in "…" until the upload is done.
+        Env.idle(() -> all(c.getWindow().getDecorView(), "Uploading " + name).stream().noneMatch(View::isShown)
+                && Env.text(c, name + "  \u2026") == null, "the upload");
         click(desc(c, "Send"));
-        JSONObject[] sent = {null};
+        String[] url = {null};
         Env.idle(() -> {
             synchronized (pc) {
                 JSONArray items = pc.data.optJSONObject("items").optJSONArray(CHAT);
                 for (int i = 0; i < items.length(); i++) {
                     JSONObject it = items.optJSONObject(i);
-                    if ("user".equals(it.optString("kind")) && it.optJSONArray("images") != null
-                            && it.optJSONArray("images").optJSONObject(0).optString("name").equals(name)) sent[0] = it;
+                    if (!"user".equals(it.optString("kind"))) continue;
+                    JSONObject image = it.optJSONArray("images") == null ? null : it.optJSONArray("images").optJSONObject(0);
+                    JSONArray files = it.optJSONArray("files");
+                    if (image != null && image.optString("name").equals(name)) url[0] = image.optString("url");
+                    else if (files != null && files.optString(0).endsWith("/" + name)) url[0] = "/v1/file?path=" + Uri.encode(files.optString(0));
                 }
             }
-            return sent[0] != null;
+            return url[0] != null;
         }, "the message on the PC");
-        assertArrayEquals(bytes, bytes(sent[0].getJSONArray("images").getJSONObject(0).getString("url")));
+        assertArrayEquals(bytes, bytes(url[0]));
     }
 
     /** Bytes of a hub URL, fetched as the app fetches them. */

@@ -14,6 +14,9 @@ import android.widget.EditText;
 import java.util.Arrays;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +30,8 @@ import dev.harbor.stubs.Stands;
 /** One chat as the user reads and writes it (issue 5). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
+    @Rule public final TestRule leaveScreens = Env.leaveScreens();
+
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Test public void readsEveryKindOfItemWithFoldsAndLinks() throws Exception {
@@ -143,18 +148,12 @@ public class ChatTest {
         assertEquals("This chat was deleted", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Opens the workspace and the chat from its row (a project's header opens its main chat). */
     @Test public void limitAndFolderBarsChangeTheHub() throws Exception {
         Stands s = Env.start();
         HubServer desk = s.pc("pc_desk"), lab = s.pc("pc_lab");
         // A pinned account at its limit: this turn goes on with another account, the pin stays.
         Activity hubs = Env.signIn().get();
-        click(Env.text(hubs, "Sam's workspace"));
-        Chats home = follow(hubs, Chats.class);
-        Env.idle(() -> Env.text(home, "Shrink the hero video") != null, "the chat");
-        click(Env.text(home, "Shrink the hero video"));
-        Chat c = follow(home, Chat.class);
-        Env.idle(() -> Env.text(c, "Use another account this time") != null, "the limit bar");
+        Chat c = open(workspace(hubs, "Sam's workspace", "Shrink the hero video"), "Shrink the hero video", "Use another account this time");
         assertNotNull(Env.text(c, "Unpin"));
         click(Env.text(c, "Use another account this time"));
         Env.idle(() -> Env.text(c, "Use another account this time") == null && Env.text(c, "Working") != null, "the turn");
@@ -163,21 +162,15 @@ public class ChatTest {
             assertEquals("acc_codex", desk.data.getJSONObject("turns").getJSONObject("c_pinned").getString("account"));
         }
         // A project whose folder is on desk, not on lab: run the chat on desk, which opens it there.
-        click(Env.text(hubs, "Team workspace"));
-        Chats team = follow(hubs, Chats.class);
-        Env.idle(() -> Env.text(team, "Add a cookie banner") != null, "the chat");
-        click(Env.text(team, "Add a cookie banner"));
-        Chat b = follow(team, Chat.class);
-        Env.idle(() -> Env.text(b, "Run on desk") != null, "the folder bar");
+        Chats team = workspace(hubs, "Team workspace", "Add a cookie banner");
+        Chat b = open(team, "Add a cookie banner", "Run on desk");
         click(Env.text(b, "Run on desk"));
         Chat there = follow(b, Chat.class);
         Env.idle(() -> Env.text(there, "Add a cookie banner to every page.") != null, "the chat on desk");
         assertEquals("pc_desk", record(desk, "c_banner").getString("home"));
         assertNull(record(lab, "c_banner"));
         // Or clone it here: a folder outside the PC's tree is refused, the suggested one is made.
-        click(Env.text(team, "Fix the footer links"));
-        Chat f = follow(team, Chat.class);
-        Env.idle(() -> Env.text(f, "Clone here") != null, "the folder bar");
+        Chat f = open(team, "Fix the footer links", "Clone here");
         click(Env.text(f, "Clone here"));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         EditText path = (EditText) find(d.getWindow().getDecorView(), EditText.class);
@@ -192,12 +185,26 @@ public class ChatTest {
         assertTrue(java.nio.file.Files.isDirectory(java.nio.file.Paths.get(suggested)));
     }
 
+    /** Opens the workspace and the chat from its row (a project's header opens its main chat). */
     static Chat open(String row, String shows) throws Exception {
-        Chats list = workspace("Sam's workspace", row);
+        return open(workspace("Sam's workspace", row), row, shows);
+    }
+
+    /** Opens the chat from its row in the list and waits until it shows that text. */
+    static Chat open(Chats list, String row, String shows) throws Exception {
         click(Env.text(list, row));
         Chat c = follow(list, Chat.class);
         Env.idle(() -> Env.text(c, shows) != null && c.barTitle.getText().length() > 0, shows);
         return c;
+    }
+
+    /** Adds a lead chat in harbor-app on desk, for a test of its own. */
+    static void add(HubServer desk, String id, String title) throws Exception {
+        synchronized (desk) {
+            desk.list("chats").put(new JSONObject().put("id", id).put("title", title).put("role", "lead")
+                    .put("project_id", "1").put("updated_ms", System.currentTimeMillis()));
+            desk.changed(null);
+        }
     }
 
     private static void say(Chat c, String text, String button) {

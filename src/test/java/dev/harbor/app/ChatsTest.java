@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +35,8 @@ import dev.harbor.stubs.Stands;
 /** A workspace's chats as the user meets them in the sidebar list (issue 5). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatsTest {
+    @Rule public final TestRule leaveScreens = Env.leaveScreens();
+
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Test public void workspaceListsProjectsThreadsAndSettled() throws Exception {
@@ -145,7 +149,11 @@ public class ChatsTest {
 
     /** Signs in, opens the workspace from Hubs as the user does, and waits for a chat title. */
     static Chats workspace(String name, String shows) throws Exception {
-        Activity hubs = Env.signIn().get();
+        return workspace(Env.signIn().get(), name, shows);
+    }
+
+    /** Opens the workspace from a signed-in Hubs and waits for a chat title. */
+    static Chats workspace(Activity hubs, String name, String shows) throws Exception {
         click(Env.text(hubs, name));
         Chats c = follow(hubs, Chats.class);
         Env.idle(() -> Env.text(c, shows) != null, shows);

@@ -3,6 +3,7 @@ package dev.harbor.app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -12,7 +13,11 @@ import android.widget.TextView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +52,24 @@ final class Env {
             .putString("release_repo", s.release.url()).commit();
         Hub.save(app, new java.util.ArrayList<>());
         return s;
+    }
+
+    /**
+     * Ends the test's screens as leaving the app does (paused, stopped, finished, destroyed): their
+     * event polls stop and late answers are dropped, instead of landing while the next test starts.
+     */
+    static TestRule leaveScreens() {
+        return new ExternalResource() {
+            @Override protected void after() {
+                Instrumentation i = new Instrumentation();
+                for (Base b : new ArrayList<>(Base.alive)) {
+                    if (b.front) i.callActivityOnPause(b);
+                    i.callActivityOnStop(b);
+                    b.finish();
+                    i.callActivityOnDestroy(b);
+                }
+            }
+        };
     }
 
     /** Launches Hubs and signs in through the browser sign-in; Hubs then shows the workspaces. */

@@ -10,6 +10,8 @@ import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +23,7 @@ import dev.harbor.stubs.Stands;
 /** A project's issues and pull requests from its menu (issue 6). */
 @RunWith(RobolectricTestRunner.class)
 public class GithubTest {
+    @Rule public final TestRule leaveScreens = Env.leaveScreens();
 
     @Test public void issuesFilterSearchCloseReopenAndFix() throws Exception {
         HubServer desk = Env.start().pc("pc_desk");

@@ -3,6 +3,8 @@ package dev.harbor.app;
 import static dev.harbor.app.ProjectsTest.until;
 import static org.junit.Assert.*;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,6 +15,7 @@ import dev.harbor.stubs.HubServer;
 /** The PC's update banner and its profile check in the sidebar (issue 6). */
 @RunWith(RobolectricTestRunner.class)
 public class HubBannersTest {
+    @Rule public final TestRule leaveScreens = Env.leaveScreens();
 
     @Test public void updatesHarborOnThePcAndConfirmsTheProfile() throws Exception {
         HubServer lab = Env.start().pc("pc_lab");

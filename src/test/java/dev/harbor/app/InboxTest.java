@@ -6,6 +6,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 
 import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +20,8 @@ import dev.harbor.stubs.Stands;
 /** What a PC sends to the phone while the app is open (issue 5). */
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest {
+    @Rule public final TestRule leaveScreens = Env.leaveScreens();
+
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Test public void textGoesToTheClipboardAndImagesAndFilesAreSaved() throws Exception {

@@ -22,6 +22,8 @@ import java.util.concurrent.CompletableFuture;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +36,8 @@ import org.robolectric.shadows.util.DataSource;
  *  against the stand-in hub (chat c_plan on the PC "desk"). */
 @RunWith(RobolectricTestRunner.class)
 public class LocalApiTest {
+    @Rule public final TestRule leaveScreens = Env.leaveScreens();
+
     private static final String MSGS = "/local/v1/chats/c_plan/messages";
     private ActivityController<Hubs> hubs;
 

@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +27,8 @@ import dev.harbor.stubs.Stands;
 /** Notifications from the PC, and answering them from the notification (issue 5). */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
+    @Rule public final TestRule leaveScreens = Env.leaveScreens();
+
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Test public void listenPostsNotesThatReplyAndContinue() throws Exception {

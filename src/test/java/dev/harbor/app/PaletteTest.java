@@ -7,6 +7,8 @@ import static dev.harbor.app.ChatsTest.field;
 import static dev.harbor.app.ProjectsTest.until;
 import static org.junit.Assert.*;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +19,7 @@ import dev.harbor.stubs.HubServer;
 /** Search: the palette finds chats, projects and pages, and runs actions on the open chat (issue 6). */
 @RunWith(RobolectricTestRunner.class)
 public class PaletteTest {
+    @Rule public final TestRule leaveScreens = Env.leaveScreens();
 
     @Test public void findsAChatAndSettlesIt() throws Exception {
         HubServer desk = Env.start().pc("pc_desk");

@@ -16,6 +16,8 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,7 @@ import dev.harbor.stubs.Stands;
 /** Adding a project, and a project's menu (issue 6). */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectsTest {
+    @Rule public final TestRule leaveScreens = Env.leaveScreens();
 
     @Test public void addsAFolderAndAGithubClone() throws Exception {
         HubServer desk = Env.start().pc("pc_desk");

@@ -32,6 +32,8 @@ import javax.imageio.ImageIO;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +51,8 @@ import dev.harbor.stubs.Stands;
 /** The Settings screen's jobs, launched as a user does, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+    @Rule public final TestRule leaveScreens = Env.leaveScreens();
+
     private Application app;
     private Stands stands;
     private HubServer desk;

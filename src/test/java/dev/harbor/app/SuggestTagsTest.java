@@ -8,7 +8,8 @@ import static org.junit.Assert.*;
 
 import android.widget.EditText;
 
-import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +20,13 @@ import dev.harbor.stubs.HubServer;
 /** Tag and slash suggestions in the composer (issue 6). */
 @RunWith(RobolectricTestRunner.class)
 public class SuggestTagsTest {
+    @Rule public final TestRule leaveScreens = Env.leaveScreens();
 
     @Test public void tagsInAChatAndSlashInANewChat() throws Exception {
         HubServer desk = Env.start().pc("pc_desk");
-        synchronized (desk) {
-            desk.list("chats").put(new JSONObject().put("id", "c_tags").put("title", "Tag some files").put("role", "lead")
-                    .put("project_id", "1").put("updated_ms", System.currentTimeMillis()));
-            desk.changed(null);
-        }
+        ChatTest.add(desk, "c_tags", "Tag some files");
         Chats c = ChatsTest.workspace("Sam's workspace", "Tag some files");
-        click(Env.text(c, "Tag some files"));
-        Chat chat = follow(c, Chat.class);
+        Chat chat = ChatTest.open(c, "Tag some files", "Tag some files");
         EditText edit = field(chat, "Chat with");
         edit.requestFocus();
         type(edit, "Look at @signin");

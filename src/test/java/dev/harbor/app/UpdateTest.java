@@ -22,6 +22,8 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,8 @@ import org.robolectric.util.ReflectionHelpers;
 /** Issue 10: the app's own updates against the stand-in release server and release news. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
+    @Rule public final TestRule leaveScreens = Env.leaveScreens();
+
     private Context ctx;
     private Stands stands;
 

@@ -8,7 +8,8 @@ import static org.junit.Assert.*;
 
 import android.widget.EditText;
 
-import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,7 @@ import dev.harbor.stubs.HubServer;
 /** The work bar above the composer: worktrees and branches (issue 6). */
 @RunWith(RobolectricTestRunner.class)
 public class WorkBarTest {
+    @Rule public final TestRule leaveScreens = Env.leaveScreens();
 
     @Test public void newChatPicksANewWorktreeAndItsBase() throws Exception {
         HubServer desk = Env.start().pc("pc_desk");
@@ -46,14 +48,8 @@ public class WorkBarTest {
 
     @Test public void chatCreatesSwitchesMovesAndRenamesBranches() throws Exception {
         HubServer desk = Env.start().pc("pc_desk");
-        synchronized (desk) {
-            desk.list("chats").put(new JSONObject().put("id", "c_wb").put("title", "Tidy the work bar").put("role", "lead")
-                    .put("project_id", "1").put("updated_ms", System.currentTimeMillis()));
-            desk.changed(null);
-        }
-        Chats c = ChatsTest.workspace("Sam's workspace", "Tidy the work bar");
-        click(Env.text(c, "Tidy the work bar"));
-        Chat chat = follow(c, Chat.class);
+        ChatTest.add(desk, "c_wb", "Tidy the work bar");
+        Chat chat = ChatTest.open("Tidy the work bar", "Tidy the work bar");
         until(() -> Env.text(chat, "Current checkout") != null, "the work bar");
 
         click(Env.text(chat, "main"));
