@@ -166,8 +166,10 @@ public class ProjectsTest {
     /** Long-presses a project's head in the sidebar and picks an entry of its menu. */
     static void menu(android.app.Activity a, String project, String entry) throws Exception {
         View head = desc(a, project + ",");
+        android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         head.performLongClick();
-        until(() -> inDialog(entry) != null, "the menu entry " + entry);
+        // The menu loads from the PC: wait for its own sheet, not an earlier menu's.
+        until(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != before && inDialog(entry) != null, "the menu entry " + entry);
         click(inDialog(entry));
     }
 
