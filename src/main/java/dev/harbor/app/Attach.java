@@ -337,6 +337,8 @@ final class Attach {
     private void remove(Up up) {
         // Read before renumber(), which changes or zeroes the numbers of the remaining chips.
         int displayed = up.number;
+        // Out of the row it has no number, so an upload failing later doesn't report it gone again.
+        up.number = 0;
         ups.remove(up);
         chips.removeView(up.chip);
         renumber();
@@ -350,6 +352,7 @@ final class Attach {
     void removeImage(int displayed) {
         for (Up up : new ArrayList<>(ups)) {
             if (up.number != displayed) continue;
+            up.number = 0;
             ups.remove(up);
             chips.removeView(up.chip);
             renumber();
@@ -511,6 +514,7 @@ final class Attach {
      * Fires neither onChange nor onImageGone.
      */
     void clear() {
+        for (Up up : ups) up.number = 0;
         ups.clear();
         chips.removeAllViews();
         show();

@@ -66,10 +66,10 @@ final class Avatars {
 	 * belong on this one, so it is laid down only where it was asked for.
 	 */
 	static void into(View circle, TextView initials, String url) {
-		if (url == null || url.isEmpty()) return;
-		// The tag is set before the cache is checked, so a fetch started for an earlier address
-		// sees it changed when it lands.
+		// The tag is set before anything else, even with no address, so a fetch started for an
+		// earlier address sees it changed when it lands.
 		circle.setTag(url);
+		if (url == null || url.isEmpty()) return;
 		Bitmap hit = mem.get(url);
 		if (hit != null) { set(circle, initials, hit); return; }
 		Context app = circle.getContext().getApplicationContext();

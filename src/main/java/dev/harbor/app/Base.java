@@ -54,7 +54,7 @@ abstract class Base extends Activity {
   TextView barTitle, barSub;
   LinearLayout barActions;
 
-  private int gen;
+  private volatile int gen;
   private volatile Net.Http polling;
   long resumedAt;              // elapsedRealtime() when this screen was last resumed
   // edge swipe: touch-down position

@@ -154,13 +154,16 @@ final class Files {
         Context ctx = a.getApplicationContext();
         // Set before the worker starts so the card shows Cancel at once and a second tap cannot
         // start another download.
+        // Each start takes its own number, so a cancelled worker still blocked in a read finds it
+        // changed when it wakes and stops, even though a later tap set running again.
+        int run = ++g.run;
         g.running = true; g.error = null; g.done = 0; changed(g);
         Ui.pool.execute(() -> {
             File part = new File(ctx.getCacheDir(),
-                    "file-" + Integer.toHexString(key.hashCode()) + ".part");
+                    "file-" + Integer.toHexString(key.hashCode()) + "-" + run + ".part");
             try {
-                fetch(hub, url, part, g);
-                if (!g.running) {               // cancelled: the next tap downloads again
+                fetch(hub, url, part, g, run);
+                if (!g.running || g.run != run) {   // cancelled: the next tap downloads again
                     changed(g);
                     return;
                 }
@@ -176,6 +179,7 @@ final class Files {
                     if (FileText.isApk(name)) open(a, g, key, name, true);    // straight to the installer
                 });
             } catch (Exception e) {
+                if (g.run != run) return;       // a later start owns the card now
                 /* The hub's refusals and broken transfers carry their own
                  * message; anything else gets Hub's explanation. */
                 g.error = e instanceof Hub.ApiError || e instanceof IOException
@@ -192,15 +196,16 @@ final class Files {
 
     /** Download {@code url} into {@code part}, resuming wherever a previous
      *  try left off with a Range request. */
-    private static void fetch(Hub hub, String url, File part, Got g) throws IOException {
+    private static void fetch(Hub hub, String url, File part, Got g, int run) throws IOException {
         byte[] chunk = new byte[65536];
         int tries = 0;
         try (RandomAccessFile out = new RandomAccessFile(part, "rw")) {
             out.setLength(0);
             long at = 0;
             // Runs until a complete body is written or the flag drops; a tap on Cancel only clears
-            // g.running, and this loop and the read loop below notice it at the next chunk.
-            while (g.running) {
+            // g.running, and this loop and the read loop below notice it at the next chunk, as
+            // they notice a later start's run.
+            while (g.running && g.run == run) {
                 Net.Http http = null;
                 try {
                     http = hub.open("GET", url, TIMEOUT);
@@ -227,7 +232,7 @@ final class Files {
                     InputStream in = http.in();
                     long before = at;
                     int n;
-                    while (g.running && (n = in.read(chunk)) > 0) {
+                    while (g.running && g.run == run && (n = in.read(chunk)) > 0) {
                         out.write(chunk, 0, n);
                         at += n;
                         g.done = at;
@@ -255,7 +260,7 @@ final class Files {
             }
             // A cancel ends without error. A known length that was not reached is reported as cut
             // short.
-            if (g.running && g.total > 0 && at != g.total) throw new IOException("cut short");
+            if (g.running && g.run == run && g.total > 0 && at != g.total) throw new IOException("cut short");
         }
     }
 
@@ -337,6 +342,8 @@ final class Files {
     /** One offer's download state, shared by every card for the same key. */
     static final class Got {
         volatile boolean running;
+        /** Counts starts; a worker whose start is no longer the last stops. Set on the main thread. */
+        volatile int run;
         volatile long done;
         /**
          * -1 stands for a length not known yet.

@@ -361,7 +361,8 @@ public class GhItem extends Base {
     }
 
     private void agentThread() {
-        String who = full == null ? "" : full.optString("agent", "an agent");
+        String agent = full == null ? "" : full.optString("agent");
+        String who = agent.isEmpty() ? "an agent" : agent;
         EditText note = Ui.input(this, "Instructions (optional)", true);
         note.setMinLines(3);
         FrameLayout wrap = new FrameLayout(this);

@@ -608,6 +608,8 @@ public class GhList extends Base {
             put(key, id);
             // The account chip lives in the states row, so that row is redrawn as well.
             drawStates();
+            // The button's count, which the reopened sheet's clear row goes by, takes the pick too.
+            drawFilters();
             load(false);
             // Reopens the filter sheet so the new value can be seen in its row.
             openFilters();

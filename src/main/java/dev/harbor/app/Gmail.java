@@ -287,11 +287,10 @@ final class Gmail {
     /** Signs in in the browser and catches the redirect on a loopback port. */
     private static void browser(Activity a, Hub hub, String login) {
         Ui.pool.execute(() -> {
-            try {
-                // Port 0 takes any free port. The backlog of 1 and the loopback address keep the
-                // listener to this device.
-                java.net.ServerSocket ss = new java.net.ServerSocket(0, 1,
-                        java.net.InetAddress.getByName("127.0.0.1"));
+            // Port 0 takes any free port. The backlog of 1 and the loopback address keep the
+            // listener to this device. The socket is closed however the sign-in ends.
+            try (java.net.ServerSocket ss = new java.net.ServerSocket(0, 1,
+                        java.net.InetAddress.getByName("127.0.0.1"))) {
                 // This is 15 minutes for the whole sign-in. When accept times out, the exception
                 // reaches the catch below and is said as an error.
                 ss.setSoTimeout(15 * 60 * 1000);

@@ -127,12 +127,10 @@ final class Hub {
     private void good(String pid) { answered(id); }
     private static void answered(String id) {
         long n = System.currentTimeMillis();
-        Long was;
-        synchronized (answeredAt) { was = answeredAt.put(id, n); }
-        // The first answer is always written, later ones only once a minute has passed since the
-        // last. With answers at t and t+30s, only t reaches storage, so the stored time can trail
-        // memory by up to a minute.
-        if ((was == null || n - was > 60_000L) && Ui.app != null) prefs(Ui.app).edit().putLong("seen-" + id, n).apply();
+        synchronized (answeredAt) { answeredAt.put(id, n); }
+        // Written once a minute has passed since the time stored, so answers every 30 s are
+        // stored every minute, and the stored time trails memory by at most a minute.
+        if (Ui.app != null && n - prefs(Ui.app).getLong("seen-" + id, 0) > 60_000L) prefs(Ui.app).edit().putLong("seen-" + id, n).apply();
     }
     /** When this hub last answered: from memory, else from storage, else 0. */
     long lastAnswer() {

@@ -26,9 +26,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLEncoder;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.Locale;
-import java.util.Set;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,14 +53,14 @@ final class Inbox {
 	private static final String PREFS = "inbox";
 	/** What arrived and has been taken in - an item stays queued until its
 	 *  ack reaches the PC. */
-	private static final Set<String> handled = new HashSet<>();
+	private static final Map<String, String> handled = new HashMap<>();
 
 	/**
 	 * Screens resumed and not yet paused. Generation is bumped when a loop starts and when the
 	 * count falls back to zero; a loop runs only while its own number still matches.
 	 */
 	private static int openCount;
-	private static int generation;
+	private static volatile int generation;
 	/** When the last sweep over every PC started - paces the backstop. */
 	private static long lastSweep;
 	/** The activity on screen, if any. */
@@ -131,7 +131,7 @@ final class Inbox {
 			// Keyed by PC, endpoint and id, so the same id from two PCs, or from two endpoints of
 			// one PC, is taken separately.
 			String key = pc.id + "/" + url + "/" + id;
-			if (!handled.contains(key)) {
+			if (!handled.containsKey(key)) {
 				try {
 					// Text arrives inline, so only other kinds are downloaded first.
 					take(item, "text".equals(item.optString("kind")) ? null : fetch(pc, url, id), name);
@@ -148,8 +148,8 @@ final class Inbox {
 				}
 				// A failure is still an outcome, recorded to the PC (else it
 				// would re-fail forever).
-				handled.add(key);
-			}
+				handled.put(key, failure);
+			} else failure = handled.get(key);   // a re-ack carries the first take's failure
 			// Handled items reach here too, so one whose ack failed earlier is acked again without
 			// being taken twice. The body is empty on success and carries "error" on failure.
 			try {

@@ -21,7 +21,7 @@ final class Invites {
 	private static final Set<String> asked = new HashSet<>();
 	/** Bumped on every resume and pause; a listener stops once it no longer
 	 *  matches. */
-	private static int generation;
+	private static volatile int generation;
 
 	/** An invite's dialog title, naming the inviter when known. */
 	static String title(String inviter, String ws) {

@@ -158,7 +158,8 @@ final class LocalHttp {
                 if (left[0] <= 0) return -1;
                 inTime();
                 int b = in.read();
-                if (b >= 0) left[0]--;
+                if (b < 0) throw new Bad(400, "bad_request", "body cut off");
+                left[0]--;
                 return b;
             }
             @Override public int read(byte[] buf, int off, int len) throws IOException {
@@ -166,7 +167,9 @@ final class LocalHttp {
                 inTime();
                 // Never asks for more than is left, so bytes past the body stay unread.
                 int n = in.read(buf, off, (int) Math.min(len, left[0]));
-                if (n > 0) left[0] -= n;
+                // A connection that ends before Content-Length is a cut body, not a normal end.
+                if (n < 0) throw new Bad(400, "bad_request", "body cut off");
+                left[0] -= n;
                 return n;
             }
         };

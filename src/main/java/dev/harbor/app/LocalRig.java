@@ -375,7 +375,10 @@ final class LocalRig {
 
         // A temporary file in the cache, since the muxer writes to a path.
         File tmp = File.createTempFile("rigtone", ".a", Ui.app.getCacheDir());
-        MediaMuxer mux = new MediaMuxer(tmp.getPath(), muxerFormat);
+        MediaMuxer mux;
+        // A format the phone lacks throws here: the encoder and the file go before the caller skips.
+        try { mux = new MediaMuxer(tmp.getPath(), muxerFormat); }
+        catch (Exception e) { enc.stop(); enc.release(); tmp.delete(); throw e; }
         int track = -1;
         // The total number of samples, so 1.5 s at 44100 Hz is 66150.
         long total = (long) (seconds * rate), sent = 0;

@@ -168,6 +168,8 @@ public class NewProject extends Base {
     }
 
     private void pickPc() {
+        // Like the rows, the chip does nothing while busy: a running job is polled on its PC.
+        if (busy != null) return;
         List<Sheet.Option> opts = new ArrayList<>();
         // This hub's own id maps to "", so picking it clears pc and requests carry no "pc" at all.
         String me = st == null ? "" : st.optString("hub_id");
@@ -188,7 +190,7 @@ public class NewProject extends Base {
                 // stays "" and the next answer's pc_name fills it.
                 for (JSONObject h : pcs())
                     if (h.optString("id").equals(chosen.isEmpty() ? me : chosen))
-                        pcName = h.optString("name");
+                        pcName = h.optString("name", h.optString("id"));
                 // The folder belonged to the last machine: start over here.
                 dir = "";
                 error = null;

@@ -52,7 +52,9 @@ public class Palette extends Base {
             public void beforeTextChanged(CharSequence c, int a, int b, int d) {}
             public void onTextChanged(CharSequence c, int a, int b, int d) {}
             public void afterTextChanged(Editable e) {
-                // Search once typing pauses.
+                // Search once typing pauses. Until the new text's answer is drawn, Enter does
+                // nothing, so it can't run a hit of the text before.
+                first = null;
                 Ui.main.removeCallbacks(typed);
                 Ui.main.postDelayed(typed, DEBOUNCE_MS);
             }
@@ -87,7 +89,8 @@ public class Palette extends Base {
             catch (Exception e) { err = Hub.why(e); }
             final JSONObject fr = r; final String fe = err;
             Ui.main.post(() -> {
-                if (seq != asked || isFinishing()) return;
+                // An answer for text that has changed since is dropped too.
+                if (seq != asked || !q.equals(box.getText().toString()) || isFinishing()) return;
                 if (fe != null) { note(fe); return; }
                 draw(fr.optJSONArray("sections"));
             });

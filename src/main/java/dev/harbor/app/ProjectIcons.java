@@ -36,10 +36,10 @@ final class ProjectIcons {
     /** Set `view`'s icon to the project's PNG when one exists: text cleared; the tag guards against
      *  a recycled view getting a stale icon (the load is async). */
     static void into(TextView view, Hub hub, String project, String icon) {
-        if (icon == null || icon.isEmpty() || hub == null) return;
-        // The tag is set before any async work so that the check on the main thread can detect a
-        // view rebound to another icon.
+        // The tag is set before any async work, and before the return for no icon, so that the
+        // check on the main thread can detect a view rebound to another icon or to none.
         view.setTag(icon);
+        if (icon == null || icon.isEmpty() || hub == null) return;
         Bitmap cached = mem.get(icon);
         if (cached != null) { set(view, cached); return; }
         final Context app = view.getContext().getApplicationContext();

@@ -161,15 +161,17 @@ final class ProjectPop {
         if (imm == null || focus == null
                 || !imm.hideSoftInputFromWindow(focus.getWindowToken(), 0)) animMs = 0;
         if (animMs == 0) { anchor.post(showPopup); return; }
-        anchor.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        View.OnLayoutChangeListener moved = new View.OnLayoutChangeListener() {
             public void onLayoutChange(View v, int l, int t, int r, int b,
                                        int ol, int ot, int or2, int ob) {
                 if (t == ot) return;
                 v.removeOnLayoutChangeListener(this);
                 v.post(showPopup);
             }
-        });
-        anchor.postDelayed(showPopup, animMs);
+        };
+        anchor.addOnLayoutChangeListener(moved);
+        // The fallback takes the listener off too, so a later layout can't reopen a closed picker.
+        anchor.postDelayed(() -> { anchor.removeOnLayoutChangeListener(moved); showPopup.run(); }, animMs);
     }
 
     /** The avatar letters: the name split on camel case and non-alphanumerics,

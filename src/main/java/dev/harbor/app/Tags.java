@@ -144,9 +144,10 @@ final class Tags {
         word = w;
         String key = key(w);
         Answer a = cache.get(key);
-        // Refetch if the answer is missing, pending, or older than 15 s. Any cached answer is
-        // still drawn below while the refetch runs.
-        if (a == null || a.pending || System.currentTimeMillis() - a.at > FRESH_MS) {
+        // Refetch if the answer is missing, older than 15 s, or pending with no retries running:
+        // while they run, or once they are spent, a pending answer waits for them. Any cached
+        // answer is still drawn below while the refetch runs.
+        if (a == null || (a.pending && tries == 0) || System.currentTimeMillis() - a.at > FRESH_MS) {
             // Debounce new queries; refetch stale or pending ones without delay.
             Ui.main.removeCallbacksAndMessages(this);
             // Using this as the token makes each call replace the previously queued fetch. New
@@ -196,15 +197,15 @@ final class Tags {
                 // Once the activity is going away, the result is neither cached nor shown.
                 if (activity.isFinishing() || activity.isDestroyed()) return;
                 cache.put(key, result);
-                // A pending answer is asked for again every second, at most 10 times in a row. Any
-                // settled answer resets the count.
+                // A pending answer is asked for again every second, at most 10 times in a row. Only
+                // a settled answer resets the count.
                 if (result.pending && tries < PENDING_TRIES) {   // still pending: ask again a few times
                     tries++;
                     Ui.main.postDelayed(() -> {
                         // Retry only if the caret is still on the same word.
                         if (word != null && key.equals(key(word))) fetch(word, key);
                     }, PENDING_MS);
-                } else tries = 0;
+                } else if (!result.pending) tries = 0;
                 // Only an answer for the word under the caret is drawn.
                 if (word != null && key.equals(key(word))) update();
             });
@@ -212,10 +213,11 @@ final class Tags {
     }
 
     private void draw(String key, JSONArray items) {
-        // Rows are rebuilt only when the key changes. A refetched answer for the same key keeps
-        // the rows already shown.
-        if (key.equals(shown)) return;
-        shown = key;
+        // Rows are rebuilt only when the key or its items change. A refetched answer with the same
+        // items keeps the rows already shown.
+        String now = key + items;
+        if (now.equals(shown)) return;
+        shown = now;
         rows.removeAllViews();
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.optJSONObject(i);

@@ -670,6 +670,9 @@ public class Update extends BroadcastReceiver {
         } finally {
             rounding.set(false);
         }
+        // A request that came after the last check of again, while the lock was still held, gets
+        // its pass here.
+        if (again) round(ctx);
     }
 
     private static void roundOnce(Context ctx) {

@@ -283,6 +283,9 @@ final class Video {
         now = src;
         started = System.currentTimeMillis();
         stop();
+        // Queued after the free() that stop() posted, so a suspend before this video's player
+        // exists resumes it where it was asked to start, not where the previous video stopped.
+        handler.post(() -> stoppedAt = from);
         // Taken after stop() bumped gen, so work still queued for the previous video is ignored.
         int g = gen;
         ended = false;
@@ -501,7 +504,8 @@ final class Video {
     }
 
     void toggle() {
-        if (now == null) return;
+        // Until a player is ready (still loading, or failed) there is nothing to play or pause.
+        if (now == null || !live) return;
         boolean play = !playing;
         boolean wasEnded = ended;
         ended = false;

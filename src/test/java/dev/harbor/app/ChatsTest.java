@@ -119,6 +119,18 @@ public class ChatsTest {
         click(Env.text(c, "New session"));
         NewChat n = follow(c, NewChat.class);
         Env.idle(() -> Env.text(n, "harbor-app") != null, "the project it starts in");
+        // With the keyboard up, the project picker waits for it to go; once closed, a later
+        // layout of its chip doesn't open it again.
+        field(n, "Chat with").requestFocus();
+        shadowOf(n).setCurrentFocus(field(n, "Chat with"));     // the host doesn't track it itself
+        click(Env.text(n, "harbor-app"));
+        ProjectsTest.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null, "the project picker");
+        android.widget.PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        pop.dismiss();
+        TextView chip = Env.text(n, "harbor-app");
+        chip.layout(chip.getLeft(), chip.getTop() + 1, chip.getRight(), chip.getBottom() + 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(pop.isShowing());
         field(n, "Chat with").setText("Check the release notes");
         desc(n, "Send").performClick();
         Chat chat = follow(n, Chat.class);

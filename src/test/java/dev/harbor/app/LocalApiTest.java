@@ -220,6 +220,13 @@ public class LocalApiTest {
         assertEquals("too_large", call("POST", "/local/v1/pair", null, "{\"chat\":\"c_plan\",\"app\":\"" + "x".repeat(70_000) + "\"}").json().getString("code"));
         assertEquals("text_too_large", call("POST", MSGS, tk, "{\"text\":\"" + "y".repeat(17_000) + "\"}").json().getString("code"));
 
+        try (Socket s = new Socket("127.0.0.1", LocalGate.PORT)) {
+            s.getOutputStream().write(("POST " + MSGS + " HTTP/1.1\r\nHost: 127.0.0.1:47999\r\nAuthorization: Bearer " + tk
+                + "\r\nContent-Type: application/json\r\nContent-Length: 40\r\n\r\n{\"text\":\"cut short\"}").getBytes(StandardCharsets.ISO_8859_1));
+            s.shutdownOutput();
+            assertEquals("a body cut off before its length", "bad_request", answer(s).json().getString("code"));
+        }
+
         Ans limited = null;
         for (int i = 0; i < 8 && limited == null; i++) {
             Ans a = call("POST", MSGS, tk, "{\"text\":\"burst " + i + "\"}");

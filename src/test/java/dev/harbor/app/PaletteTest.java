@@ -6,6 +6,9 @@ import static dev.harbor.app.ChatsTest.desc;
 import static dev.harbor.app.ChatsTest.field;
 import static dev.harbor.app.ProjectsTest.until;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.inputmethod.EditorInfo;
 
 import org.junit.Rule;
 import org.junit.rules.TestRule;
@@ -29,6 +32,11 @@ public class PaletteTest {
         Palette p = follow(c, Palette.class);
         until(() -> Env.text(p, "Pull requests") != null && Env.text(p, "harbor-app") != null, "everything");
         field(p, "Projects, chats").setText("trim");
+        // Enter before the answer for "trim" runs no hit of the text before it.
+        shadowOf(p).clearNextStartedActivities();
+        field(p, "Projects, chats").onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertNull(shadowOf(p).getNextStartedActivity());
+        assertFalse(p.isFinishing());
         until(() -> Env.text(p, "harbor-app") == null, "the search");
         click(Env.text(p, "Trim the glider"));
         Chat chat = follow(p, Chat.class);

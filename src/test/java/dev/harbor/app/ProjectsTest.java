@@ -59,6 +59,9 @@ public class ProjectsTest {
         assertNotNull(Env.text(g, "Already a project"));
         click(Env.text(g, "octo-org/shared-ui"));
         until(() -> Env.text(g, "Cloning https://github.com/octo-org/shared-ui.git") != null, "the clone to start");
+        // The PC stays put while the clone is polled.
+        click(Env.text(g, "On desk"));
+        assertNull(ChatsTest.inDialog("Which PC"));
         until(() -> "Added shared-ui on desk".equals(ShadowToast.getTextOfLatestToast()), "the clone");
         assertTrue(new java.io.File(project(desk, "shared-ui").getString("path"), ".git/config").isFile());
     }

@@ -39,6 +39,12 @@ public class SuggestTagsTest {
         assertTrue(edit.getText().toString().endsWith("for #12 "));
         type(edit, edit.getText() + "like $plan");
         until(() -> Env.text(chat, "Plan the 0.110 release") != null, "the chats");
+        // Asked again once 15 s old, a changed answer for the same word is drawn.
+        until(() -> shown(chat, "Plan the 0.110 release"), "the chats in the suggestions");
+        ChatTest.add(desk, "c_plan_picnic", "Plan the picnic");
+        Thread.sleep(15_100);
+        type(edit, edit.getText().toString());
+        until(() -> shown(chat, "Plan the picnic"), "the refreshed chats");
         edit.setText("");
 
         Env.click(c, "New session");
@@ -53,6 +59,12 @@ public class SuggestTagsTest {
         click(Env.text(n, "/plan"));
         assertEquals("Read only: this chat reads and plans, and changes nothing", ShadowToast.getTextOfLatestToast());
         assertEquals("", first.getText().toString());
+    }
+
+    /** Whether a text on screen reads s; the closed sidebar's chats are not on screen. */
+    private static boolean shown(Chat chat, String s) {
+        return ChatsTest.all(chat.getWindow().getDecorView()).stream().anyMatch(v -> v.isShown()
+                && v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().contains(s));
     }
 
     /** Types text with the caret at its end, as a keyboard leaves it. */
