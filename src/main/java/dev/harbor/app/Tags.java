@@ -144,10 +144,11 @@ final class Tags {
         word = w;
         String key = key(w);
         Answer a = cache.get(key);
-        // Refetch if the answer is missing, older than 15 s, or pending with no retries running:
-        // while they run, or once they are spent, a pending answer waits for them. Any cached
-        // answer is still drawn below while the refetch runs.
-        if (a == null || (a.pending && tries == 0) || System.currentTimeMillis() - a.at > FRESH_MS) {
+        // Refetch if the answer is missing, older than 15 s, or pending and over a second old: a
+        // pending answer just in is left to the retries in fetch(), so drawing it asks nothing.
+        // Any cached answer is still drawn below while the refetch runs.
+        long age = a == null ? 0 : System.currentTimeMillis() - a.at;
+        if (a == null || (a.pending && age > PENDING_MS) || age > FRESH_MS) {
             // Debounce new queries; refetch stale or pending ones without delay.
             Ui.main.removeCallbacksAndMessages(this);
             // Using this as the token makes each call replace the previously queued fetch. New
