@@ -38,9 +38,8 @@ public class SuggestTagsTest {
         click(Env.text(chat, "#12"));
         assertTrue(edit.getText().toString().endsWith("for #12 "));
         type(edit, edit.getText() + "like $plan");
-        until(() -> Env.text(chat, "Plan the 0.110 release") != null, "the chats");
+        until(() -> shown(chat, "Plan the 0.110 release"), "the chats");
         // Asked again once 15 s old, a changed answer for the same word is drawn.
-        until(() -> shown(chat, "Plan the 0.110 release"), "the chats in the suggestions");
         ChatTest.add(desk, "c_plan_picnic", "Plan the picnic");
         Thread.sleep(15_100);
         type(edit, edit.getText().toString());
