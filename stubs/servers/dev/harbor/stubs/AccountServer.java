@@ -1,5 +1,5 @@
 // Part of the stand-ins (not the app): the account and sign-in service, a server this app only
-// calls (hub-api.md D). It signs in the identity it is given, issues the tokens the stand-in hubs
+// calls. It signs in the identity it is given, issues the tokens the stand-in hubs
 // accept, and keeps the workspaces, whose PCs are the stand-in hubs' addresses and fingerprints.
 // Also the release news feed (GET /v1/release/wait), fed by publish().
 //

@@ -1,9 +1,9 @@
 // Part of the stand-in hub (HubServer): the routes for state, events, alive, hubs, app, chats and
-// their items and actions, upload, image, files, inbox, transcribe and usage (hub-api.md A, B1-B4,
-// B9-B13). It runs no agents: a message sent to an idle chat becomes the user's item and a plain
-// agent item answers it; a chat runs a turn only when told to resume or continue, and that turn
-// works until it is stopped. Everything it says comes from the state it keeps in the PC's record
-// of the starting data file ("projects", "chats", "items", "turns", "teams", "inbox", "notes"...).
+// their items and actions, upload, image, files, inbox, transcribe and usage. It runs no agents:
+// a message sent to an idle chat becomes the user's item and a plain agent item answers it; a chat
+// runs a turn only when told to resume or continue, and that turn works until it is stopped.
+// Everything it says comes from the state it keeps in the PC's record of the starting data file
+// ("projects", "chats", "items", "turns", "teams", "inbox", "notes"...).
 package dev.harbor.stubs;
 
 import org.json.JSONArray;

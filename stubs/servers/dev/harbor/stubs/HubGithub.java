@@ -236,7 +236,7 @@ final class HubGithub {
                 "assignees", counted(assignees, "login"), "milestones", counted(milestones, "name"), "labels", labels));
     }
 
-    /** The filters of hub-api B7 other than state. */
+    /** The list filters other than state. */
     private static boolean matches(Http.Req r, JSONObject x, String repo, List<String> who, boolean prs, List<String> labels) throws Exception {
         String v;
         if ((v = r.param("account")) != null && !who.contains(v)) return false;

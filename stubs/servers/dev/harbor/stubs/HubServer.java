@@ -1,6 +1,6 @@
 // Part of the stand-ins (not the app): the hub program of one PC, which runs agents on the user's
 // PC. This plain stand-in runs no agents: it keeps real state (projects, chats, items, inbox,
-// notes...) from the starting data file and answers the calls of hub-api.md over HTTPS with a
+// notes...) from the starting data file and answers the app's calls over HTTPS with a
 // self-signed certificate. The routes live in the Hub* files beside this one.
 package dev.harbor.stubs;
 

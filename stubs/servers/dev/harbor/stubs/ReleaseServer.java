@@ -1,4 +1,4 @@
-// Part of the stand-ins (not the app): the release server, GitHub-style (hub-api.md E). It names the
+// Part of the stand-ins (not the app): the release server, GitHub-style. It names the
 // latest release through the /releases/latest redirect and serves that release's manifest, phone
 // code and apk, each with a minisign signature made with a key of its own, made at start. The app
 // keeps its built-in key, so it refuses these releases. The apk is a placeholder zip that is never

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import dev.harbor.stubs.HubServer;
 import dev.harbor.stubs.Stands;
 
-/** Sign-in and the account, as the user meets them on the launcher Hubs (issue 4). */
+/** Sign-in and the account, as the user meets them on the launcher Hubs. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     @Rule public final TestRule leaveScreens = Env.leaveScreens();

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import dev.harbor.stubs.HubServer;
 import dev.harbor.stubs.Stands;
 
-/** One chat as the user reads and writes it (issue 5). */
+/** One chat as the user reads and writes it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     @Rule public final TestRule leaveScreens = Env.leaveScreens();

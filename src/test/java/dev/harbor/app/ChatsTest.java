@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import dev.harbor.stubs.HubServer;
 import dev.harbor.stubs.Stands;
 
-/** A workspace's chats as the user meets them in the sidebar list (issue 5). */
+/** A workspace's chats as the user meets them in the sidebar list. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatsTest {
     @Rule public final TestRule leaveScreens = Env.leaveScreens();

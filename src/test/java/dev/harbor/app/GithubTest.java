@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import dev.harbor.stubs.HubServer;
 import dev.harbor.stubs.Stands;
 
-/** A project's issues and pull requests from its menu (issue 6). */
+/** A project's issues and pull requests from its menu. */
 @RunWith(RobolectricTestRunner.class)
 public class GithubTest {
     @Rule public final TestRule leaveScreens = Env.leaveScreens();

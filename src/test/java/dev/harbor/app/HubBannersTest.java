@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import dev.harbor.stubs.HubServer;
 
-/** The PC's update banner and its profile check in the sidebar (issue 6). */
+/** The PC's update banner and its profile check in the sidebar. */
 @RunWith(RobolectricTestRunner.class)
 public class HubBannersTest {
     @Rule public final TestRule leaveScreens = Env.leaveScreens();

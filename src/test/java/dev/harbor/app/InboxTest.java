@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import dev.harbor.stubs.HubServer;
 import dev.harbor.stubs.Stands;
 
-/** What a PC sends to the phone while the app is open (issue 5). */
+/** What a PC sends to the phone while the app is open. */
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest {
     @Rule public final TestRule leaveScreens = Env.leaveScreens();

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import dev.harbor.stubs.HubServer;
 import dev.harbor.stubs.Stands;
 
-/** Notifications from the PC, and answering them from the notification (issue 5). */
+/** Notifications from the PC, and answering them from the notification. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
     @Rule public final TestRule leaveScreens = Env.leaveScreens();

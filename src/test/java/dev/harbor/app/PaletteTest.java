@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import dev.harbor.stubs.HubServer;
 
-/** Search: the palette finds chats, projects and pages, and runs actions on the open chat (issue 6). */
+/** Search: the palette finds chats, projects and pages, and runs actions on the open chat. */
 @RunWith(RobolectricTestRunner.class)
 public class PaletteTest {
     @Rule public final TestRule leaveScreens = Env.leaveScreens();

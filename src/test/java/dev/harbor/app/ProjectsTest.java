@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import dev.harbor.stubs.HubServer;
 import dev.harbor.stubs.Stands;
 
-/** Adding a project, and a project's menu (issue 6). */
+/** Adding a project, and a project's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectsTest {
     @Rule public final TestRule leaveScreens = Env.leaveScreens();
@@ -143,7 +143,7 @@ public class ProjectsTest {
         assertEquals(id, ChatsTest.record(s.pc("pc_lab"), "c_drone").getString("project_id"));
     }
 
-    // ── helpers shared by the issue 6 tests ─────────────────────────────────
+    // ── helpers shared by these tests ───────────────────────────────────────
 
     /** Runs the main looper, its clock going 100 ms a round, until cond holds; about a minute at most. */
     static void until(BooleanSupplier cond, String what) throws InterruptedException {

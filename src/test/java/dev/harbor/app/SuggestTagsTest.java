@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import dev.harbor.stubs.HubServer;
 
-/** Tag and slash suggestions in the composer (issue 6). */
+/** Tag and slash suggestions in the composer. */
 @RunWith(RobolectricTestRunner.class)
 public class SuggestTagsTest {
     @Rule public final TestRule leaveScreens = Env.leaveScreens();

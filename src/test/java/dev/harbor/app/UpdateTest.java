@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 10: the app's own updates against the stand-in release server and release news. */
+/** The app's own updates against the stand-in release server and release news. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     @Rule public final TestRule leaveScreens = Env.leaveScreens();

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import dev.harbor.stubs.HubServer;
 
-/** The work bar above the composer: worktrees and branches (issue 6). */
+/** The work bar above the composer: worktrees and branches. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkBarTest {
     @Rule public final TestRule leaveScreens = Env.leaveScreens();

@@ -60,9 +60,9 @@ import dev.harbor.stubs.HubApps;
 import dev.harbor.stubs.HubServer;
 import dev.harbor.stubs.Stands;
 
-/** The chat and composer jobs of issue 7, launched as a user does, against the stand-ins. */
+/** The chat and composer actions, launched as a user does, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatGapsTest {
+public class ChatActionsTest {
     @Rule public final TestRule leaveScreens = Env.leaveScreens();
 
     private static final String CHAT = "c_scratch", SHA = "3f1c9a2e5b7d4c6a8e0f1b2c3d4e5f6a7b8c9d0e";
@@ -92,8 +92,8 @@ public class ChatGapsTest {
                         .put(new JSONObject().put("text", "See ")).put(new JSONObject().put("text", "3f1c9a2").put("commit", SHA))
                         .put(new JSONObject().put("text", " and the chart")))))
                 .put("commits", new JSONObject().put(SHA, new JSONObject().put("short", "3f1c9a2")))
-                .put("images", new JSONArray().put(new JSONObject().put("url", "/v1/image?path=shots/gaps.png&max=512&chat=" + CHAT)
-                        .put("name", "gaps.png")))
+                .put("images", new JSONArray().put(new JSONObject().put("url", "/v1/image?path=shots/copied.png&max=512&chat=" + CHAT)
+                        .put("name", "copied.png")))
                 .put("actions", new JSONArray().put("copy")));
         add(pc, new JSONObject().put("kind", "text").put("markdown", "The demo run")
                 .put("media", new JSONArray().put(new JSONObject().put("url", "/v1/file?path=" + CLIP).put("name", "demo.mp4")
@@ -146,7 +146,7 @@ public class ChatGapsTest {
         field.onTextContextMenuItem(android.R.id.paste);
         Env.idle(() -> field.getText().toString().contains("[Image #1]"), "the image token");
         assertTrue(field.getText().toString().startsWith("See 3f1c9a2 and the chart"));
-        sendAndCheck(c, "gaps.png", bytes("/v1/image?path=shots/gaps.png&max=2048&chat=" + CHAT));
+        sendAndCheck(c, "copied.png", bytes("/v1/image?path=shots/copied.png&max=2048&chat=" + CHAT));
     }
 
     @Test public void opensACommit() throws Exception {
