@@ -145,7 +145,7 @@ final class LocalApi {
         Found[] found = new Found[1];
         LocalGate.Probe[] probes = new LocalGate.Probe[hubs.size()];
         for (int i = 0; i < hubs.size(); i++)
-            Ui.pool.execute(new LocalApi$$ExternalSyntheticLambda6(hubs, i, chat, lock, found, probes));
+            Ui.pool.execute(new Ask(hubs, i, chat, lock, found, probes));
         long end = System.currentTimeMillis() + 12_000;
         synchronized (lock) {
             for (;;) {
@@ -164,9 +164,33 @@ final class LocalApi {
         return null;
     }
 
+    /** Runs {@link #ask} with the six values given to the constructor, passed in the same order. */
+    static final class Ask implements Runnable {
+        final List<Hub> hubs;
+        final int i;
+        final String chat;
+        final Object lock;
+        final Found[] found;
+        final LocalGate.Probe[] probes;
+
+        Ask(List<Hub> hubs, int i, String chat, Object lock, Found[] found, LocalGate.Probe[] probes) {
+            this.hubs = hubs;
+            this.i = i;
+            this.chat = chat;
+            this.lock = lock;
+            this.found = found;
+            this.probes = probes;
+        }
+
+        @Override
+        public void run() {
+            ask(hubs, i, chat, lock, found, probes);
+        }
+    }
+
     /** One workspace's answer for {@link #resolve}. */
-    static void _lambda$resolve$11(List hubs, int i, String chat, Object lock, Found[] found, LocalGate.Probe[] probes) {
-        Hub hub = (Hub) hubs.get(i);
+    static void ask(List<Hub> hubs, int i, String chat, Object lock, Found[] found, LocalGate.Probe[] probes) {
+        Hub hub = hubs.get(i);
         Found f = null;
         LocalGate.Probe p;
         try {
