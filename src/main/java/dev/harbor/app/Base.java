@@ -309,7 +309,7 @@ abstract class Base extends Activity {
     right.setVisibility(View.INVISIBLE);
     // Keep a 32dp strip at the middle of the right edge free of the system
     // back gesture, so the panel can be swiped open there.
-    if (android.os.Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= 29) {
       shell.addOnLayoutChangeListener(
           (v, l, t, r, b, ol, ot, orr, ob) -> {
             // The excluded strip is the right 32dp and 200dp tall, centered vertically, and it is

@@ -356,7 +356,7 @@ final class Gmail {
             while (true) try (java.net.Socket c = ss.accept()) {
                 c.setSoTimeout(5000); // a stalled client doesn't hold up the whole wait
                 String first = new java.io.BufferedReader(new java.io.InputStreamReader(
-                        c.getInputStream(), java.nio.charset.StandardCharsets.UTF_8)).readLine();
+                        c.getInputStream(), StandardCharsets.UTF_8)).readLine();
                 // The second token of the request line is the target. For example, "GET
                 // /?code=x&state=y HTTP/1.1" gives "/?code=x&state=y".
                 String target = first == null || first.split(" ").length <= 1 ? "" : first.split(" ")[1];
@@ -396,12 +396,12 @@ final class Gmail {
         byte[] b = ("<!doctype html><meta charset=utf-8><meta name=viewport content='width=device-width'>"
                 + "<title>Harbor</title><body style='font:17px system-ui;padding:32px;background:#faf9f5;"
                 + "color:#141413'>" + body.replace("<", "&lt;") + "</body>")
-                .getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                .getBytes(StandardCharsets.UTF_8);
         // Content-Length counts UTF-8 bytes, not characters. The reason phrase is "OK" even for
         // the 404.
         out.write(("HTTP/1.1 " + code + " OK\r\nContent-Type: text/html; charset=utf-8\r\n"
                 + "Content-Length: " + b.length + "\r\nConnection: close\r\n\r\n")
-                .getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+                .getBytes(StandardCharsets.US_ASCII));
         out.write(b);
         out.flush();
     }
@@ -421,7 +421,7 @@ final class Gmail {
 
     private static void open(Activity a, String url) {
         // Opens as a Custom Tab where the browser supports it.
-        Intent i = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url))
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 .addCategory(Intent.CATEGORY_BROWSABLE);
         Bundle b = new Bundle();
         // A null session binder still marks the intent as a Custom Tab for browsers that support

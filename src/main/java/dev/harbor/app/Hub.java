@@ -67,7 +67,7 @@ final class Hub {
     static final class Ep {
         String pid, name, host, ip, token, fp = "";
         int port;
-        final java.util.List<String> addrs = new java.util.ArrayList<>();
+        final List<String> addrs = new ArrayList<>();
         Ep(String pid, String name, String host, String ip, int port, String token) {
             this.pid = pid; this.name = name; this.host = host; this.ip = ip;
             this.port = port; this.token = token;
@@ -79,14 +79,14 @@ final class Hub {
     }
 
     String pid = "", pcName = "", fp = "";
-    final java.util.List<String> addrs = new java.util.ArrayList<>();
+    final List<String> addrs = new ArrayList<>();
     String ip;
 
     final String id;
     String name, host, token;
     int port;
     /** The sibling PCs learned from this hub's mesh. */
-    final java.util.List<Ep> eps = new java.util.ArrayList<>();
+    final List<Ep> eps = new ArrayList<>();
     /**
      * Starting at -1 while generation starts at 0 makes the first sync() always reload.
      */
@@ -323,7 +323,7 @@ final class Hub {
         } catch (JSONException ignored) {}
         return out;
     }
-    private static void strings(JSONArray a, java.util.List<String> into) {
+    private static void strings(JSONArray a, List<String> into) {
         if (a != null) for (int i = 0; i < a.length(); i++) {
             String s = a.optString(i, "");
             // Blanks and repeats are dropped, and first-seen order is kept.
@@ -395,11 +395,11 @@ final class Hub {
     /** Every address that might answer for a route, in the order tried: the
      *  last one that connected, the saved addresses, the host name, the IP,
      *  without blanks or repeats. */
-    private java.util.List<String> candidates(String via, Ep ep) {
-        java.util.List<String> list = new java.util.ArrayList<>();
+    private List<String> candidates(String via, Ep ep) {
+        List<String> list = new ArrayList<>();
         String good;
         synchronized (goodAddr) { good = goodAddr.get(id + "/" + via); }
-        java.util.List<String> src = new java.util.ArrayList<>();
+        List<String> src = new ArrayList<>();
         src.add(good);
         src.addAll(ep == null ? addrs : ep.addrs);
         src.add(ep == null ? host : ep.host);
@@ -424,7 +424,7 @@ final class Hub {
         // The test rig may connect without a fingerprint.
         if ((fp == null || fp.isEmpty()) && !Rig.on())
             throw new IOException("This PC has no key in your workspace's directory.");
-        java.util.List<String> got = candidates(via, ep);
+        List<String> got = candidates(via, ep);
         boolean[] v6 = {false};
         Object[] r;
         try {
@@ -488,7 +488,7 @@ final class Hub {
         // home is taken before probeHome() and the connects, which can change the route.
         String home = via();   // snapshot, before a connect can change it
         probeHome(r);
-        java.util.List<String> order = endpoints();
+        List<String> order = endpoints();
         // This hub's own pid is reached as "" unless it is the picked route.
         order.removeIf(p -> !p.isEmpty() && p.equals(pid) && !p.equals(home));
         order = r.order(order, fresh, System.currentTimeMillis());
@@ -634,7 +634,7 @@ final class Hub {
      *  one answers. waitMs is passed to the PC as wait_ms. */
     void alive(int waitMs) throws IOException {
         sync();
-        java.util.List<String> roads = new java.util.ArrayList<>();
+        List<String> roads = new ArrayList<>();
         roads.add(via());
         // The picked route goes first, then the other routes, without repeats.
         for (String p : endpoints()) if (!roads.contains(p)) roads.add(p);
@@ -671,7 +671,7 @@ final class Hub {
     /** The routes of this hub: "" for its own PC, then every sibling's pid. */
     List<String> endpoints() {
         sync();
-        java.util.List<String> pids = new java.util.ArrayList<>();
+        List<String> pids = new ArrayList<>();
         pids.add("");
         synchronized (eps) {
             // The list is built under the same lock sync() uses, so a sibling list being replaced
@@ -694,7 +694,7 @@ final class Hub {
         // This hub's own addresses, taken only under its own fingerprint.
         if (via().isEmpty() && !fp.isEmpty()
                 && fp.equals(Addr.fp(s.optString("hub_fp")))) {
-            java.util.List<String> mine = new java.util.ArrayList<>();
+            List<String> mine = new ArrayList<>();
             strings(s.optJSONArray("hub_addrs"), mine);
             if (!mine.isEmpty() && !mine.equals(addrs)) {
                 addrs.clear();
@@ -742,7 +742,7 @@ final class Hub {
                 // Entries for which Addr.fp gives null, entries with no id, and entries for this
                 // hub's own PC (by fingerprint or pid) are skipped.
                 if (fingerprint == null || p.isEmpty() || fingerprint.equals(fp) || p.equals(pid)) continue;
-                java.util.List<String> na = new java.util.ArrayList<>();
+                List<String> na = new ArrayList<>();
                 strings(h.optJSONArray("addrs"), na);
                 Ep e = ep(p);
                 if (e == null) {

@@ -234,7 +234,7 @@ public class Hubs extends Base {
       for (int i : order) {
         Hub hub = workspaces.get(i);
         try {
-          org.json.JSONObject r = hub.call("GET",
+          JSONObject r = hub.call("GET",
             "/v1/chat_link?url=" + java.net.URLEncoder.encode(link.url(), "UTF-8"),
             null, 10000);
           // org.json's optString turns a JSON null into the text "null", so a null chat is mapped
@@ -246,7 +246,7 @@ public class Hubs extends Base {
           // Without /v1/chat_link (404), look the chat up in the PC's state.
           if (e.code != 404) { if (miss == null) miss = e.getMessage(); continue; }
           try {
-            org.json.JSONObject c = Hub.chat(hub.state(), link.gid);
+            JSONObject c = Hub.chat(hub.state(), link.gid);
             if (c != null) { room = hub; chat = c.optString("id", link.gid); break; }
           } catch (java.io.IOException unreachable) {
             if (down == null) down = hub;
@@ -275,11 +275,11 @@ public class Hubs extends Base {
       else if (link.context != null && room != null && guessed)
         warn = "The link's context wasn't passed on: no PC answered";
       else if (link.context != null && carrier != null) try {
-        org.json.JSONObject body = new org.json.JSONObject()
+        JSONObject body = new JSONObject()
           .put("text", link.context)
           .put("from", link.from)
-          .put("app", link.appPkg.isEmpty() ? org.json.JSONObject.NULL
-            : new org.json.JSONObject()
+          .put("app", link.appPkg.isEmpty() ? JSONObject.NULL
+            : new JSONObject()
             .put("label", link.appLabel)
             .put("package", link.appPkg));
         carrier.call("POST", "/v1/chats/" + chat + "/context",
@@ -393,7 +393,7 @@ public class Hubs extends Base {
     list.addView(Ui.text(this, "Invitations", 15, Ui.G700),
       Ui.margins(Ui.fill(), 6, 20, 6, 8));
     for (int i = 0; i < inv.length(); i++) {
-      org.json.JSONObject v = inv.optJSONObject(i);
+      JSONObject v = inv.optJSONObject(i);
       if (v == null) continue;
       LinearLayout c = Ui.card(this);
       // optString gives "" for a missing key, which falls back to the generic name.
@@ -563,7 +563,7 @@ public class Hubs extends Base {
    * opens its settings.
    */
   private View hubRow(Hub hub) {
-    final android.view.View dot = Ui.dot(this,
+    final View dot = Ui.dot(this,
       Ui.G500, 10);
     JSONObject ws = Account.workspace(this,
       Account.wsOf(hub) == null ? "" : Account.wsOf(hub));

@@ -77,8 +77,8 @@ final class Images {
     private static final int BIG = 2048;
 
     /** Decoded bitmaps, keyed by hub id + URL or by local URI + size, bounded by byte count. */
-    private static final LruCache<String, android.graphics.Bitmap> cache = new LruCache<>(24 * 1024 * 1024) {
-        @Override protected int sizeOf(String k, android.graphics.Bitmap v) { return v.getByteCount(); }
+    private static final LruCache<String, Bitmap> cache = new LruCache<>(24 * 1024 * 1024) {
+        @Override protected int sizeOf(String k, Bitmap v) { return v.getByteCount(); }
     };
     /** Largest response body read for one image; anything bigger is dropped. */
     private static final int MAX_BYTES = 12 << 20;
@@ -121,14 +121,14 @@ final class Images {
         if (srcs.isEmpty()) return null;
         HorizontalScrollView sc = new HorizontalScrollView(a);
         sc.setHorizontalScrollBarEnabled(false);
-        android.widget.LinearLayout row = Ui.row(a);
+        LinearLayout row = Ui.row(a);
         for (int i = 0; i < srcs.size(); i++) {
             Src src = srcs.get(i);
             ImageView tile = tile(a, src.name);
             FrameLayout slot = new FrameLayout(a);
             slot.addView(tile, new FrameLayout.LayoutParams(-1, -1));
             // Hidden until {@code load} fails.
-            android.widget.LinearLayout retry = Ui.col(a);
+            LinearLayout retry = Ui.col(a);
             retry.setGravity(Gravity.CENTER);
             retry.addView(Ui.icon(a, "\ue0f6", 20, Ui.G600));
             TextView rt = Ui.text(a, "Tap to retry", 11, Ui.G600);
@@ -183,13 +183,13 @@ final class Images {
         // An empty URL does nothing and never calls onFail.
         if (url == null || url.isEmpty()) return;
         String key = hub.id + url;
-        android.graphics.Bitmap hit = cache.get(key);
+        Bitmap hit = cache.get(key);
         if (hit != null) { into.setImageBitmap(hit); return; }
         // The tag records which URL this view currently wants, so late results for an earlier URL
         // are dropped.
         into.setTag(url);
         Ui.pool.execute(() -> {
-            android.graphics.Bitmap bmp = fetch(hub, url);
+            Bitmap bmp = fetch(hub, url);
             if (bmp == null) {
                 // Fail only if the view still wants this URL and the activity is alive. A reused
                 // tile will not show a stale retry overlay.
@@ -205,11 +205,11 @@ final class Images {
      *  long edge. */
     static void local(Activity a, Uri uri, int size, ImageView into) {
         String key = uri + "@" + size;
-        android.graphics.Bitmap hit = cache.get(key);
+        Bitmap hit = cache.get(key);
         if (hit != null) { into.setImageBitmap(hit); return; }
         into.setTag(key);
         Ui.pool.execute(() -> {
-            android.graphics.Bitmap bmp = decode(a.getContentResolver(), uri, size);
+            Bitmap bmp = decode(a.getContentResolver(), uri, size);
             // A local decode failure leaves the view as it was.
             if (bmp == null) return;
             cache.put(key, bmp);
@@ -221,7 +221,7 @@ final class Images {
     //   bitmap. The fallback reads the bounds first and picks the largest
     //   power-of-two inSampleSize that still leaves the long edge at least
     //   {@code size}.
-    static android.graphics.Bitmap decode(ContentResolver cr, Uri uri, int size) {
+    static Bitmap decode(ContentResolver cr, Uri uri, int size) {
         try {
             if (Build.VERSION.SDK_INT >= 28) {
                 // Scale down only, to at most {@code size} on the long edge,
@@ -257,14 +257,14 @@ final class Images {
 
     /** Downloads and decodes one hub image, bounded by {@code fetching};
      *  null on any failure. */
-    private static android.graphics.Bitmap fetch(Hub hub, String url) {
+    private static Bitmap fetch(Hub hub, String url) {
         // If interrupted while waiting for a slot, give up. No permit was taken, so nothing is
         // released.
         try { fetching.acquire(); } catch (InterruptedException e) { return null; }
         try { return fetch1(hub, url); } finally { fetching.release(); }
     }
 
-    private static android.graphics.Bitmap fetch1(Hub hub, String url) {
+    private static Bitmap fetch1(Hub hub, String url) {
         Net.Http resp = null;
         try {
             resp = hub.open("GET", url, 20000);
@@ -474,8 +474,8 @@ final class Images {
      *  yet. Very large results are not cached. */
     private static void big(Activity a, Src src, Zoom img) {
         String key = src.key(BIG);
-        LruCache<String, android.graphics.Bitmap> c = cache;
-        android.graphics.Bitmap hit = c.get(key);
+        LruCache<String, Bitmap> c = cache;
+        Bitmap hit = c.get(key);
         // Fall back to the thumbnail under the key the strip's load() used, hub id + url, which is
         // the same string as picture() for a picture. Local thumbnails are looked up at size 256
         // only.
@@ -484,7 +484,7 @@ final class Images {
         // A cached full-size copy was already shown above, so there is nothing left to fetch.
         if (c.get(key) != null) return;
         Ui.pool.execute(() -> {
-            android.graphics.Bitmap bmp = src.hub != null
+            Bitmap bmp = src.hub != null
                     ? fetch(src.hub, sized(src.picture(), BIG)) : decode(a.getContentResolver(), src.uri, BIG);
             if (bmp == null) return;
             // Keep only results under a third of the cache: 24 MiB / 3 is 8 MiB, so a 2048 x 1536
@@ -587,7 +587,7 @@ final class Images {
             });
         }
 
-        void show(android.graphics.Bitmap bmp) {
+        void show(Bitmap bmp) {
             setImageBitmap(bmp);
             fitIn();
         }

@@ -97,7 +97,7 @@ final class Media {
     final LinearLayout miss = miss(activity, Ui.G600);
     holder.addView(miss, new android.widget.FrameLayout.LayoutParams(-1, -1));
     // On a failed load, show the retry placeholder and give the image a width floor.
-    java.lang.Runnable onMiss = () -> {
+    Runnable onMiss = () -> {
       miss.setVisibility(View.VISIBLE);
       // The 260 dp minimum width gives the placeholder room when nothing has loaded.
       iv.setMinimumWidth(Ui.dp(260));

@@ -200,8 +200,8 @@ public class NewProject extends Base {
     }
 
     /** The query for the current step, addressed to the chosen PC. */
-    private org.json.JSONObject ask() throws Exception {
-        org.json.JSONObject q = new org.json.JSONObject()
+    private JSONObject ask() throws Exception {
+        JSONObject q = new JSONObject()
             .put("step", step).put("query", box.getText().toString()).put("dir", dir);
         // pc is only sent for a hub other than this one.
         if (!pc.isEmpty()) q.put("pc", pc);
@@ -308,7 +308,7 @@ public class NewProject extends Base {
 
     /** One line in the walk. The icon is a word in the wire; words this
      *  doesn't know fall back to a folder glyph. */
-    private android.view.View row(JSONObject r) {
+    private View row(JSONObject r) {
         LinearLayout row = Ui.row(this);
         row.setMinimumHeight(Ui.dp(52));
         row.setPadding(Ui.dp(12), Ui.dp(6), Ui.dp(12), Ui.dp(6));
@@ -398,7 +398,7 @@ public class NewProject extends Base {
             JSONObject res = null;
             String problem = null;
             try {
-                org.json.JSONObject req = new org.json.JSONObject().put("act", a);
+                JSONObject req = new JSONObject().put("act", a);
                 if (!pc.isEmpty()) req.put("pc", pc);  // addressed to the chosen PC
                 // The hub either answers with the project at once, and the
                 // loop falls straight through, or with a job to poll.
@@ -409,7 +409,7 @@ public class NewProject extends Base {
                     Thread.sleep(POLL_MS);
                     // Leaving the screen only stops the asking here; nothing here cancels the job.
                     if (isFinishing()) return;
-                    org.json.JSONObject q = new org.json.JSONObject().put("job", res.optString("job"));
+                    JSONObject q = new JSONObject().put("job", res.optString("job"));
                     if (!pc.isEmpty()) q.put("pc", pc);
                     // A dropped connection is retried a few times.
                     int tries = 0;

@@ -74,7 +74,7 @@ final class Notes {
      * Takes minutes after midnight, e.g. 420 gives "07:00".
      */
     static String hm(int minutes) {
-        return String.format(java.util.Locale.ROOT, "%02d:%02d", minutes / 60, minutes % 60);
+        return String.format(Locale.ROOT, "%02d:%02d", minutes / 60, minutes % 60);
     }
 
     /**

@@ -80,7 +80,7 @@ final class ProjectMenu {
                               JSONObject menu, NewChat newChat, Runnable refresh, Gone gone) {
         String name = menu.optString("name",
                 fallback != null && !fallback.isEmpty() ? fallback : "Project");
-        String where = dev.harbor.app.Place.hint(dev.harbor.app.Hub.states.get(hub.id), project);
+        String where = Place.hint(Hub.states.get(hub.id), project);
         if (!where.isEmpty()) name = name + " \u00b7 " + where;
         Sheet sheet = new Sheet(base, name);
         String snoozed = menu.isNull("snoozed") ? "" : menu.optString("snoozed");
@@ -144,7 +144,7 @@ final class ProjectMenu {
                 try {
                     base.startActivity(new android.content.Intent(
                             android.content.Intent.ACTION_VIEW,
-                            android.net.Uri.parse(url)));
+                            Uri.parse(url)));
                 } catch (Exception e) { copy(base, url); }
                 return;
             }
@@ -285,7 +285,7 @@ final class ProjectMenu {
                 "Harbor may switch its chats to another account again", true));
         Sheet.pick(base, "Keep on one account",
                 Run.pinBroken(pin)
-                        ? dev.harbor.app.Run.sentence(pin.optString("tip"))
+                        ? Run.sentence(pin.optString("tip"))
                                 + " Pick another account, or unpin it."
                         : "Its chats and agents stay on the account you pick: "
                                 + "Harbor won't switch them, and at a usage limit "

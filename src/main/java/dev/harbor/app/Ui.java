@@ -363,11 +363,11 @@ final class Ui {
         // glyphs, so they are cleared in dark mode.
         int v = a.getWindow().getDecorView().getSystemUiVisibility();
         if (dark) {
-            v &= ~(android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-                    | android.view.View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+            v &= ~(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+                    | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         } else {
-            v |= android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-                    | android.view.View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+            v |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+                    | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         }
         a.getWindow().getDecorView().setSystemUiVisibility(v);
     }
@@ -453,7 +453,7 @@ final class Ui {
 
     /** A bare tappable icon (chevron, trash, dismiss): a full-touch-target clear view with a
      *  ripple, not a drawn button — the icon itself is the affordance. */
-    static TextView iconButton(final Context c, final String ch, final int color, final android.view.View.OnClickListener click) {
+    static TextView iconButton(final Context c, final String ch, final int color, final View.OnClickListener click) {
         final TextView tv = icon(c, ch, 22, color);
         // A radius of 22 on a 44dp box makes the ripple a circle.
         tv.setBackground(press(android.graphics.Color.TRANSPARENT, 0, 22));
@@ -465,7 +465,7 @@ final class Ui {
 
     /** A round button: filled disc + glyph OR drawable, ripple ink. */
     static FrameLayout roundButton(final Context c, final Object glyph, final int fill, final int color,
-                                   final float diam, final android.view.View.OnClickListener click) {
+                                   final float diam, final View.OnClickListener click) {
         final FrameLayout r = new FrameLayout(c);
         // A radius of diam/2 makes the fill a disc.
         r.setBackground(press(fill, 0, diam / 2));
@@ -629,7 +629,7 @@ final class Ui {
     }
 
     /** A pill button: ink-filled when primary, an outlined card otherwise. */
-    static TextView button(final Context c, final String label, final boolean primary, final android.view.View.OnClickListener click) {
+    static TextView button(final Context c, final String label, final boolean primary, final View.OnClickListener click) {
         final TextView b = bold(c, label, 15, primary ? ON_INK : FG);
         b.setGravity(Gravity.CENTER);
         b.setPadding(dp(20), dp(12), dp(20), dp(12));
@@ -732,7 +732,7 @@ final class Ui {
     }
 
     /** A flat tappable plate for low-frequency list actions. */
-    static TextView rowButton(final Context c, final String label, final boolean primary, final android.view.View.OnClickListener click) {
+    static TextView rowButton(final Context c, final String label, final boolean primary, final View.OnClickListener click) {
         final TextView b = bold(c, label, 14, primary ? ON_INK : FG);
         b.setGravity(Gravity.CENTER);
         b.setPadding(dp(14), dp(8), dp(14), dp(8));
@@ -843,7 +843,7 @@ final class Ui {
 
     /** A list row: icon + single-line title (+ optional sub line); flat on the card ground. */
     static LinearLayout cardRow(final Context c, final Object icon, final CharSequence title,
-                                final CharSequence sub, final int titleColor, final android.view.View.OnClickListener click) {
+                                final CharSequence sub, final int titleColor, final View.OnClickListener click) {
         final LinearLayout r = row(c);
         r.setMinimumHeight(dp(64));
         r.setPadding(dp(18), dp(12), dp(16), dp(12));

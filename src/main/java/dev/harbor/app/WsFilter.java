@@ -25,12 +25,12 @@ final class WsFilter {
     private final String here;
 
     /** The workspace of each PC, by PC id. */
-    private final java.util.Map<String, String> pcs;
+    private final Map<String, String> pcs;
 
     /** Projects seen on rows that the filter shows. */
     private final Set<String> projects = new HashSet<>();
 
-    WsFilter(Collection<String> ids, String hub, String here, java.util.Map<String, String> pcs) {
+    WsFilter(Collection<String> ids, String hub, String here, Map<String, String> pcs) {
         this.ws = new HashSet<>(ids);
         this.hub = hub;
         this.here = here;
