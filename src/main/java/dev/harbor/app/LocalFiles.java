@@ -295,10 +295,10 @@ final class LocalFiles {
         if (names.contains(name)) return name;
         Matcher m = KEPT.matcher(name);
         if (!m.matches()) return null;
-        long size;
+        long stamp;
         try {
             // More than 19 digits overflow a long; such a name matches nothing.
-            size = Long.parseLong(m.group(1));
+            stamp = Long.parseLong(m.group(1));
         } catch (NumberFormatException e) {
             return null;
         }
@@ -310,7 +310,7 @@ final class LocalFiles {
             Matcher k = KEPT.matcher(kept);
             if (!k.matches() || !k.group(2).equals(m.group(2))) continue;
             try {
-                long delta = Math.abs(Long.parseLong(k.group(1)) - size);
+                long delta = Math.abs(Long.parseLong(k.group(1)) - stamp);
                 if (delta < bestDelta) {
                     bestDelta = delta;
                     best = kept;
@@ -600,10 +600,10 @@ final class LocalFiles {
             for (Att a : out.atts) if (a.audio()) audio++;
             if (audio > 1) throw new LocalHttp.Bad(400,
                     "too_many_attachments", "One voice message per message");
-        } catch (IOException | RuntimeException eof) {
+        } catch (IOException | RuntimeException e) {
             // A body that fails does not keep its files.
             out.drop();
-            throw eof;
+            throw e;
         }
         return out;
     }
@@ -699,12 +699,12 @@ final class LocalFiles {
                     else skip(c, 0);
                     return;
                 case "text":
-                    if (c == '"') out.text = string(16 * 1024,
+                    if (c == '"') out.text = string(LocalGate.MAX_TEXT,
                             new LocalHttp.Bad(413, "text_too_large", "`text` is over 16 KB"));
                     else { out.textBad = true; skip(c, 0); }
                     return;
                 case "context":
-                    if (c == '"') out.context = string(4096,
+                    if (c == '"') out.context = string(LocalGate.MAX_CONTEXT,
                             new LocalHttp.Bad(413, "context_too_large",
                                     "`context` is over 4 KB"));
                     else if (c == 'n') skip(c, 0);

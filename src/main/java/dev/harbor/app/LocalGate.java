@@ -327,8 +327,8 @@ final class LocalGate {
 
     /** The largest body a request of this kind may send. */
     static long maxBody(Kind kind) {
-        // 15 × 1024 × 1024 is 15,728,640 bytes. Every other kind gets 65,536.
-        return kind == Kind.MESSAGES_POST ? 15L * 1024 * 1024 : MAX_BODY;
+        // A message may carry 15 MB. Every other kind gets 65,536 bytes.
+        return kind == Kind.MESSAGES_POST ? LocalFiles.MAX_POST_BODY : MAX_BODY;
     }
 
     static Who identify(Sources s, String self) {
@@ -389,7 +389,7 @@ final class LocalGate {
                 + "its messages, through Harbor on this phone. It can't see your other chats."
                 + also + "\n\nYou can take this back in Settings › Other apps." };
         }
-        String who2 = !who.claimed.isEmpty() ? "An app calling itself “" + who.claimed + "”"
+        String asker = !who.claimed.isEmpty() ? "An app calling itself “" + who.claimed + "”"
             : !who.hint.isEmpty() ? "An app that says it is " + who.hint
             : "An app that didn't give its name";
         String also = !who.claimed.isEmpty() && !who.hint.isEmpty()
@@ -397,7 +397,7 @@ final class LocalGate {
         return new String[] {
             who.claimed.isEmpty() ? "Let an app chat with “" + title + "”?"
                 : "Let “" + who.claimed + "” chat with “" + title + "”?",
-            who2 + also + " asks to send messages to this chat and read its "
+            asker + also + " asks to send messages to this chat and read its "
             + "messages, through Harbor on this phone. It can't see your other chats."
             + "\n\nHarbor couldn't confirm which app it is: allow it only if you "
             + "just asked for this in that app.\n\nYou can take this back in "
@@ -773,8 +773,8 @@ final class LocalGate {
         StringBuilder down = new StringBuilder(), broke = new StringBuilder();
         boolean out = false;
         for (Probe p : probes) {
-            if (p.state == 2) { down.append(down.length() != 0 ? " " : "").append(line(p)); }
-            else if (p.state == 3) {
+            if (p.state == DOWN) { down.append(down.length() != 0 ? " " : "").append(line(p)); }
+            else if (p.state == REFUSED) {
                 if (p.code == 401) out = true;
                 broke.append(broke.length() != 0 ? " " : "").append(line(p));
             }
@@ -791,7 +791,7 @@ final class LocalGate {
 
     private static String line(Probe p) {
         String why = p.why.trim();
-        if (why.isEmpty()) why = p.state == 2 ? "No PC answered." : "It answered with an error.";
+        if (why.isEmpty()) why = p.state == DOWN ? "No PC answered." : "It answered with an error.";
         if (!why.endsWith(".") && !why.endsWith("?") && !why.endsWith("!")) why += ".";
         // ws "Desk" with why "timed out" gives "Desk: timed out."
         return p.ws.isEmpty() ? why : p.ws + ": " + why;

@@ -153,9 +153,9 @@ final class LocalRig {
                     byte[] body, String... extra) {
         Ans a = new Ans();
         try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress("127.0.0.1", 47999), 3000);
+            s.connect(new InetSocketAddress("127.0.0.1", LocalGate.PORT), 3000);
             s.setSoTimeout(150000); // long enough for a held long poll
-            byte[] body2 = body == null ? new byte[0] : body;
+            byte[] payload = body == null ? new byte[0] : body;
             StringBuilder head = new StringBuilder(method + " " + path + " HTTP/1.1\r\n"
                     + "Host: 127.0.0.1:47999\r\n");
             if (origin != null) head.append("Origin: ").append(origin).append("\r\n");
@@ -167,7 +167,7 @@ final class LocalRig {
             if (body != null) {
                 // an explicit Content-Type in extra wins; Content-Length is always added
                 head.append(typed ? "" : "Content-Type: application/json\r\n")
-                        .append("Content-Length: ").append(body2.length).append("\r\n");
+                        .append("Content-Length: ").append(payload.length).append("\r\n");
             }
             // Extra headers go after the generated ones. A Content-Length passed here with a null
             // body is sent with no bytes behind it, which is how the "before reading" tests work.
@@ -177,7 +177,7 @@ final class LocalRig {
             head.append("\r\n");
             OutputStream out = s.getOutputStream();
             out.write(head.toString().getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
-            out.write(body2);
+            out.write(payload);
             out.flush();
             InputStream in = s.getInputStream();
             java.io.ByteArrayOutputStream acc = new java.io.ByteArrayOutputStream();
@@ -200,14 +200,14 @@ final class LocalRig {
                     break;
                 }
             }
-            String all2 = new String(all, 0, cut < 0 ? all.length : cut,
+            String headText = new String(all, 0, cut < 0 ? all.length : cut,
                     java.nio.charset.StandardCharsets.ISO_8859_1);
             // The status is the second space-separated token, so "HTTP/1.1 200 OK" gives 200. An
             // empty or garbled answer throws here and ends up as status -1.
-            a.status = Integer.parseInt(all2.split(" ")[1]);
+            a.status = Integer.parseInt(headText.split(" ")[1]);
             // The whole head is lowercased, values included. Every header check and the
             // Retry-After pattern must therefore be written in lower case.
-            a.head = all2.toLowerCase();
+            a.head = headText.toLowerCase();
             a.bytes = cut < 0 ? new byte[0]
                     : java.util.Arrays.copyOfRange(all, cut + 4, all.length);
             a.body = new String(a.bytes, java.nio.charset.StandardCharsets.UTF_8);
@@ -504,7 +504,7 @@ final class LocalRig {
     /// Attachments and voice notes through the messages endpoint, and the
     /// files read back.
     private static void files(String chat, String token, String msgs) throws Exception {
-        String audioDir = "/local/v1/chats/" + chat + "/files/";
+        String filesPath = "/local/v1/chats/" + chat + "/files/";
         byte[] photo = png();
         byte[] doc = pdf();
         // a cursor from before anything is sent, to find "now" again after
@@ -623,11 +623,11 @@ final class LocalRig {
         // a changed id and a path in place of an id are 404
         String changed = "l" + id.substring(1, id.lastIndexOf('.')) + "x"
                 + id.substring(id.lastIndexOf('.'));
-        Ans changedRes = call("GET", audioDir + changed, null, token, null);
+        Ans changedRes = call("GET", filesPath + changed, null, token, null);
         check(changedRes.status == 404 && "unknown_file".equals(changedRes.json().optString("code")),
                 "FILES a changed id: 404", changedRes.status + " " + changedRes.body);
         // The slashes are percent-encoded, so the path reaches the server as a single id.
-        Ans path = call("GET", audioDir + "..%2F..%2Fshared_prefs%2Flocalapi.xml", null, token, null);
+        Ans path = call("GET", filesPath + "..%2F..%2Fshared_prefs%2Flocalapi.xml", null, token, null);
         check(path.status == 404, "FILES a path for an id: 404", path.status + " " + path.body);
 
         // attachments already in the chat: an agent's file, a user's image
@@ -717,10 +717,10 @@ final class LocalRig {
         // silence: 502 transcribe_failed, and nothing is sent
         byte[] hum = tone(MediaFormat.MIMETYPE_AUDIO_AAC, 0, 44100, 1.0, 0f);
         String lead = "Silent one " + System.currentTimeMillis();
-        Ans bad2 = postRetry(msgs, token, utf8("{\"text\":\"" + lead + "\",\"attachments\":["
+        Ans silent = postRetry(msgs, token, utf8("{\"text\":\"" + lead + "\",\"attachments\":["
                 + att("quiet.m4a", "audio/mp4", hum) + "]}"));
-        check(bad2.status == 502 && "transcribe_failed".equals(bad2.json().optString("code")),
-                "VOICE no words heard: 502 transcribe_failed", bad2.status + " " + bad2.body);
+        check(silent.status == 502 && "transcribe_failed".equals(silent.json().optString("code")),
+                "VOICE no words heard: 502 transcribe_failed", silent.status + " " + silent.body);
         // This polls from the old cursor, so the silent message would show if it had been sent.
         Ans nothing = call("GET", msgs + "?after=" + cursor + "&wait=2", null, token, null);
         check(findMessage(nothing.json().optJSONArray("messages"), "user", lead) == null,
@@ -789,12 +789,12 @@ final class LocalRig {
             // token is refused before its body is read
             Ans huge = call("POST", "/local/v1/pair", null, null, null,
                     "Content-Type: application/json",
-                    "Content-Length: " + (64 * 1024 + 6144));
+                    "Content-Length: " + (LocalGate.MAX_BODY + 6144));
             check(huge.status == 413, "body over 64 KB: 413",
                     huge.status + " " + huge.body);
             Ans paperclip = call("POST", msgs, null, null, null,
                     "Content-Type: application/json",
-                    "Content-Length: " + (64 * 1024 + 6144));
+                    "Content-Length: " + (LocalGate.MAX_BODY + 6144));
             check(paperclip.status == 403,
                     "a message's large body without a token: 403 before reading it",
                     paperclip.status + " " + paperclip.body);
@@ -838,10 +838,9 @@ final class LocalRig {
             // the token came out once; the pending record did not keep it
             Ans gone = call("GET", "/local/v1/pair/" + pair, null, null, null);
             check(gone.status == 404, "token handed out once", gone.status + " " + gone.body);
-            String tk = tok;
 
             // status with the token names the chat
-            Ans st = call("GET", "/local/v1/status", null, tk, null);
+            Ans st = call("GET", "/local/v1/status", null, tok, null);
             JSONObject sj = st.json();
             check(st.status == 200 && sj.optBoolean("allowed") && sj.optBoolean("pc_online")
                     && sj.optJSONObject("chat") != null
@@ -849,7 +848,7 @@ final class LocalRig {
                     "status with token", st.body);
 
             // recent messages carry a cursor to continue from
-            Ans msgsAns = call("GET", msgs, "https://localhost", tk, null);
+            Ans msgsAns = call("GET", msgs, "https://localhost", tok, null);
             JSONObject mj = msgsAns.json();
             check(msgsAns.status == 200 && mj.optJSONArray("messages") != null
                     && mj.optJSONArray("messages").length() > 0
@@ -858,40 +857,40 @@ final class LocalRig {
             String cursor = mj.optString("cursor");
 
             // long poll: holds, then returns empty, not an error
-            Ans idle = call("GET", msgs + "?after=" + cursor + "&wait=2", null, tk, null);
+            Ans idle = call("GET", msgs + "?after=" + cursor + "&wait=2", null, tok, null);
             check(idle.status == 200 && idle.json().optJSONArray("messages") != null
                     && idle.json().optJSONArray("messages").length() == 0,
                     "long poll, nothing new", idle.body);
 
             // an unknown cursor is refused
-            Ans blind = call("GET", msgs + "?after=nonsense", null, tk, null);
+            Ans blind = call("GET", msgs + "?after=nonsense", null, tok, null);
             check(blind.status == 400 && "bad_cursor".equals(blind.json().optString("code")),
                     "bad cursor: 400", blind.body);
 
             // That is 17408 characters against the 16384 limit, while the whole body stays far
             // under 64 KB.
-            Ans tooBig = call("POST", msgs, null, tk, "{\"text\":\"" + rep('y', (16 * 1024) + 1024) + "\"}");
+            Ans tooBig = call("POST", msgs, null, tok, "{\"text\":\"" + rep('y', LocalGate.MAX_TEXT + 1024) + "\"}");
             check(tooBig.status == 413 && "text_too_large".equals(tooBig.json().optString("code")),
                     "text over 16 KB: 413", tooBig.body);
             // 5000 characters of context against the 4096 limit.
-            Ans bigCtx = call("POST", msgs, null, tk,
+            Ans bigCtx = call("POST", msgs, null, tok,
                     "{\"text\":\"hi\",\"context\":\"" + rep('z', 5000) + "\"}");
             check(bigCtx.status == 413 && "context_too_large".equals(bigCtx.json().optString("code")),
                     "context over 4 KB: 413", bigCtx.body);
 
             // another chat: 403
-            Ans other = call("GET", "/local/v1/chats/someotherchat/messages", null, tk, null);
+            Ans other = call("GET", "/local/v1/chats/someotherchat/messages", null, tok, null);
             check(other.status == 403, "another chat: 403", other.status + " " + other.body);
 
             // send with context
-            Ans sent = call("POST", msgs, "https://localhost", tk,
+            Ans sent = call("POST", msgs, "https://localhost", tok,
                     "{\"text\":\"Hello from the rig app\",\"context\":\"Today: 3 shifts, 1 gap at 14:00\"}");
             check(sent.status == 200 && sent.json().optBoolean("ok"), "send",
                     sent.status + " " + sent.body);
             Log.i("harbor-localapi", "LOCALAPI send answered " + sent.body);
 
             // the long poll sees the sent message
-            Ans heard = call("GET", msgs + "?after=" + cursor + "&wait=10", null, tk, null);
+            Ans heard = call("GET", msgs + "?after=" + cursor + "&wait=10", null, tok, null);
             org.json.JSONArray hm = heard.json().optJSONArray("messages");
             boolean saw = false;
             for (int i = 0; hm != null && i < hm.length(); i++) {
@@ -904,14 +903,14 @@ final class LocalRig {
 
             // The files phase runs before the burst, so its posts aren't limited by it, and
             // postRetry covers any 429 from earlier sends.
-            files(chat, tk, msgs);
+            files(chat, tok, msgs);
 
             // rate: quick sends come back 429
             int limited = 0;
             // Eight sends go out with no pause and at least one must be limited. They also leave
             // eight messages in the chat.
             for (int i = 0; i < 8; i++) {
-                Ans burst = call("POST", msgs, null, tk, "{\"text\":\"burst " + i + "\"}");
+                Ans burst = call("POST", msgs, null, tok, "{\"text\":\"burst " + i + "\"}");
                 if (burst.status == 429) {
                     limited++;
                 }
