@@ -249,8 +249,8 @@ final class Account {
                                     .put("nonce", nonce).put("device", Hub.deviceName())
                                     .put("platform", Hub.platform()));
                             } catch (Exception e) { err = Hub.why(e); }
-                            String e0 = err;
-                            Ui.main.post(() -> d.done(e0));
+                            String why = err;
+                            Ui.main.post(() -> d.done(why));
                         });
                     }
                     public void canceled() { d.done(""); }

@@ -692,7 +692,7 @@ abstract class Base extends Activity {
         try {
           // rev starts at -1, so the first poll asks from 0. After a batch it asks from the last
           // revision seen, and that value survives pauses.
-          s = h.open("GET", "/v1/events?since=" + Math.max(rev, 0), 40_000, true, true);
+          s = h.open("GET", "/v1/events?since=" + Math.max(rev, 0), Hub.POLL_TIMEOUT, true, true);
           opened = true;
           pc = s.pc;
           polling = s;

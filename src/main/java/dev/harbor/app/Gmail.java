@@ -351,7 +351,7 @@ final class Gmail {
     }
 
     /** Serves the loopback redirect until one carries this state; returns {code, state}, or null when Google sent an error. */
-    private static String[] waitCode(java.net.ServerSocket ss, String how) throws Exception {
+    private static String[] waitCode(java.net.ServerSocket ss, String expected) throws Exception {
         try {
             while (true) try (java.net.Socket c = ss.accept()) {
                 c.setSoTimeout(5000); // a stalled client doesn't hold up the whole wait
@@ -376,7 +376,7 @@ final class Gmail {
                 }
                 // && binds tighter than ||. The request is skipped when the state differs, or when
                 // it carries neither a code nor an error.
-                if (!how.equals(state) || code == null && error == null) {
+                if (!expected.equals(state) || code == null && error == null) {
                     reply(c.getOutputStream(), 200, "This link isn't for the sign-in Harbor is"
                             + " waiting for. Finish signing in in the tab Harbor opened: Harbor is still waiting.");
                     continue;

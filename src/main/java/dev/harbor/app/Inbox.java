@@ -361,9 +361,9 @@ final class Inbox {
 		// "photo.JPG" is looked up as "jpg"; "a.tar.gz" as "gz"; a name without a dot gets the
 		// fallback.
 		int dot = name.lastIndexOf('.');
-		String ext = dot < 0 ? null : MimeTypeMap.getSingleton()
+		String type = dot < 0 ? null : MimeTypeMap.getSingleton()
 				.getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase(Locale.ROOT));
-		return ext != null ? ext : (pic ? "image/png" : "application/octet-stream");
+		return type != null ? type : (pic ? "image/png" : "application/octet-stream");
 	}
 
 	/** A single path element the user can see, never a path. */

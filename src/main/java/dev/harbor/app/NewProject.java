@@ -278,10 +278,9 @@ public class NewProject extends Base {
         statuses.removeAllViews();
         if (busy != null) status(busy, "subtle");
         if (error != null) status(error, "error");
-        // This st is the answer's status list and shadows the hub state field.
-        JSONArray st = ans.optJSONArray("statuses");
-        if (st != null) for (int i = 0; i < st.length(); i++) {
-            JSONObject s = st.optJSONObject(i);
+        JSONArray ss = ans.optJSONArray("statuses");
+        if (ss != null) for (int i = 0; i < ss.length(); i++) {
+            JSONObject s = ss.optJSONObject(i);
             if (s != null) status(s.optString("text"), s.optString("tone"));
         }
 

@@ -81,9 +81,9 @@ final class Slash {
                 // Caps the list at 288dp. AT_MOST lets a short list shrink below the cap. An
                 // unspecified parent gets the cap itself.
                 int cap = Ui.dp(288);
-                int spec = MeasureSpec.getMode(h) == MeasureSpec.UNSPECIFIED
+                int size = MeasureSpec.getMode(h) == MeasureSpec.UNSPECIFIED
                         ? cap : Math.min(cap, MeasureSpec.getSize(h));
-                super.onMeasure(w, MeasureSpec.makeMeasureSpec(spec, MeasureSpec.AT_MOST));
+                super.onMeasure(w, MeasureSpec.makeMeasureSpec(size, MeasureSpec.AT_MOST));
             }
         };
         rows = Ui.col(activity);
@@ -285,7 +285,7 @@ final class Slash {
                 new LinearLayout.LayoutParams(Ui.dp(18), Ui.dp(18)), 0, 0, 10, 0));
         row.addView(Ui.text(activity, c.note, 14, Ui.G700), Ui.weight());
         // A refused sign-in makes the row open the hub list.
-        if (c.upgrade) {
+        if (c.signIn) {
             row.setBackground(Ui.press(0, 0, 16));
             row.setOnClickListener(v -> {
                 hide();
@@ -388,19 +388,19 @@ final class Slash {
         final List<SlashList.Entry> entries;
         final long at;
         /**
-         * pending means the server is still building the list. upgrade makes the note row open the
+         * pending means the server is still building the list. signIn makes the note row open the
          * hub list.
          */
-        final boolean pending, upgrade;
+        final boolean pending, signIn;
         // from is non-null when the list came from an endpoint other than the default one.
         final String from, note;
-        Cached(List<SlashList.Entry> entries, long at, boolean pending, String from, String note, boolean upgrade) {
+        Cached(List<SlashList.Entry> entries, long at, boolean pending, String from, String note, boolean signIn) {
             this.entries = entries;
             this.at = at;
             this.pending = pending;
             this.from = from;
             this.note = note;
-            this.upgrade = upgrade;
+            this.signIn = signIn;
         }
     }
 }
