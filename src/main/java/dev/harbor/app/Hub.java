@@ -220,7 +220,7 @@ final class Hub {
                 .setKeySize(256).build());
             return kg.generateKey();
         }
-        return ((SecretKey) ks.getKey(KEY, null));
+        return (SecretKey) ks.getKey(KEY, null);
     }
     /** IV followed by the AES-GCM ciphertext, base64; null on any failure. */
     static String seal(String plain) {
@@ -496,10 +496,10 @@ final class Hub {
         boolean reconnect = false;
         for (String via : order) {
             // More than one route or address: short waits; the picked route gets at least 6s first.
-            int closed = order.size() > 1 || candidates(via, ep(via)).size() > 1 ? 3000 : 8000,
-                wait = via.equals(home) ? Math.max(closed, 6000) : closed;
+            int other = order.size() > 1 || candidates(via, ep(via)).size() > 1 ? 3000 : 8000,
+                wait = via.equals(home) ? Math.max(other, 6000) : other;
             try {
-                Net.Http http = connect(via, method, path, connectTimeout, wait, closed);
+                Net.Http http = connect(via, method, path, connectTimeout, wait, other);
                 // X-Harbor-Ids is only sent with the sign-in headers.
                 if (authed) { authorize(http); http.header("X-Harbor-Ids", "global"); }
                 http.header("Accept", "application/json");

@@ -283,14 +283,13 @@ final class Sidebar {
         drawWsBtn(wsNames, picked);
         Map<String, String> directory = Account.pcWorkspaces(a);
         // The PC's workspace comes from the directory by hub_id, falling back to the hub's own.
-        String pcName = directory.containsKey(s.optString("hub_id")) ? directory.get(s.optString("hub_id")) : Account.wsOf(a.hub);
-        scope = new WsFilter(picked, s.optString("hub_id"), pcName, directory);
+        String hereWs = directory.containsKey(s.optString("hub_id")) ? directory.get(s.optString("hub_id")) : Account.wsOf(a.hub);
+        scope = new WsFilter(picked, s.optString("hub_id"), hereWs, directory);
 
         if (offTitle != null) {
             TextView dot = Ui.icon(a, "\ue11d", 18, Ui.RED);
             dot.setBackground(Ui.round(Ui.G100, 0, 10));
-            String tt = offTitle;
-            list.addView(banner(dot, tt, offBody, "Try again", true, offRetry, null, null, null), Ui.inset());
+            list.addView(banner(dot, offTitle, offBody, "Try again", true, offRetry, null, null, null), Ui.inset());
             if (away != null || awayProbing) list.addView(awayCard(), Ui.inset());
         }
         if (offTitle == null) {
@@ -323,14 +322,14 @@ final class Sidebar {
             if ("sub".equals(c.optString("role"))) continue;
             // A null project_id is treated as "", meaning no project.
             String proj = c.isNull("project_id") ? "" : c.optString("project_id");
-            String posi = c.optString("workspace", "");
+            String ws = c.optString("workspace", "");
             List<String> sharedTo = strings(c.optJSONArray("shared"));
             // Unsettled lead chats are reported to the scope before it filters them.
             if ("lead".equals(c.optString("role")) && !c.optBoolean("settled"))
-                scope.saw(c.optString("home"), posi, sharedTo, proj);
+                scope.saw(c.optString("home"), ws, sharedTo, proj);
             // Main chats bypass the workspace scope, but still go through the project filter and
             // the search below.
-            if (!scope.shows(c.optString("home"), posi, sharedTo) && !c.optBoolean("main")) continue;
+            if (!scope.shows(c.optString("home"), ws, sharedTo) && !c.optBoolean("main")) continue;
             // With a project filter set, chats without a project ("") are dropped too.
             if (!filter.isEmpty() && !filter.equals(proj)) continue;
             if (!q.isEmpty() && !c.optString("title").toLowerCase().contains(q)
@@ -428,9 +427,9 @@ final class Sidebar {
 
         // True until some section is drawn. It tightens the first heading's top padding and
         // decides whether the empty message appears.
-        boolean live0 = true;
+        boolean first = true;
         // Whether the PROJECTS heading has been drawn.
-        boolean anyEye = false;
+        boolean projectsHeaded = false;
         for (Map.Entry<String, List<JSONObject>> g : live.entrySet()) {
             List<JSONObject> rows = g.getValue();
             JSONObject main = mains.get(g.getKey());
@@ -446,20 +445,20 @@ final class Sidebar {
                 if (!filter.isEmpty() && !filter.equals(g.getKey())) continue;
                 if (!q.isEmpty() && !names.getOrDefault(g.getKey(), "").toLowerCase().contains(q)) continue;
             }
-            if (!anyEye) {
-                list.addView(section("PROJECTS", live0), Ui.fill());
-                anyEye = true;
+            if (!projectsHeaded) {
+                list.addView(section("PROJECTS", first), Ui.fill());
+                projectsHeaded = true;
             }
             // Folding is disabled while a search is typed, so matching chats are never hidden
             // inside a folded group.
             group(g.getKey(), names.get(g.getKey()), rows, me, q.isEmpty(), main, mained.contains(g.getKey()));
-            live0 = false;
+            first = false;
         }
 
         if (!threads.isEmpty()) {
-            list.addView(section("THREADS", live0), Ui.fill());
+            list.addView(section("THREADS", first), Ui.fill());
             for (JSONObject c : threads) list.addView(chatRow(c, me), Ui.inset());
-            live0 = false;
+            first = false;
         }
 
         // Settled projects are listed by name only.
@@ -477,10 +476,10 @@ final class Sidebar {
         // Settled work sits behind a folding header.
         if (settledRows.isEmpty() && settled.isEmpty()) {
             // The empty message shows only when nothing at all was listed above.
-            if (live0) none(none);
+            if (first) none(none);
             return;
         }
-        if (!live0) divider();
+        if (!first) divider();
         // The count adds settled projects and settled chats. The toggle re-renders from this same
         // snapshot s.
         list.addView(settledHead(settledRows.size() + settled.size(), () -> {

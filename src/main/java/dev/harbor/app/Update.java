@@ -142,7 +142,7 @@ public class Update extends BroadcastReceiver {
      */
     private static volatile long checked;
 
-    /** The best update known: its code, release and kind (0 none, 1 phone code, 2 apk). */
+    /** The best update known: its code, release and kind ({@link Quiet#route}'s verdicts). */
     static volatile long bestCode;
     /**
      * Release name of the best update, or null when there is none. fetch and stage read it
@@ -150,10 +150,10 @@ public class Update extends BroadcastReceiver {
      */
     static volatile String bestRelease;
     /**
-     * Starts as 2 (apk) until the first pick. code() calls known() first, so this default is
+     * Starts as APK until the first pick. code() calls known() first, so this default is
      * replaced once an offer is known.
      */
-    static volatile int bestKind = 2;
+    static volatile int bestKind = Quiet.APK;
     /**
      * In-memory copy of the last offer. It is null until a check runs or known() rebuilds it from
      * prefs.
@@ -249,20 +249,20 @@ public class Update extends BroadcastReceiver {
     /** Decides which side of an offer is best and records it in the best* fields. */
     private static long pick(Context ctx, Offer o) {
         // Quiet.route gets the installed code, the shell's load level and both sides of the offer.
-        // Its answer is read as 1 for phone code, 2 for the apk and anything else for neither.
+        // Its answer is read as CODE for phone code, APK for the apk and anything else for neither.
         long myCode = Settings.myCode(ctx);
-        int route = Quiet.route(myCode, 2, Shell.loads(),
+        int route = Quiet.route(myCode, Boot.LEVEL, Shell.loads(),
                 o.apkCode, o.apkShell, o.code, o.minShell);
         // Phone code that recently failed to load is not offered again
-        if (route == 1 && Shell.bad(ctx, o.code)) route = 0;
-        if (route == 1) {
-            bestRelease = o.codeRelease; bestKind = 1; bestCode = o.code;
-        } else if (route == 2) {
-            bestRelease = o.apkRelease; bestKind = 2; bestCode = o.apkCode;
+        if (route == Quiet.CODE && Shell.bad(ctx, o.code)) route = Quiet.NONE;
+        if (route == Quiet.CODE) {
+            bestRelease = o.codeRelease; bestKind = Quiet.CODE; bestCode = o.code;
+        } else if (route == Quiet.APK) {
+            bestRelease = o.apkRelease; bestKind = Quiet.APK; bestCode = o.apkCode;
         } else {
             // When there is nothing to install, bestCode becomes the installed code, so callers
             // comparing it with Settings.myCode see nothing newer.
-            bestRelease = null; bestKind = 0; bestCode = myCode;
+            bestRelease = null; bestKind = Quiet.NONE; bestCode = myCode;
         }
         return bestCode;
     }
@@ -700,11 +700,11 @@ public class Update extends BroadcastReceiver {
                 return;
             }
             // Quiet.plan weighs the latest code, the installed code, the failed code, the verifier
-            // block and the last offered code. 0 stops, 2 only offers a notification, and anything
-            // else leads to an install.
+            // block and the last offered code. KEEP stops, OFFER only offers a notification, and
+            // anything else leads to an install.
             int plan = Quiet.plan(latest, myCode, sp.getLong("auto_fail_code", 0), blocked,
                 sp.getLong("offered_code", 0));
-            if (plan == 0) return;
+            if (plan == Quiet.KEEP) return;
             File f;
             try {
                 f = fetch(ctx, null);
@@ -714,12 +714,12 @@ public class Update extends BroadcastReceiver {
                 throw bad;
             } catch (IOException e) {
                 Log.i(TAG, "download: " + why(e));
-                // Plan 2 posts the notification only while Harbor has not been seen. On screen,
+                // OFFER posts the notification only while Harbor has not been seen. On screen,
                 // prompt shows the offer instead.
-                if (plan == 2 && !seen(ctx)) offer(ctx, latest);
+                if (plan == Quiet.OFFER && !seen(ctx)) offer(ctx, latest);
                 return;
             }
-            if (plan == 2) {
+            if (plan == Quiet.OFFER) {
                 if (!seen(ctx)) offer(ctx, latest);
                 return;
             }
@@ -744,7 +744,7 @@ public class Update extends BroadcastReceiver {
             return true;
         }
         // Returning false hands the round to the apk steps.
-        if (bestKind != 1 || latest <= Settings.myCode(ctx)) return false;
+        if (bestKind != Quiet.CODE || latest <= Settings.myCode(ctx)) return false;
         // Code that already failed unasked is not retried.
         if (Ui.prefs(ctx).getLong("auto_fail_code", 0) == latest) return true;
         try {
@@ -771,7 +771,7 @@ public class Update extends BroadcastReceiver {
     /** Whether the best known update is phone code rather than an apk. */
     static boolean code(Context ctx) {
         known(ctx);
-        return bestKind == 1;
+        return bestKind == Quiet.CODE;
     }
 
     private static boolean canRelisten(Context ctx) {
@@ -789,7 +789,7 @@ public class Update extends BroadcastReceiver {
             // under the download lock.
             long saved = known(ctx);
             String release = bestRelease;
-            if (bestKind != 1 || saved <= Settings.myCode(ctx) || release == null)
+            if (bestKind != Quiet.CODE || saved <= Settings.myCode(ctx) || release == null)
                 throw new IOException("no newer version is known");
             // When the code is already staged, only progress is reported, as complete.
             if (Shell.staged(ctx) != saved) {
@@ -941,7 +941,7 @@ public class Update extends BroadcastReceiver {
             String release = bestRelease;
             // Only for the apk route, and only when the apk is newer than the installed code and
             // has a release name.
-            if (bestKind != 2 || code <= Settings.myCode(ctx) || release == null)
+            if (bestKind != Quiet.APK || code <= Settings.myCode(ctx) || release == null)
                 throw new IOException("no newer version is known");
             File dir = dir(ctx);
             File f = new File(dir, "harbor-" + code + ".apk");
@@ -969,8 +969,8 @@ public class Update extends BroadcastReceiver {
             }
             HttpURLConnection c = open(base + APK);
             try {
-                int code2 = c.getResponseCode();
-                if (code2 != 200) throw new IOException("GitHub has no app to send (HTTP " + code2 + ")");
+                int status = c.getResponseCode();
+                if (status != 200) throw new IOException("GitHub has no app to send (HTTP " + status + ")");
                 long size = c.getContentLengthLong();
                 if (size <= 0) throw new IOException("GitHub sent no size for the app");
                 Minisign.Blake2b dig = new Minisign.Blake2b();
