@@ -213,7 +213,7 @@ final class Attach {
     }
 
     /** Replace finished and failed chips with the remote list when its ids differ; uploads still in flight stay. */
-    void setRemote(JSONArray files, String attachmentRequest) {
+    void setRemote(JSONArray files, String chatId) {
         List<String> remote = new ArrayList<>();
         for (int i = 0; files != null && i < files.length(); i++) {
             JSONObject f = files.optJSONObject(i);
@@ -243,7 +243,7 @@ final class Attach {
             // chip() makes a text chip for it.
             if (!path.isEmpty() && isImage(up.name))
                 up.url = "/v1/image?path=" + Uri.encode(path) + "&max=512"
-                        + (attachmentRequest == null ? "" : "&chat=" + Uri.encode(attachmentRequest));
+                        + (chatId == null ? "" : "&chat=" + Uri.encode(chatId));
             chip(up);
         }
         show();

@@ -493,13 +493,12 @@ public class Chats extends Base {
                 it.optString("hint"), true));
         }
         final String cur = current;
-        final JSONArray wss = items;
         Sheet.pick(c, "Move to workspace", "“" + title + "” shows under the workspace "
             + "you pick. Who can reach it doesn't change.", opts, current, which -> {
             // Picking the current workspace sends nothing.
             if (which.equals(cur)) return;
             // The key always comes from the indexes built above, so parseInt gets a valid index.
-            JSONObject pick = wss.optJSONObject(Integer.parseInt(which));
+            JSONObject pick = items.optJSONObject(Integer.parseInt(which));
             if (pick == null) return;
             Ui.bg(c, () -> move.to(pick.optString("id")), r -> {
                 Ui.toast(c, r.optString("notice", "Moved"));

@@ -294,7 +294,6 @@ public class Hubs extends Base {
       // An empty "missing" counts as no message. Example: miss "" gives "Chat not found".
       String fail = miss != null && !miss.isEmpty() ? miss : "Chat not found";
       final Hub room2 = room;
-      final String fail2 = fail;
       final String chat2 = chat;
       final String warn2 = warn;
       Ui.main.post(() -> {
@@ -302,7 +301,7 @@ public class Hubs extends Base {
         resolving = false;
         if (isFinishing() || isDestroyed()) return;
         if (room2 == null) {
-          Ui.toast(this, fail2);
+          Ui.toast(this, fail);
           openLast();
         } else {
           open(room2.id);
@@ -582,13 +581,12 @@ public class Hubs extends Base {
       startActivity(new Intent(this, Settings.class).putExtra("hub", hub.id));
       return true;
     });
-    int nn = n;
     Ui.pool.execute(() -> {
       String line; int col;
       try {
         JSONObject s = hub.state();
         String via = hub.viaName();
-        line = nn + (nn == 1 ? " PC" : " PCs") + " \u00b7 "
+        line = n + (n == 1 ? " PC" : " PCs") + " \u00b7 "
           + (via.isEmpty() ? s.optString("hub_name", hub.labelOn("")) : via) + " answers";
         JSONObject g = s.optJSONObject("guest");
         // start defaults to true, so the note shows only when the PC says false explicitly.

@@ -477,9 +477,9 @@ final class Images {
         LruCache<String, Bitmap> c = cache;
         Bitmap hit = c.get(key);
         // Fall back to the thumbnail under the key the strip's load() used, hub id + url, which is
-        // the same string as picture() for a picture. Local thumbnails are looked up at size 256
-        // only.
-        if (hit == null) hit = c.get(src.hub != null ? src.hub.id + src.picture() : src.uri + "@256");
+        // the same string as picture() for a picture. Local thumbnails are looked up at the
+        // composer's thumbnail size only.
+        if (hit == null) hit = c.get(src.hub != null ? src.hub.id + src.picture() : src.uri + "@" + Attach.THUMB);
         img.setTag(key); img.show(hit);
         // A cached full-size copy was already shown above, so there is nothing left to fetch.
         if (c.get(key) != null) return;

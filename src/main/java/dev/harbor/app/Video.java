@@ -312,12 +312,12 @@ final class Video {
     }
 
     /** Player construction and every call into an opened one run here. */
-    private void prepare(int g, Stream next, int seconds, boolean playNow) {
+    private void prepare(int g, Stream next, int ms, boolean playNow) {
         // Checked again, since a stop may have come while this waited in the queue.
         if (g != gen) { next.close(); return; }
         MediaPlayer p = new MediaPlayer();
         p.setAudioAttributes(attributes());
-        p.setOnPreparedListener(mp -> prepared(g, mp, seconds, playNow));
+        p.setOnPreparedListener(mp -> prepared(g, mp, ms, playNow));
         p.setOnVideoSizeChangedListener((mp, w, h) -> Ui.main.post(() -> {
             if (g != gen) return;
             width = w;
@@ -347,7 +347,7 @@ final class Video {
         } catch (IOException | RuntimeException e) { failed(g, "this phone can't play it"); }
     }
 
-    private void prepared(int g, MediaPlayer p, int seconds, boolean playNow) {
+    private void prepared(int g, MediaPlayer p, int ms, boolean playNow) {
         // Drops a callback from a player that was freed and replaced.
         if (g != gen || p != player) return;
         ready = true;
@@ -355,7 +355,7 @@ final class Video {
         int len = p.getDuration();
         // Milliseconds, as seekTo takes. Setting seeking makes requests that come before it
         // completes wait behind it.
-        if (seconds > 0 || !playNow) { p.seekTo(seconds, MediaPlayer.SEEK_CLOSEST); seeking = true; }
+        if (ms > 0 || !playNow) { p.seekTo(ms, MediaPlayer.SEEK_CLOSEST); seeking = true; }
         if (playNow) begin(p);
         Ui.main.post(() -> {
             if (g != gen) return;
@@ -392,13 +392,13 @@ final class Video {
     }
 
     /** Only one seek runs at a time; while it does, the latest request waits for it. */
-    private void seekTo(int seconds, boolean exact) {
+    private void seekTo(int ms, boolean exact) {
         int g = gen;
         handler.post(() -> {
             if (g != gen) return;
             // Overwrites any request already waiting.
-            if (seeking) { pendingSeek = seconds; pendingExact = exact; return; }
-            seekNow(seconds, exact);
+            if (seeking) { pendingSeek = ms; pendingExact = exact; return; }
+            seekNow(ms, exact);
         });
     }
     /** Jumps back (dir < 0) or forward; the mark on that side shows the jump. */
@@ -423,12 +423,12 @@ final class Video {
         spent.animate().alpha(0f).setStartDelay(550).setDuration(200).start();
         touched();
     }
-    private void seekNow(int seconds, boolean exact) {
+    private void seekNow(int ms, boolean exact) {
         MediaPlayer p = player;
         if (p == null || !ready) return;
         seeking = true;
         // The previous sync frame is quick while dragging; the closest frame is exact.
-        p.seekTo(seconds, exact ? MediaPlayer.SEEK_CLOSEST : MediaPlayer.SEEK_PREVIOUS_SYNC);
+        p.seekTo(ms, exact ? MediaPlayer.SEEK_CLOSEST : MediaPlayer.SEEK_PREVIOUS_SYNC);
     }
 
     /**
@@ -619,13 +619,13 @@ final class Video {
         Seek(Context c) { super(c); }
 
         @Override protected void onDraw(Canvas c) {
-            float mid = getHeight() / 2f, left = getWidth();
+            float mid = getHeight() / 2f, w = getWidth();
             float stroke = Ui.dp(held ? 2.5f : 1.5f);
             paint.setColor(0x46ffffff);
             // The whole track first, then the played part, with at clamped to 0..1.
-            c.drawRoundRect(0, mid - stroke, left, mid + stroke, stroke, stroke, paint);
+            c.drawRoundRect(0, mid - stroke, w, mid + stroke, stroke, stroke, paint);
             paint.setColor(0xffffffff);
-            c.drawRoundRect(0, mid - stroke, left * Math.max(0, Math.min(1, at)), mid + stroke, stroke, stroke, paint);
+            c.drawRoundRect(0, mid - stroke, w * Math.max(0, Math.min(1, at)), mid + stroke, stroke, stroke, paint);
         }
         @Override public boolean onTouchEvent(MotionEvent e) {
             // No seeking until the length is known. The touch is still consumed.

@@ -523,9 +523,9 @@ final class WorkBar {
             });
         };
         filter.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s2, int a, int b, int c) {}
-            public void onTextChanged(CharSequence s2, int a, int b, int c) {}
-            public void afterTextChanged(Editable s2) {
+            public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
+            public void onTextChanged(CharSequence s, int a, int b, int c) {}
+            public void afterTextChanged(Editable s) {
                 // Removes the same Runnable instance, so fast typing leaves only one search 150ms
                 // after the last keystroke.
                 Ui.main.removeCallbacks(query);
