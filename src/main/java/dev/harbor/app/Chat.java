@@ -118,10 +118,10 @@ public class Chat extends Base implements Images.Gallery {
             if (focused) screen.state.put("focus", "1");
             // The position is the first item still on screen and its offset.
             int bottom = scroll.getScrollY() + scroll.getHeight();
-            // english is true when the viewport's bottom is within 120dp of the end. Then no
+            // nearEnd is true when the viewport's bottom is within 120dp of the end. Then no
             // position is saved, and the restored screen follows the end.
-            boolean english = loaded && bottom >= content.getHeight() - Ui.dp(120);
-            if (loaded && !english && from >= 0) {
+            boolean nearEnd = loaded && bottom >= content.getHeight() - Ui.dp(120);
+            if (loaded && !nearEnd && from >= 0) {
                 int y = scroll.getScrollY();
                 View at = null;
                 int seq = -1;
@@ -225,9 +225,9 @@ public class Chat extends Base implements Images.Gallery {
                 (v, l, t, r, b2, ol, ot, or, ob) -> {
             // shrank is negative when the scroller grew. The end test uses the old height.
             int shrank = (ob - ot) - (b2 - t);
-            boolean english = scroll.getScrollY() + (ob - ot)
+            boolean nearEnd = scroll.getScrollY() + (ob - ot)
                     >= content.getHeight() - Ui.dp(120);
-            if (shrank > 0 && english)
+            if (shrank > 0 && nearEnd)
                 scroll.post(() -> scroll.scrollTo(0, content.getHeight()));
         });
 
@@ -460,11 +460,11 @@ public class Chat extends Base implements Images.Gallery {
                     && Away.others(this, hub)) {
                 // hub.id at the time of the search. A result is applied only while the hub is
                 // unchanged and still offline.
-                String revision = hub.id;
+                String hubId = hub.id;
                 side.away(null, true);
                 Away.find(this, hub, found -> {
                     if (!isFinishing() && side != null && hub != null
-                            && hub.id.equals(revision) && side.isOffline())
+                            && hub.id.equals(hubId) && side.isOffline())
                         side.away(found, false);
                 });
             }
@@ -533,10 +533,10 @@ public class Chat extends Base implements Images.Gallery {
         }
         comp.pin(pin == null ? "" : pin.optString("tip"), broken);
         pinNote.setText(broken ? pin.optString("tip") : "");
-        pinNote.setTextColor(Ui.dark ? -68643 : -11265024);
-        pinIcon.setTextColor(Ui.dark ? -876019 : -5878016);
-        pinBox.setBackground(Ui.round(Ui.dark ? -14084096 : -2335,
-                Ui.dark ? -9748219 : -14242, 12));
+        pinNote.setTextColor(Ui.dark ? 0xFFFEF3DD : 0xFF541C00);
+        pinIcon.setTextColor(Ui.dark ? 0xFFF2A20D : 0xFFA64F00);
+        pinBox.setBackground(Ui.round(Ui.dark ? 0xFF291800 : 0xFFFFF6E1,
+                Ui.dark ? 0xFF6B4105 : 0xFFFFC85E, 12));
         // A chat without the writable field counts as writable.
         boolean readOnly = c.has("writable") && !c.optBoolean("writable", true);
         offNote.setText(c.optBoolean("retired")
@@ -555,13 +555,13 @@ public class Chat extends Base implements Images.Gallery {
             warning = false;
         }
         foNote.setText(trouble);
-        foNote.setTextColor(warning ? (Ui.dark ? -68643 : -11265024) : Ui.G700);
+        foNote.setTextColor(warning ? (Ui.dark ? 0xFFFEF3DD : 0xFF541C00) : Ui.G700);
         foIcon.setText(!syncing.isEmpty() ? "\uE10A" : warning ? "\uE077" : "\uE11D");
-        foIcon.setTextColor(warning ? (Ui.dark ? -876019 : -5878016)
+        foIcon.setTextColor(warning ? (Ui.dark ? 0xFFF2A20D : 0xFFA64F00)
                 : Ui.G700);
         foBox.setBackground(Ui.round(
-                warning ? (Ui.dark ? -14084096 : -2335) : Ui.CARD,
-                warning ? (Ui.dark ? -9748219 : -14242) : Ui.LINE, 12));
+                warning ? (Ui.dark ? 0xFF291800 : 0xFFFFF6E1) : Ui.CARD,
+                warning ? (Ui.dark ? 0xFF6B4105 : 0xFFFFC85E) : Ui.LINE, 12));
         foBox.setVisibility(!readOnly && !trouble.isEmpty()
                 ? View.VISIBLE : View.GONE);
         pinBox.setVisibility(!readOnly && broken ? View.VISIBLE : View.GONE);
@@ -642,7 +642,7 @@ public class Chat extends Base implements Images.Gallery {
             int code = 0;
             try {
                 // Example: a delta gets 10 seconds, a full load 25.
-                int timeout = deltaSince > 0 ? 10_000 : 25_000;
+                int timeout = deltaSince > 0 ? 10_000 : Hub.TIMEOUT;
                 data = hub.call("GET", "/v1/chats/" + chatId + "/items?since=" + deltaSince, null, timeout);
             } catch (Exception e) {
                 error = Hub.why(e);
@@ -841,8 +841,8 @@ public class Chat extends Base implements Images.Gallery {
             Integer next = views.higherKey(seq);
             at = next == null ? content.getChildCount() : content.indexOfChild(views.get(next));
         }
-        JSONObject before = items.get(seq);
-        boolean joins = before != null && joinedAbove(before);
+        JSONObject item = items.get(seq);
+        boolean joins = item != null && joinedAbove(item);
         // indexOfChild returns -1 for a view no longer in content, and the clamp then puts the row
         // at index 0. The -7dp top margin pulls a joined bubble up against the one above.
         content.addView(v, Math.max(0, Math.min(at, content.getChildCount())),
@@ -938,8 +938,7 @@ public class Chat extends Base implements Images.Gallery {
                 items.get(bottom).optString("kind")))
             bottom = items.higherKey(bottom);
         if (bottom != null) {
-            JSONObject group = items.get(bottom);
-            if (group.has("group")) {
+            if (items.get(bottom).has("group")) {
                 place(bottom);
             }
         }
@@ -1013,47 +1012,47 @@ public class Chat extends Base implements Images.Gallery {
             status.addView(balloon, Ui.margins(Ui.fill(), 36, 4, 0, 4));
         }
         JSONObject waitingFor = bar.optJSONObject("waiting");
-        JSONObject work = bar.optJSONObject("working");
+        JSONObject working = bar.optJSONObject("working");
         JSONObject limit = bar.optJSONObject("limit");
         // The agents strip, when present, stands in for the waiting bar.
         if (bar.optJSONObject("agents") != null) waitingFor = null;
         if (waitingFor != null) {
             LinearLayout line = Ui.row(this);
-            JSONArray ready = waitingFor.optJSONArray("agents");
-            int count = ready == null ? 0 : ready.length();
+            JSONArray agents = waitingFor.optJSONArray("agents");
+            int count = agents == null ? 0 : agents.length();
             LinearLayout stack = Ui.row(this);
             // At most three initials are drawn, each overlapping the previous by 6dp.
             for (int i = 0; i < Math.min(count, 3); i++) {
-                JSONObject a = ready.optJSONObject(i);
-                String name = a == null ? "?" : ready.optJSONObject(i).optString("name", "?");
+                JSONObject a = agents.optJSONObject(i);
+                String name = a == null ? "?" : a.optString("name", "?");
                 TextView dot = Ui.bold(this, name.isEmpty() ? "?"
                         : name.substring(0, 1).toUpperCase(), 11, -1);
                 dot.setGravity(Gravity.CENTER);
-                dot.setBackground(Ui.round(new int[]{-8754472, -12615722, -5211606}[i % 3], 0, 11));
+                dot.setBackground(Ui.round(new int[]{0xFF7A6AD8, 0xFF3F7FD6, 0xFFB07A2A}[i % 3], 0, 11));
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Ui.dp(22), Ui.dp(22));
                 if (i > 0) lp.leftMargin = -Ui.dp(6);
                 stack.addView(dot, lp);
             }
             line.addView(stack);
-            int queuedish = waitingFor.optInt("queued");
+            int queuedCount = waitingFor.optInt("queued");
             line.addView(Ui.subtitle(Ui.text(this,
                     "Waiting for " + count + (count == 1 ? " sub-agent" : " sub-agents") + " to finish"
-                    + (queuedish > 0 ? " \u00b7 " + queuedish + " queued" : ""), 14,
+                    + (queuedCount > 0 ? " \u00b7 " + queuedCount + " queued" : ""), 14,
                     Ui.G700)), Ui.margins(Ui.weight(), 10, 0, 8, 0));
             line.addView(small("Stop all", () -> post("stop_all")));
             status.addView(line, Ui.margins(Ui.fill(), 0, 4, 0, 4));
-        } else if (work != null) {
+        } else if (working != null) {
             LinearLayout row = Ui.row(this);
             row.addView(Ui.icon(this, "\uE10A", 15, Ui.G700));
             workingText = Ui.subtitle(Ui.text(this, "", 14, Ui.G700));
-            workingText.setTag(work);
+            workingText.setTag(working);
             row.addView(workingText, Ui.margins(Ui.weight(), 8, 0, 0, 0));
             status.addView(row, Ui.margins(Ui.fill(), 0, 4, 0, 4));
             tick();
         }
         JSONObject wait = bar.optJSONObject("wait");
         // The wait bar shows only without a working bar.
-        if (wait != null && work == null) {
+        if (wait != null && working == null) {
             LinearLayout line = Ui.row(this);
             line.addView(Ui.dot(this, Ui.AMBER, 8),
                     Ui.margins(new LinearLayout.LayoutParams(Ui.dp(8), Ui.dp(8)), 4, 0, 3, 0));
@@ -1093,24 +1092,24 @@ public class Chat extends Base implements Images.Gallery {
             }
         }
         // The project folder: being cloned, or missing on the PC.
-        JSONObject transfer = bar.optJSONObject("folder");
-        if (transfer != null) {
-            boolean local = transfer.optBoolean("cloning");
+        JSONObject folder = bar.optJSONObject("folder");
+        if (folder != null) {
+            boolean cloning = folder.optBoolean("cloning");
             LinearLayout line = Ui.row(this);
-            line.addView(Ui.icon(this, local ? "\uE10A" : "\uE0D7", 15,
-                    local ? Ui.G700 : Ui.AMBER));
-            line.addView(Ui.text(this, transfer.optString("text"), 14,
+            line.addView(Ui.icon(this, cloning ? "\uE10A" : "\uE0D7", 15,
+                    cloning ? Ui.G700 : Ui.AMBER));
+            line.addView(Ui.text(this, folder.optString("text"), 14,
                     Ui.G900), Ui.margins(Ui.weight(), 8, 0, 8, 0));
             status.addView(line, Ui.margins(Ui.fill(), 0, 4, 0, 4));
-            if (!local) {
+            if (!cloning) {
                 LinearLayout actions = Ui.row(this);
-                String action = transfer.optString("action", "Clone here");
-                String note = transfer.optString("action_note",
+                String action = folder.optString("action", "Clone here");
+                String note = folder.optString("action_note",
                         "The project is cloned into this folder on the PC, or"
                         + " used from it when it's already there.");
                 actions.addView(small(action, () -> cloneHere(
-                        transfer.optString("suggested", ""), action, note)));
-                JSONObject owner = transfer.optJSONObject("owner");
+                        folder.optString("suggested", ""), action, note)));
+                JSONObject owner = folder.optJSONObject("owner");
                 if (owner != null)
                     actions.addView(small("Run on " + owner.optString("name"),
                             this::runOnOwner),
@@ -1287,8 +1286,8 @@ public class Chat extends Base implements Images.Gallery {
     private View stripStop(String label, Runnable go) {
         FrameLayout b = new FrameLayout(this);
         b.setBackground(Ui.press(0, 0, 22));
-        TextView g = Ui.icon(this, "\uE167", 14, -1);
-        g.setBackground(Ui.round(-2540993, 0, 15));
+        TextView g = Ui.icon(this, "\uE167", 14, Ui.ON_STOP);
+        g.setBackground(Ui.round(Ui.STOP, 0, 15));
         b.addView(g, new FrameLayout.LayoutParams(Ui.dp(30), Ui.dp(30), Gravity.CENTER));
         b.setContentDescription(label);
         b.setOnClickListener(v -> go.run());
@@ -1296,12 +1295,12 @@ public class Chat extends Base implements Images.Gallery {
     }
 
     private TextView stripChip(String label, boolean danger, Runnable go) {
-        TextView b = Ui.bold(this, label, 13, danger ? -1 : Ui.FG);
+        TextView b = Ui.bold(this, label, 13, danger ? Ui.ON_STOP : Ui.FG);
         b.setSingleLine(true);
         b.setGravity(Gravity.CENTER);
         b.setMinHeight(Ui.dp(44));
         b.setBackground(new InsetDrawable(danger
-                        ? Ui.press(-2540993, 0, 14)
+                        ? Ui.press(Ui.STOP, 0, 14)
                         : Ui.press(Ui.CARD, Ui.LINE, 14),
                 0, Ui.dp(8), 0, Ui.dp(8)));
         b.setPadding(Ui.dp(12), 0, Ui.dp(12), 0);
@@ -1371,10 +1370,10 @@ public class Chat extends Base implements Images.Gallery {
         Ui.main.postDelayed(ticker, 1000L);
     }
 
-    private void continueOn(JSONArray ids) {
+    private void continueOn(JSONArray targets) {
         List<Sheet.Option> rows = new ArrayList<>();
-        for (int i = 0; i < ids.length(); i++) {
-            JSONObject t = ids.optJSONObject(i);
+        for (int i = 0; i < targets.length(); i++) {
+            JSONObject t = targets.optJSONObject(i);
             if (t == null) continue;
             // "name · detail" splits into title and subtitle.
             String label = t.optString("name", t.optString("id"));
@@ -1844,10 +1843,10 @@ public class Chat extends Base implements Images.Gallery {
             status.addView(gate, Ui.margins(Ui.fill(), 36, 2, 0, 4));
         }
 
-        int sending = 0;
-        // sending counts the items not in transit. Positions are shown only when more than one
+        int waitingCount = 0;
+        // waitingCount counts the items not in transit. Positions are shown only when more than one
         // waits.
-        for (JSONObject q : items) if (!q.optBoolean("sending")) sending++;
+        for (JSONObject q : items) if (!q.optBoolean("sending")) waitingCount++;
         // More than three fold to the first two until unfolded.
         boolean fold = n > 3 && !queueUnfolded;
         // Example: 5 queued show 2 plus "Show all 5 queued", while 3 queued all show.
@@ -1915,7 +1914,7 @@ public class Chat extends Base implements Images.Gallery {
                             12, Ui.G700));
                 } else {
                     // The position in the queue, when there is more than one.
-                    if (sending > 1)
+                    if (waitingCount > 1)
                         foot.addView(Ui.text(this, String.valueOf(queuedIndex + 1),
                                 12, Ui.G700),
                                 Ui.margins(Ui.wrap(), 0, 0, 10, 0));
@@ -1951,9 +1950,9 @@ public class Chat extends Base implements Images.Gallery {
     private boolean queueUnfolded;
 
     private static int waiting(List<JSONObject> items) {
-        int shown = 0;
-        for (JSONObject q : items) if (!q.optBoolean("sending")) shown++;
-        return shown;
+        int count = 0;
+        for (JSONObject q : items) if (!q.optBoolean("sending")) count++;
+        return count;
     }
 
     private void queueMenu(JSONObject q, int index, int queued, boolean may) {
@@ -2096,7 +2095,7 @@ public class Chat extends Base implements Images.Gallery {
     /** Drafts are keyed by hub and chat. Keys without a hub are moved
      *  under the only hub when there is just one, and dropped otherwise. */
     static SharedPreferences drafts(Context c) {
-        SharedPreferences p = c.getSharedPreferences("drafts", 0);
+        SharedPreferences p = c.getSharedPreferences("drafts", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = null;
         List<Hub> hubs = null;
         for (Map.Entry<String, ?> e : p.getAll().entrySet()) {
@@ -2124,7 +2123,7 @@ public class Chat extends Base implements Images.Gallery {
 
     /** Drops the stored drafts of one chat, or of a whole hub when chatId is null. */
     static void forget(Context c, String hubId, String chatId) {
-        SharedPreferences p = c.getSharedPreferences("drafts", 0);
+        SharedPreferences p = c.getSharedPreferences("drafts", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = p.edit();
         for (String key : p.getAll().keySet())
             if (chatId == null ? key.startsWith(hubId + "/")
@@ -2144,11 +2143,11 @@ public class Chat extends Base implements Images.Gallery {
         Ui.bg(this, () -> hub.call("POST",
                 "/v1/chats/" + chatId + "/stop",
                 new JSONObject().put("hold", true)), r -> {
-                    JSONArray gone = r.optJSONArray("returned");
-                    if (gone != null && gone.length() > 0) {
+                    JSONArray returned = r.optJSONArray("returned");
+                    if (returned != null && returned.length() > 0) {
                         StringBuilder text = new StringBuilder();
-                        for (int i = 0; i < gone.length(); i++) {
-                            JSONObject one = gone.optJSONObject(i);
+                        for (int i = 0; i < returned.length(); i++) {
+                            JSONObject one = returned.optJSONObject(i);
                             if (one == null) continue;
                             String body = TagList.shifted(
                                     one.optString("text").trim(),
@@ -2166,9 +2165,9 @@ public class Chat extends Base implements Images.Gallery {
                             text.append(text.length() > 0 ? "\n\n" : "").append(old);
                         composer.setText(text);
                         composer.setSelection(composer.length());
-                        Ui.toast(this, gone.length() == 1
+                        Ui.toast(this, returned.length() == 1
                                 ? "The waiting message is back in the composer"
-                                : gone.length() + " waiting messages are back in the composer");
+                                : returned.length() + " waiting messages are back in the composer");
                     }
                     load(false);
                 });
@@ -2372,17 +2371,17 @@ public class Chat extends Base implements Images.Gallery {
         bubble.setBackground(Ui.round(Ui.G100, 0, 20));
         bubble.setPadding(Ui.dp(16), Ui.dp(11), Ui.dp(16), Ui.dp(11));
         bubble.setMaxWidth(maxBubble());
-        // State 0 draws faded and, after SLOW, adds "Sending…". State 2 draws "Not sent" and takes
+        // SENDING draws faded and, after SLOW, adds "Sending…". FAILED draws "Not sent" and takes
         // taps.
-        if (m.state == 0) bubble.setAlpha(0.6f);
+        if (m.state == Echo.SENDING) bubble.setAlpha(0.6f);
         col.addView(bubble, Ui.wrap());
 
         long now = System.currentTimeMillis();
         // Example: a message held for 1600ms shows "Sending…", while one held for 1000ms does not.
-        if (m.state == 0 && now - m.at >= SLOW) col.addView(
+        if (m.state == Echo.SENDING && now - m.at >= SLOW) col.addView(
                 Ui.text(this, "Sending\u2026", 12, Ui.G700),
                 Ui.margins(Ui.wrap(), 0, 3, 4, 0));
-        if (m.state == 2) {
+        if (m.state == Echo.FAILED) {
             col.addView(Ui.text(this, "Not sent \u00b7 Tap to try again", 12,
                     Ui.RED), Ui.margins(Ui.wrap(), 0, 3, 4, 0));
             col.setOnClickListener(v -> retryEcho(m));
@@ -2398,7 +2397,7 @@ public class Chat extends Base implements Images.Gallery {
         try {
             JSONArray files = new JSONObject(m.body).optJSONArray("files");
             // A body without files reads "0 files", and an unparsable body reads "files".
-            int n = files == null ? 0 : new JSONObject(m.body).optJSONArray("files").length();
+            int n = files == null ? 0 : files.length();
             return n == 1 ? "1 file" : n + " files";
         } catch (JSONException e) {
             return "files";
@@ -2616,15 +2615,14 @@ public class Chat extends Base implements Images.Gallery {
                 }
                 case "tag":
                 case "command":
-                    // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, the flag the chat span uses.
-                    sb.setSpan(new ForegroundColorSpan(Ui.BLUE), start, end, 33);
+                    sb.setSpan(new ForegroundColorSpan(Ui.BLUE), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     break;
                 case "image":
-                    sb.setSpan(new ForegroundColorSpan(Ui.BLUE), start, end, 33);
+                    sb.setSpan(new ForegroundColorSpan(Ui.BLUE), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     // Keeps the blue's color and sets its alpha to 0x26, a faint tint of the same
                     // blue.
                     sb.setSpan(new BackgroundColorSpan((Ui.BLUE & 0x00FFFFFF) | 0x26000000),
-                            start, end, 33);
+                            start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     break;
                 default: {
                     String raw = p.optString("text");
@@ -2638,7 +2636,7 @@ public class Chat extends Base implements Images.Gallery {
                                 ds.setColor(Ui.BLUE);
                                 ds.setUnderlineText(true);
                             }
-                        }, link[0] + start, link[1] + start, 33);
+                        }, link[0] + start, link[1] + start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     break;
                 }
@@ -2839,7 +2837,7 @@ public class Chat extends Base implements Images.Gallery {
                     itemMenu(item, markdown);
                     return true;
                 };
-                Render view = new Render(this, menu).reply()
+                Render renderer = new Render(this, menu).reply()
                         .commits(item.optJSONObject("commits"),
                                 (repo, oid) -> CommitSheet.open(this, hub,
                                         chatId, repo, oid))
@@ -2848,11 +2846,11 @@ public class Chat extends Base implements Images.Gallery {
                 JSONArray media = item.optJSONArray("media");
                 JSONArray files = item.optJSONArray("files");
                 // Pre-rendered parts placed inline; the rest goes below.
-                View body = view.text(item, parts -> placed(hub, parts, media, seq));
+                View body = renderer.text(item, parts -> placed(hub, parts, media, seq));
                 JSONArray loose;
                 // null when no part is placed inline, and then all media goes below.
                 if (body == null) {
-                    body = view.text(item);
+                    body = renderer.text(item);
                     loose = media;
                 } else {
                     loose = unplaced(media);
@@ -2867,8 +2865,8 @@ public class Chat extends Base implements Images.Gallery {
                 View row = Images.strip(this, hub, notShown(item), 120, seq);
                 if (row != null) col.addView(row,
                         Ui.margins(Ui.fill(), 0, 8, 0, 0));
-                View files_ = Files.list(this, hub, files);
-                if (files_ != null) col.addView(files_,
+                View filesView = Files.list(this, hub, files);
+                if (filesView != null) col.addView(filesView,
                         Ui.margins(Ui.fill(), 0, 8, 0, 0));
                 break;
             }
@@ -3028,8 +3026,8 @@ public class Chat extends Base implements Images.Gallery {
             case "message": {
                 // A message from one agent to another.
                 LinearLayout card = Ui.col(this);
-                card.setBackground(Ui.round(Ui.dark ? -14865862 : -1379587,
-                        Ui.dark ? -13875354 : -3876102, 16));
+                card.setBackground(Ui.round(Ui.dark ? 0xFF1D2A3A : 0xFFEAF2FD,
+                        Ui.dark ? 0xFF2C4766 : 0xFFC4DAFA, 16));
                 card.setPadding(Ui.dp(14), Ui.dp(10), Ui.dp(14), Ui.dp(12));
                 LinearLayout head = Ui.row(this);
                 head.addView(Ui.icon(this, "\uE117", 15, Ui.BLUE));
@@ -3262,24 +3260,24 @@ public class Chat extends Base implements Images.Gallery {
 
     /** The media and file parts placed inline in a text item. */
     private View placed(Hub hub, JSONArray parts, JSONArray media, int seq) {
-        JSONArray emoji = new JSONArray();
+        JSONArray mediaParts = new JSONArray();
         JSONArray files = new JSONArray();
         for (int i = 0; i < parts.length(); i++) {
             JSONObject p = parts.optJSONObject(i);
             if (p == null) continue;
-            (p.has("meta") ? files : emoji).put(p);
+            (p.has("meta") ? files : mediaParts).put(p);
         }
-        View text = emoji.length() == 0
-                ? null : Media.list(this, hub, emoji, media, seq);
-        View notes = Files.list(this, hub, files);
-        if (text != null && notes != null) {
+        View mediaView = mediaParts.length() == 0
+                ? null : Media.list(this, hub, mediaParts, media, seq);
+        View filesView = Files.list(this, hub, files);
+        if (mediaView != null && filesView != null) {
             LinearLayout both = Ui.col(this);
-            both.addView(text, Ui.fill());
-            both.addView(notes, Ui.margins(Ui.fill(), 0, 8, 0, 0));
+            both.addView(mediaView, Ui.fill());
+            both.addView(filesView, Ui.margins(Ui.fill(), 0, 8, 0, 0));
             return both;
         }
         // null when neither list draws anything.
-        return text == null ? notes : text;
+        return mediaView == null ? filesView : mediaView;
     }
 
     /** The parts with no "after" anchor. */

@@ -163,8 +163,8 @@ final class Rig {
             return null;
         }
         String seed = url.substring(23);
-        int[][] gradients = {{-12882264, -8408107}, {-7710050, -1859477}, {-13664933, -6499446}, {-5223876, -1002886},
-                {-11907170, -4161576}};
+        int[][] gradients = {{0xFF3B6EA8, 0xFF7FB3D5}, {0xFF8A5A9E, 0xFFE3A06B}, {0xFF2F7D5B, 0xFF9CD38A}, {0xFFB04A3C, 0xFFF0B27A},
+                {0xFF4A4F9E, 0xFFC07FD8}};
         int sum = 0;
         for (int index = 0; index < seed.length(); index++) {
             sum += seed.charAt(index);
@@ -183,7 +183,7 @@ final class Rig {
         canvas.drawRect(0.0F, 0.0F, size, size, paint);
         // Clearing the shader lets the solid colour below fill the figure instead of the gradient.
         paint.setShader(null);
-        paint.setColor(-420155932);
+        paint.setColor(0xE6F4EDE4);
         // The head is centred at (128, 102.4) with a radius of about 43.5.
         canvas.drawCircle(size / 2.0F, 0.4F * size, 0.17F * size, paint);
         // The oval ends at 281.6, past the 256-pixel bitmap, so the bottom edge cuts the shoulders

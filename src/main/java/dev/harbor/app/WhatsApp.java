@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * WhatsApp sign-in sheet for a PC, read from and driven through the hub.
  */
 final class WhatsApp {
-    static final int BRAND = -14298266;
+    static final int BRAND = 0xFF25D366;
 
     private WhatsApp() {}
 
