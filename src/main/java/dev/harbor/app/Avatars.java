@@ -54,9 +54,9 @@ final class Avatars {
 	/** Every photograph the disk is asked to hold at once. */
 	private static final int KEEP_FILES = 200;
 	/** The largest photo that is downloaded. */
-	private static final int MAX_BYTES = 4194304;
+	private static final int MAX_BYTES = 4 << 20;
 	/** How long a failed address is left alone. */
-	private static final long RETRY_MS = 600000L;
+	private static final long RETRY_MS = 10 * 60_000L;
 
 	private Avatars() {}
 

@@ -240,7 +240,7 @@ abstract class Base extends Activity {
 
   /** The sidebar-menu button: a round button with a press wash. */
   View menuButton() {
-    FrameLayout b = Ui.roundButton(this, new Ui.Draw(0, Ui.FG), 0,
+    FrameLayout b = Ui.roundButton(this, new Ui.Draw(Ui.Draw.MENU, Ui.FG), 0,
         Ui.FG, 44, v -> openDrawer());
     b.setBackground(Ui.press(0, 0, 22));
     b.setContentDescription("Chats");

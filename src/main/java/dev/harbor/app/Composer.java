@@ -128,7 +128,7 @@ final class Composer {
         }));
         controls.addView(new View(activity), new LinearLayout.LayoutParams(0, Ui.dp(44), 1));
         // Dictation sits left of send; the button turns red while listening.
-        mic = Ui.roundButton(activity, new Ui.Draw(1, Ui.FG), Ui.G100,
+        mic = Ui.roundButton(activity, new Ui.Draw(Ui.Draw.MIC, Ui.FG), Ui.G100,
             Ui.FG, 44, __ -> { if (voice != null) voice.toggle(); });
         mic.setContentDescription("Dictate");
         controls.addView(mic,
@@ -244,7 +244,7 @@ final class Composer {
             boolean live = voice.active();
             mic.setBackground(Ui.press(live ? Ui.RED : Ui.G100, 0, 22));
             ((android.widget.ImageView) mic.getChildAt(0))
-                .setImageDrawable(new Ui.Draw(1, live ? 0xFFFFFFFF : Ui.FG));
+                .setImageDrawable(new Ui.Draw(Ui.Draw.MIC, live ? 0xFFFFFFFF : Ui.FG));
             mic.setContentDescription(live ? "Stop dictation" : "Dictate");
         };
     }
@@ -393,12 +393,12 @@ final class Composer {
 
     private void refresh() {
         // True exactly in the stop state: running, not editing, empty field.
-        boolean resume = !editing && running && empty();
+        boolean stop = !editing && running && empty();
         // The send button's glyph and description follow the composer's state; while running with
         // an empty field it becomes a red stop button.
         String set, desc;
         if (editing) { set = "\uE06C"; desc = "Update queued message"; }
-        else if (resume) {
+        else if (stop) {
             set = "\uE167"; desc = "Stop";
         } else if (running) {
             boolean steer = "steer".equals(sendMode());
@@ -408,11 +408,11 @@ final class Composer {
         } else { set = "\uE04A"; desc = "Send"; }
         // Syncing changes the description and dims the button except in the stop state, because
         // stop still works while syncing.
-        if (syncing && !resume) { desc = "Syncing… sending waits until this chat is up to date"; }
+        if (syncing && !stop) { desc = "Syncing… sending waits until this chat is up to date"; }
         sendGlyph.setText(set);
-        send.setAlpha(busy || (syncing && !resume) ? 0.4f : 1f);
-        send.setBackground(Ui.press(resume ? 0xFFD93A3F : Ui.INK, 0, 22));
-        sendGlyph.setTextColor(resume ? 0xFFFFFFFF : Ui.ON_INK);
+        send.setAlpha(busy || (syncing && !stop) ? 0.4f : 1f);
+        send.setBackground(Ui.press(stop ? Ui.STOP : Ui.INK, 0, 22));
+        sendGlyph.setTextColor(stop ? Ui.ON_STOP : Ui.ON_INK);
         send.setContentDescription(desc);
         Suggest.refresh(this);
     }
@@ -421,7 +421,7 @@ final class Composer {
             Run.Changed changed) {
         Sheet sheet = new Sheet(activity, "Add to session");
         LinearLayout tiles = Ui.row(activity);
-        tiles.addView(tile(activity, sheet, new Ui.Draw(2, Ui.FG),
+        tiles.addView(tile(activity, sheet, new Ui.Draw(Ui.Draw.CAMERA, Ui.FG),
             "Camera", attach::camera), tileParams(0));
         tiles.addView(tile(activity, sheet, "\uE0F6", "Photos", attach::photos), tileParams(10));
         tiles.addView(tile(activity, sheet, "\uE19E", "Files", attach::files), tileParams(10));

@@ -32,7 +32,7 @@ final class DiscordKit
             size = Math.max(size, row == null ? 0 : row.length());
         }
         // Four quiet modules on each side; 21 rows of 21 give 29.
-        size += 8;
+        size += 2 * QUIET;
         return size;
     }
 
@@ -53,8 +53,8 @@ final class DiscordKit
                 for (int x = 0; x < row.length(); x++) {
                     if (row.charAt(x) == '1') {
                         // The four-module offset must match the eight added in modules.
-                        int left = (x + 4) * scale;
-                        int top = (y + 4) * scale;
+                        int left = (x + QUIET) * scale;
+                        int top = (y + QUIET) * scale;
                         for (int dy = 0; dy < scale; dy++) {
                             // Row-major index. At scale 3, module (0,0) starts at pixel (12,12).
                             int start = (top + dy) * side + left;

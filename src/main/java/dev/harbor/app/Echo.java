@@ -78,7 +78,7 @@ final class Echo
     Msg add(String cid, String text, String body, long at, int seq)
     {
         // Stored trimmed so settle compares trimmed text on both sides.
-        var msg = new Msg(cid, norm(text), body, at, seq, Echo.SENDING);
+        var msg = new Msg(cid, norm(text), body, at, seq, SENDING);
         list.add(msg);
         return msg;
     }
@@ -101,7 +101,7 @@ final class Echo
             if (b.state == SENT) continue;
             // Age is checked before queueing, so a stale record is shown as failed and not resent.
             // Exactly RESEND_WITHIN counts as stale.
-            if (b.state == SENDING && now - b.at >= Echo.RESEND_WITHIN) {
+            if (b.state == SENDING && now - b.at >= RESEND_WITHIN) {
                 b.state = FAILED;
                 b.why = "It may not have been sent.";
             }
@@ -184,8 +184,8 @@ final class Echo
             for (var t : left) {
                 // A negative position means unknown, and text alone decides. A known earlier
                 // position is an older message with the same text.
-                var span = t.seq >= 0 && t.seq < b.seq;
-                if (!span && norm(t.text).equals(b.text)) {
+                var older = t.seq >= 0 && t.seq < b.seq;
+                if (!older && norm(t.text).equals(b.text)) {
                     match = t;
                     break;
                 }
@@ -194,7 +194,7 @@ final class Echo
                 left.remove(match);
                 it.remove();
             }
-            else if (b.state != SENT || now - b.ackAt < Echo.SENT_FOR) continue;
+            else if (b.state != SENT || now - b.ackAt < SENT_FOR) continue;
             else it.remove();
             changed = true;
         }

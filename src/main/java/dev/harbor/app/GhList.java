@@ -55,11 +55,11 @@ public class GhList extends Base {
         try { picks = new JSONObject(prefs().getString("picks", "{}")); }
         catch (Exception e) { picks = new JSONObject(); }
         // A project handed in by the caller seeds the project filter.
-        String pc = getIntent().getStringExtra("project");
+        String project = getIntent().getStringExtra("project");
         // put() also saves, so a project handed in stays picked on later visits that pass none.
-        if (pc != null && !pc.isEmpty()) put("project", pc);
+        if (project != null && !project.isEmpty()) put("project", project);
 
-        LinearLayout menu = frame(prs() ? "Pull requests" : "Issues", menuButton(), true);
+        LinearLayout root = frame(prs() ? "Pull requests" : "Issues", menuButton(), true);
         action("\uE145", v -> load(true)).setContentDescription("Refresh");
         action("\uE046", v -> pickSort()).setContentDescription("Sort");
 
@@ -101,21 +101,21 @@ public class GhList extends Base {
         filtersBtn.setBackground(Ui.press(Ui.CARD, Ui.LINE, 12));
         filtersBtn.setOnClickListener(v -> openFilters());
         bar.addView(filtersBtn, Ui.margins(new LinearLayout.LayoutParams(-2, Ui.dp(42)), 8, 0, 0, 0));
-        menu.addView(bar, Ui.fill());
+        root.addView(bar, Ui.fill());
 
         // State segments: Open / Closed / All, plus Merged for pull requests.
         states = Ui.row(this);
-        menu.addView(states, Ui.margins(Ui.fill(), 16, 0, 16, 4));
+        root.addView(states, Ui.margins(Ui.fill(), 16, 0, 16, 4));
 
         note = Ui.text(this, "", 13, Ui.G700);
         note.setPadding(Ui.dp(20), Ui.dp(6), Ui.dp(20), Ui.dp(2));
-        menu.addView(note, Ui.fill());
+        root.addView(note, Ui.fill());
 
         ScrollView scroll = new ScrollView(this);
         list = Ui.col(this);
         list.setPadding(0, 0, 0, Ui.dp(24));
         scroll.addView(list);
-        menu.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
 
         installDrawer(null);
         livePanel(b);
@@ -407,13 +407,13 @@ public class GhList extends Base {
             who.setBackground(Ui.press(Ui.CARD, Ui.LINE, 12));
             who.addView(Ui.icon(this, "\uE468", 15, acct.isEmpty() ? Ui.G700 : Ui.BLUE),
                 new LinearLayout.LayoutParams(Ui.dp(17), Ui.dp(17)));
-            TextView v = Ui.text(this, acct.isEmpty() ? "All accounts" : acct, 14, acct.isEmpty() ? Ui.FG : Ui.BLUE);
-            v.setMaxLines(1);
-            v.setEllipsize(TextUtils.TruncateAt.END);
-            v.setMaxWidth(Ui.dp(130));
-            who.addView(v, Ui.margins(Ui.wrap(), 6, 0, 0, 0));
+            TextView name = Ui.text(this, acct.isEmpty() ? "All accounts" : acct, 14, acct.isEmpty() ? Ui.FG : Ui.BLUE);
+            name.setMaxLines(1);
+            name.setEllipsize(TextUtils.TruncateAt.END);
+            name.setMaxWidth(Ui.dp(130));
+            who.addView(name, Ui.margins(Ui.wrap(), 6, 0, 0, 0));
             who.setContentDescription("Account");
-            who.setOnClickListener(v2 -> Sheet.pick(this, "Account", null, options("account"),
+            who.setOnClickListener(v -> Sheet.pick(this, "Account", null, options("account"),
                 picks.optString("account"), id -> { put("account", id); drawStates(); load(false); }));
             states.addView(who, Ui.margins(new LinearLayout.LayoutParams(-2, -1), 8, 0, 0, 0));
         }

@@ -115,7 +115,7 @@ public class Listen extends Service {
         while (running && mine == gen) {
             String t = null;
             try {
-                t = Update.hear(this, 240);
+                t = Update.hear(this, Update.HOLD_S);
                 failures = 0;
             } catch (Exception e) { failures++; }
             // Checked again because hear can block long, and the service may have stopped

@@ -220,12 +220,12 @@ final class Live {
             for (String k : new TreeSet<>(p.stringPropertyNames())) {
                 if (k.startsWith(base + "e.")) {
                     String key = k.substring((base + "e.").length());
-                    String raw2 = p.getProperty(k);
+                    String coded = p.getProperty(k);
                     // Only allowed keys, and only values of the form "t:value".
-                    if (!kept(cls, key) || raw2.length() < 2 || raw2.charAt(1) != ':') continue;
-                    String v = raw2.substring(2);
+                    if (!kept(cls, key) || coded.length() < 2 || coded.charAt(1) != ':') continue;
+                    String v = coded.substring(2);
                     try {
-                        switch (raw2.charAt(0)) {
+                        switch (coded.charAt(0)) {
                         case 's': sc.extras.put(key, v); break;
                         case 'l': sc.extras.put(key, Long.parseLong(v)); break;
                         case 'i': sc.extras.put(key, Integer.parseInt(v)); break;

@@ -256,9 +256,8 @@ public class NewChat extends Base {
     private void pickProject() {
         // A second tap on the project closes the open popup.
         if (projectPop != null && projectPop.isShowing()) { projectPop.dismiss(); return; }
-        // "\0add" is the popup's entry for a new project
         projectPop = ProjectPop.show(this, project, st, run.project,
-            id -> { if ("\0add".equals(id)) NewProject.open(this, hub); else change("project", id); });
+            id -> { if (ProjectPop.ADD.equals(id)) NewProject.open(this, hub); else change("project", id); });
     }
 
     private void start() {

@@ -138,7 +138,7 @@ final class Notes {
         String tag = tag(hub, key);
         // The tag's hash is the base request code: +1 for Reply, +2 for Continue. This keeps the
         // three PendingIntents of one note from overwriting each other under FLAG_UPDATE_CURRENT.
-        int stripTag = tag.hashCode();
+        int request = tag.hashCode();
         // Count defaults to 1. Above 1 the title gets " (3)" and the note alerts only once, so
         // updating the same tag does not sound again.
         int count = n.optInt("count", 1);
@@ -161,7 +161,7 @@ final class Notes {
                 .putExtra("whatsapp", true);
         else go = new Intent(c, Hubs.class);
         go.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pi = PendingIntent.getActivity(c, stripTag, go,
+        PendingIntent pi = PendingIntent.getActivity(c, request, go,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification.Builder b = new Notification.Builder(c, "n." + ("test".equals(kind) ? "test" : kind))
@@ -179,11 +179,11 @@ final class Notes {
 
         // Reply only when the note allows it.
         if (!chat.isEmpty() && n.optBoolean("reply"))
-            b.addAction(replyAction(c, hub, chat, tag, stripTag));
+            b.addAction(replyAction(c, hub, chat, tag, request));
         // Continue only when the note asks for it.
         if ("continue".equals(n.optString("act")) && !chat.isEmpty())
             b.addAction(new Notification.Action.Builder(null, "Continue",
-                    act(c, hub, chat, tag, "dev.harbor.app.CONTINUE", stripTag + 2, false)).build());
+                    act(c, hub, chat, tag, "dev.harbor.app.CONTINUE", request + 2, false)).build());
 
         // Tag plus id 1: a later note with the same hub and key replaces this one. after() and
         // cancel() use the same id.
@@ -201,11 +201,11 @@ final class Notes {
     }
 
     private static Notification.Action replyAction(Context c, Hub hub, String chat,
-            String tag, int stripTag) {
+            String tag, int request) {
         RemoteInput ri = new RemoteInput.Builder("text")
                 .setLabel("Reply to the chat").build();
         Notification.Action.Builder b = new Notification.Action.Builder(null, "Reply",
-                act(c, hub, chat, tag, "dev.harbor.app.REPLY", stripTag + 1, true))
+                act(c, hub, chat, tag, "dev.harbor.app.REPLY", request + 1, true))
                 .addRemoteInput(ri);
         // API 31+: replying from the lock screen needs the device unlocked.
         if (Build.VERSION.SDK_INT >= 31) b.setAuthenticationRequired(true);

@@ -123,7 +123,6 @@ final class Prims {
                     for (int i = 0; i < n; i++) { JSONObject it = items.optJSONObject(i);
                         keys[i] = it == null ? "" : it.optString("key"); labels[i] = it == null ? "" : it.optString("label");
                         on[i] = it != null && it.optBoolean("on"); }
-                    final int total = n;
                     // The checkbox listener writes into on[], so OK posts the final states. Cancel
                     // posts nothing.
                     Ui.dialog(activity).setTitle(tap.optString("title"))
@@ -132,7 +131,7 @@ final class Prims {
                             .setPositiveButton("OK", (d, w) -> {
                                 JSONObject values = new JSONObject();
                                 // a failing put stops collecting; what was collected is still posted
-                                try { for (int i = 0; i < total; i++) values.put(keys[i], on[i]); } catch (Exception ignored) {}
+                                try { for (int i = 0; i < n; i++) values.put(keys[i], on[i]); } catch (Exception ignored) {}
                                 post(act, "values", values);
                             }).show();
                     break;

@@ -111,7 +111,6 @@ final class ProjectMenu {
             if (item == null) continue;
             if (group == null || item.optBoolean("sep")) group = sheet.card();
             else group.addView(gap(base));
-            final LinearLayout in = group;
             boolean enabled = item.optBoolean("enabled", true);
             String act = item.optString("act");
             LinearLayout r = cardRow(base, glyph(item.optString("icon")),
@@ -120,7 +119,7 @@ final class ProjectMenu {
                     enabled ? v -> { sheet.dismiss(); act(base, hub, project, menu, act, refresh, gone); }
                             : null);
             wrapSub(r, 3);
-            in.addView(r, fill());
+            group.addView(r, fill());
         }
         sheet.show();
     }

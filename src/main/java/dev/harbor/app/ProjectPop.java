@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 final class ProjectPop {
 
-    interface Pick { void on(String child); }
+    interface Pick { void on(String id); }
 
     // Sentinel id for the pinned add row, distinct from "" (None) and any real
     // project id.
@@ -59,9 +59,9 @@ final class ProjectPop {
     // Rows shown before the list scrolls; arrow keys scroll to the hover.
     private static final int MAX_ROWS = 6;
 
-    private ProjectPop(Activity ctx, View anchor, JSONObject idx, String currentChild, Pick pick) {
+    private ProjectPop(Activity ctx, View anchor, JSONObject idx, String currentProject, Pick pick) {
         this.activity = ctx;
-        this.current = currentChild == null ? "" : currentChild;
+        this.current = currentProject == null ? "" : currentProject;
         this.pick = pick;
 
         all.add(new Item("none", "", "No project", ""));
@@ -148,10 +148,9 @@ final class ProjectPop {
 
         filter("", true);
 
-        final int width = w;
         final Runnable showPopup = () -> {
             if (activity.isFinishing() || win.isShowing()) return;
-            win.showAsDropDown(anchor, (anchor.getWidth() - width) / 2, Ui.dp(4));
+            win.showAsDropDown(anchor, (anchor.getWidth() - w) / 2, Ui.dp(4));
         };
         // If the keyboard was open, wait for the anchor to move (or a fallback
         // delay) before showing the popup.
@@ -163,7 +162,7 @@ final class ProjectPop {
         if (animMs == 0) { anchor.post(showPopup); return; }
         View.OnLayoutChangeListener moved = new View.OnLayoutChangeListener() {
             public void onLayoutChange(View v, int l, int t, int r, int b,
-                                       int ol, int ot, int or2, int ob) {
+                                       int ol, int ot, int or, int ob) {
                 if (t == ot) return;
                 v.removeOnLayoutChangeListener(this);
                 v.post(showPopup);
@@ -197,8 +196,8 @@ final class ProjectPop {
         return TINTS[Math.floorMod(name.hashCode(), TINTS.length)];
     }
 
-    static PopupWindow show(Activity ctx, View anchor, JSONObject idx, String currentChild, Pick pick) {
-        return new ProjectPop(ctx, anchor, idx, currentChild, pick).win;
+    static PopupWindow show(Activity ctx, View anchor, JSONObject idx, String currentProject, Pick pick) {
+        return new ProjectPop(ctx, anchor, idx, currentProject, pick).win;
     }
 
     private void filter(String query, boolean resetToCurrent) {

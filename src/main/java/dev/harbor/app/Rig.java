@@ -49,7 +49,7 @@ final class Rig {
             public void onReceive(Context context, Intent intent) {
                 // The clipboard is read on every broadcast, so each paste uses whatever was copied
                 // last.
-                ClipboardManager clipboard = (ClipboardManager) activity.getSystemService("clipboard");
+                ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = clipboard.getPrimaryClip();
                 // An absent or empty clip does nothing. Only the first item is used, and an item
                 // with no text also ends here.
@@ -82,8 +82,7 @@ final class Rig {
         // From API 33, a receiver of non-system broadcasts must state whether it is exported, so
         // the three-argument form is required there.
         if (Build.VERSION.SDK_INT >= 33) {
-            // 2 == Context.RECEIVER_EXPORTED
-            activity.registerReceiver(receiver, filter, 2);
+            activity.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             activity.registerReceiver(receiver, filter);
         }
@@ -159,10 +158,10 @@ final class Rig {
      * Null for any other URL.
      */
     static byte[] photo(String url) {
-        if (!url.startsWith("https://photos.example/")) {
+        if (!url.startsWith(PHOTO)) {
             return null;
         }
-        String seed = url.substring(23);
+        String seed = url.substring(PHOTO.length());
         int[][] gradients = {{0xFF3B6EA8, 0xFF7FB3D5}, {0xFF8A5A9E, 0xFFE3A06B}, {0xFF2F7D5B, 0xFF9CD38A}, {0xFFB04A3C, 0xFFF0B27A},
                 {0xFF4A4F9E, 0xFFC07FD8}};
         int sum = 0;

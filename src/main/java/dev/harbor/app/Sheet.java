@@ -67,7 +67,7 @@ final class Sheet {
             w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             w.setWindowAnimations(0); // we drive the slide ourselves
             // Dim what lies behind the sheet.
-            w.setDimAmount((float) 0.35);
+            w.setDimAmount(0.35f);
             w.addFlags(android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
     }

@@ -140,9 +140,9 @@ final class Swap {
         Live.Moment m = moment(screen);
         String why = Live.why(m);
         if (why == null) {
-            // The label only goes into the log line. A swap within 1500 ms of a screen coming up
+            // The label only goes into the log line. A swap within NAV_MS of a screen coming up
             // is reported as that, before composing or idle.
-            String quiet = m.shownMs < 1500L ? "a screen just came up"
+            String quiet = m.shownMs < Live.NAV_MS ? "a screen just came up"
                     : m.composing ? "a pause in the message" : "idle";
             go(screen, quiet);
             return;

@@ -52,8 +52,8 @@ final class TagList {
         if (scan == cursor) return null;
 
         char trigger = text.charAt(scan);
-        boolean companion = trigger == '@' || trigger == '#' || (desktop && trigger == '$');
-        if (!companion) return null;
+        boolean isTrigger = trigger == '@' || trigger == '#' || (desktop && trigger == '$');
+        if (!isTrigger) return null;
         // "image #3" names an attached image, not an issue reference.
         if (trigger == '#' && numbersImage(text, scan)) return null;
         String query = text.subSequence(scan + 1, cursor).toString();

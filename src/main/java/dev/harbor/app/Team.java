@@ -209,9 +209,9 @@ import static dev.harbor.app.Ui.*;
         for (int i = 0; i < n; i++) {
             JSONObject w = hooks.optJSONObject(i);
             if (w == null) continue;
-            boolean blocks = w.optBoolean("public");
+            boolean isPublic = w.optBoolean("public");
             LinearLayout card = card("\ue374", G700, w.optString("name"),
-                    blocks ? "Public" : "Local", blocks ? GREEN : G700);
+                    isPublic ? "Public" : "Local", isPublic ? GREEN : G700);
             long last = w.optLong("last_ms");
             long hits = w.optLong("hits");
             // Exactly 1 is singular, so 0 reads "0 calls"; a last_ms of 0 drops the "last" part.

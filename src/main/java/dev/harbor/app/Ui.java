@@ -763,35 +763,35 @@ final class Ui {
 
     /** An app's logo (or the bot glyph) with an optional corner badge: the avatar when given,
      *  else the short text. */
-    static View accountMark(final Context c, final String app, final String short_, final int text) {
+    static View accountMark(final Context c, final String app, final String shortText, final int size) {
         // An empty avatar sends this overload down the short-text badge path.
-        return accountMark(c, app, short_, text, "");
+        return accountMark(c, app, shortText, size, "");
     }
 
-    static View accountMark(final Context c, final String app, final String short_,
-            final int text, final String avatar) {
+    static View accountMark(final Context c, final String app, final String shortText,
+            final int size, final String avatar) {
         final FrameLayout root = new FrameLayout(c);
         final Bitmap logo = logo(c, app);
         if (logo != null) {
             final ImageView iv = new ImageView(c);
             iv.setImageBitmap(logo);
-            // Here text is a size in dp. The logo is drawn untinted at 76% of it.
-            final int media = Math.round(text * 0.76f);
+            // The logo is drawn untinted at 76% of the size.
+            final int media = Math.round(size * 0.76f);
             root.addView(iv, new FrameLayout.LayoutParams(dp(media), dp(media)));
         } else {
-            root.addView(icon(c, I_BOT, text * 0.8f, G700),
-                    new FrameLayout.LayoutParams(dp(text), dp(text)));
+            root.addView(icon(c, I_BOT, size * 0.8f, G700),
+                    new FrameLayout.LayoutParams(dp(size), dp(size)));
         }
         if (avatar != null && !avatar.isEmpty()) {
             // The badge is 58% of the mark, never under 10. For example, 24 gives round(13.92) =
             // 14, and 16 gives round(9.28) = 9, raised to 10.
-            final int d = Math.max(10, Math.round(text * 0.58f));
+            final int d = Math.max(10, Math.round(size * 0.58f));
             final FrameLayout ring = new FrameLayout(c);
             ring.setBackground(round(CARD, 0, d));
             // A 1.5dp CARD ring separates the badge from the logo under it.
             ring.setPadding(dp(1.5f), dp(1.5f), dp(1.5f), dp(1.5f));
             // The short text is set here and the view is passed to Avatars.into with the avatar.
-            final TextView fb = bold(c, short_ == null ? "" : short_, 6, FG);
+            final TextView fb = bold(c, shortText == null ? "" : shortText, 6, FG);
             fb.setIncludeFontPadding(false);
             fb.setGravity(Gravity.CENTER);
             fb.setBackground(round(G300, 0, d));
@@ -800,8 +800,8 @@ final class Ui {
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                     Gravity.BOTTOM | Gravity.END));
             Avatars.into(fb, fb, avatar);
-        } else if (short_ != null && !short_.isEmpty()) {
-            final TextView badge = bold(c, short_, 7, FG);
+        } else if (shortText != null && !shortText.isEmpty()) {
+            final TextView badge = bold(c, shortText, 7, FG);
             badge.setIncludeFontPadding(false);
             badge.setPadding(dp(2), 0, dp(2), 0);
             badge.setBackground(round(G300, 0, 3));
@@ -809,7 +809,7 @@ final class Ui {
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                     Gravity.BOTTOM | Gravity.END));
         }
-        root.setLayoutParams(new LinearLayout.LayoutParams(dp(text), dp(text)));
+        root.setLayoutParams(new LinearLayout.LayoutParams(dp(size), dp(size)));
         return root;
     }
 
@@ -891,8 +891,8 @@ final class Ui {
     static View gap(final Context c) {
         final View v = new View(c);
         v.setBackgroundColor(BG);
-        // -1 is MATCH_PARENT. The BG fill shows as a 2dp break between cards.
-        v.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(2)));
+        // The BG fill shows as a 2dp break between cards.
+        v.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(2)));
         return v;
     }
 
