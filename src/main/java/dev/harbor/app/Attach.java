@@ -291,13 +291,13 @@ final class Attach {
         ImageView shown = Images.tile(activity, up.name);
         chip.addView(shown, new FrameLayout.LayoutParams(Ui.dp(64), Ui.dp(64),
                 Gravity.START | Gravity.BOTTOM));
-        up.state = Ui.icon(activity, "\ue10a", 18f, Color.WHITE);
+        up.state = Ui.icon(activity, Ui.I_LOADER, 18f, Color.WHITE);
         up.state.setBackground(Ui.round(0x73000000, 0, 12));
         chip.addView(up.state, new FrameLayout.LayoutParams(Ui.dp(64), Ui.dp(64),
                 Gravity.START | Gravity.BOTTOM));
 
         // Remove control.
-        TextView cross = Ui.icon(activity, "\ue1b2", 12f, Ui.ON_INK);
+        TextView cross = Ui.icon(activity, Ui.I_X, 12f, Ui.ON_INK);
         cross.setBackground(Ui.round(Ui.INK, Ui.CARD, 11));
         cross.setContentDescription("Remove " + up.name);
         cross.setOnClickListener(v -> remove(up));
@@ -474,7 +474,7 @@ final class Attach {
             // The overlay stays up while uploading and after a failure; it hides only once an id
             // arrives.
             up.state.setVisibility(up.failed || up.id == null ? View.VISIBLE : View.GONE);
-            up.state.setText(up.failed ? "\ue077" : "\ue10a");
+            up.state.setText(up.failed ? Ui.I_ALERT : Ui.I_LOADER);
             up.state.setTextColor(up.failed ? Ui.RED : Color.WHITE);
             up.state.setContentDescription(
                     up.failed ? up.name + " failed to upload" : "Uploading " + up.name);

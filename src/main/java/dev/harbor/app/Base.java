@@ -133,7 +133,7 @@ abstract class Base extends Activity {
    *  back button on the left. */
   LinearLayout frame(String title, boolean big) {
     return frame(title, big
-        ? Ui.iconButton(this, "\ue048", Ui.FG, v -> finish()) : null, true);
+        ? Ui.iconButton(this, Ui.I_LEFT, Ui.FG, v -> finish()) : null, true);
   }
 
   /** Frame with a caller-built leading view. The leading view is centered

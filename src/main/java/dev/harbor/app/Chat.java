@@ -200,9 +200,9 @@ public class Chat extends Base implements Images.Gallery {
         render = new Render(this, null);
 
         LinearLayout root = frame("Chat", menuButton(), false);
-        action("\uE431", v -> openRight())
+        action(Ui.I_PANEL_RIGHT, v -> openRight())
                 .setContentDescription("Team: agents, processes, wake-ups, webhooks");
-        action("\uE453", v -> {
+        action(Ui.I_MENU, v -> {
             JSONObject state = Hub.chat(Hub.states.get(hub.id), chatId);
             if (state != null) Chats.menu(this, hub, state, this::refreshState,
                     this::deleted);
@@ -237,7 +237,7 @@ public class Chat extends Base implements Images.Gallery {
         // The scroll-to-bottom button floats over the transcript.
         FrameLayout where = new FrameLayout(this);
         where.addView(scroll, frameFill());
-        jump = Ui.roundButton(this, "\uE06D", Ui.CARD, Ui.FG, 40, v ->
+        jump = Ui.roundButton(this, Ui.I_DOWN, Ui.CARD, Ui.FG, 40, v ->
                 scroll.smoothScrollTo(0, content.getHeight()));
         jump.setBackground(Ui.press(Ui.CARD, Ui.LINE, 20));
         jump.setElevation(Ui.dp(3));
@@ -327,7 +327,7 @@ public class Chat extends Base implements Images.Gallery {
         foBox = new LinearLayout(this);
         foBox.setOrientation(LinearLayout.HORIZONTAL);
         foBox.setPadding(Ui.dp(14), Ui.dp(10), Ui.dp(14), Ui.dp(10));
-        foIcon = Ui.icon(this, "\uE11D", 15, Ui.G700);
+        foIcon = Ui.icon(this, Ui.I_MONITOR, 15, Ui.G700);
         foBox.addView(foIcon, Ui.margins(Ui.wrap(), 0, 1, 10, 0));
         foNote = Ui.text(this, "", 13, Ui.G700);
         foBox.addView(foNote, new LinearLayout.LayoutParams(0, -2, 1));
@@ -339,7 +339,7 @@ public class Chat extends Base implements Images.Gallery {
         pinBox.setPadding(Ui.dp(14), Ui.dp(10), Ui.dp(14), Ui.dp(10));
         LinearLayout pinLine = new LinearLayout(this);
         pinLine.setOrientation(LinearLayout.HORIZONTAL);
-        pinIcon = Ui.icon(this, "\uE10B", 15, Ui.G700);
+        pinIcon = Ui.icon(this, Ui.I_LOCK, 15, Ui.G700);
         pinLine.addView(pinIcon, Ui.margins(Ui.wrap(), 0, 1, 10, 0));
         pinNote = Ui.text(this, "", 13, Ui.G700);
         pinLine.addView(pinNote, new LinearLayout.LayoutParams(0, -2, 1));
@@ -526,7 +526,7 @@ public class Chat extends Base implements Images.Gallery {
         if (pin != null && !account.isEmpty()) {
             SpannableStringBuilder sb = new SpannableStringBuilder(account + "  ");
             int at = sb.length();
-            glyph(sb, "\uE10B", 12);
+            glyph(sb, Ui.I_LOCK, 12);
             if (broken) sb.setSpan(new ForegroundColorSpan(Ui.AMBER),
                     at, sb.length(), 0);
             barSub.setText(sb);
@@ -556,7 +556,7 @@ public class Chat extends Base implements Images.Gallery {
         }
         foNote.setText(trouble);
         foNote.setTextColor(warning ? (Ui.dark ? 0xFFFEF3DD : 0xFF541C00) : Ui.G700);
-        foIcon.setText(!syncing.isEmpty() ? "\uE10A" : warning ? "\uE077" : "\uE11D");
+        foIcon.setText(!syncing.isEmpty() ? Ui.I_LOADER : warning ? Ui.I_ALERT : Ui.I_MONITOR);
         foIcon.setTextColor(warning ? (Ui.dark ? 0xFFF2A20D : 0xFFA64F00)
                 : Ui.G700);
         foBox.setBackground(Ui.round(
@@ -1003,7 +1003,7 @@ public class Chat extends Base implements Images.Gallery {
             }
             LinearLayout balloon = Ui.col(this);
             balloon.setGravity(Gravity.END);
-            balloon.addView(caption("\uE2A0", "Steering\u2026"));
+            balloon.addView(caption(Ui.I_REDO, "Steering\u2026"));
             TextView said = Ui.text(this, item.optString("text"), 15, Ui.FG);
             said.setBackground(Ui.round(Ui.G100, 0, 18));
             said.setPadding(Ui.dp(14), Ui.dp(8), Ui.dp(14), Ui.dp(8));
@@ -1043,7 +1043,7 @@ public class Chat extends Base implements Images.Gallery {
             status.addView(line, Ui.margins(Ui.fill(), 0, 4, 0, 4));
         } else if (working != null) {
             LinearLayout row = Ui.row(this);
-            row.addView(Ui.icon(this, "\uE10A", 15, Ui.G700));
+            row.addView(Ui.icon(this, Ui.I_LOADER, 15, Ui.G700));
             workingText = Ui.subtitle(Ui.text(this, "", 14, Ui.G700));
             workingText.setTag(working);
             row.addView(workingText, Ui.margins(Ui.weight(), 8, 0, 0, 0));
@@ -1063,7 +1063,7 @@ public class Chat extends Base implements Images.Gallery {
         // A usage limit, with the ways to go on.
         if (limit != null) {
             LinearLayout line = Ui.row(this);
-            line.addView(Ui.icon(this, "\uE087", 15, Ui.AMBER));
+            line.addView(Ui.icon(this, Ui.I_CLOCK, 15, Ui.AMBER));
             line.addView(Ui.text(this, limit.optString("text"), 14, Ui.G900),
                     Ui.margins(Ui.weight(), 8, 0, 8, 0));
             status.addView(line, Ui.margins(Ui.fill(), 0, 4, 0, 4));
@@ -1096,7 +1096,7 @@ public class Chat extends Base implements Images.Gallery {
         if (folder != null) {
             boolean cloning = folder.optBoolean("cloning");
             LinearLayout line = Ui.row(this);
-            line.addView(Ui.icon(this, cloning ? "\uE10A" : "\uE0D7", 15,
+            line.addView(Ui.icon(this, cloning ? Ui.I_LOADER : Ui.I_FOLDER, 15,
                     cloning ? Ui.G700 : Ui.AMBER));
             line.addView(Ui.text(this, folder.optString("text"), 14,
                     Ui.G900), Ui.margins(Ui.weight(), 8, 0, 8, 0));
@@ -1180,7 +1180,7 @@ public class Chat extends Base implements Images.Gallery {
             head.setBackground(Ui.press(0, 0, 14));
             if (folded) {
                 head.addView(Ui.icon(this,
-                        open ? "\uE070" : "\uE06D", 13, Ui.G700),
+                        open ? Ui.I_UP_CHEVRON : Ui.I_DOWN, 13, Ui.G700),
                         Ui.margins(Ui.wrap(), 6, 0, 0, 0));
                 head.setOnClickListener(v -> {
                     // From now on stripOpen overrides the default open state for this screen.
@@ -1286,7 +1286,7 @@ public class Chat extends Base implements Images.Gallery {
     private View stripStop(String label, Runnable go) {
         FrameLayout b = new FrameLayout(this);
         b.setBackground(Ui.press(0, 0, 22));
-        TextView g = Ui.icon(this, "\uE167", 14, Ui.ON_STOP);
+        TextView g = Ui.icon(this, Ui.I_STOP, 14, Ui.ON_STOP);
         g.setBackground(Ui.round(Ui.STOP, 0, 15));
         b.addView(g, new FrameLayout.LayoutParams(Ui.dp(30), Ui.dp(30), Gravity.CENTER));
         b.setContentDescription(label);
@@ -1831,7 +1831,7 @@ public class Chat extends Base implements Images.Gallery {
         // The edit check runs before this return, so an emptied queue also ends the edit.
         if (items.isEmpty()) return;
         int n = items.size();
-        status.addView(caption("\uE1D1", "Up next \u00b7 " + n + " queued"
+        status.addView(caption(Ui.I_LIST_ORDERED, "Up next \u00b7 " + n + " queued"
                 + (held ? " \u00b7 paused" : "")),
                 Ui.margins(Ui.fill(), 36, 6, 0, 2));
         if (held) {
@@ -2489,17 +2489,17 @@ public class Chat extends Base implements Images.Gallery {
             String name;
             switch (a) {
                 case "copy":
-                    icon = "\uE09E"; name = "Copy";
+                    icon = Ui.I_COPY; name = "Copy";
                     go = () -> copyWith(item, markdown);
                     break;
                 case "quote":
-                    icon = "\uE102"; name = "Quote in reply";
+                    icon = Ui.I_LINK; name = "Quote in reply";
                     go = () -> quote(markdown); break;
                 case "mention":
                     icon = atSign(); name = "Mention in your next message";
                     go = () -> mention(seq); break;
                 case "fork":
-                    icon = "\uE28D"; name = "Fork from this response";
+                    icon = Ui.I_FORK; name = "Fork from this response";
                     go = () -> fork(seq); break;
                 default: continue;
             }
@@ -2722,7 +2722,7 @@ public class Chat extends Base implements Images.Gallery {
             }
             if (!who.isEmpty() && re) out.append("  \u00b7  ");
             if (re) {
-                glyph(out, Look.or(look.optString("steer_glyph"), "\uE2A0"), 12);
+                glyph(out, Look.or(look.optString("steer_glyph"), Ui.I_REDO), 12);
                 out.append(" Steer");
             }
             return out;
@@ -2740,7 +2740,7 @@ public class Chat extends Base implements Images.Gallery {
             out.append(" ").append(item.optString("who", author));
         }
         if (!author.isEmpty() && steered) out.append("  \u00b7  ");
-        if (steered) { glyph(out, "\uE2A0", 12); out.append(" Steer"); }
+        if (steered) { glyph(out, Ui.I_REDO, 12); out.append(" Steer"); }
         return out;
     }
 
@@ -3030,7 +3030,7 @@ public class Chat extends Base implements Images.Gallery {
                         Ui.dark ? 0xFF2C4766 : 0xFFC4DAFA, 16));
                 card.setPadding(Ui.dp(14), Ui.dp(10), Ui.dp(14), Ui.dp(12));
                 LinearLayout head = Ui.row(this);
-                head.addView(Ui.icon(this, "\uE117", 15, Ui.BLUE));
+                head.addView(Ui.icon(this, Ui.I_CHAT, 15, Ui.BLUE));
                 head.addView(Ui.bold(this, item.optString("from") + " \u2192 "
                         + item.optString("to"), 15, Ui.BLUE),
                         Ui.margins(Ui.wrap(), 8, 0, 0, 0));
@@ -3048,13 +3048,13 @@ public class Chat extends Base implements Images.Gallery {
                 break;
             }
             case "forked_from": {
-                col.addView(divider(item.optJSONObject("look"), "\uE28D",
+                col.addView(divider(item.optJSONObject("look"), Ui.I_FORK,
                         "Forked from conversation", "Open source conversation",
                         () -> open(this, hub, item.optString("chat"))), Ui.fill());
                 break;
             }
             case "thinking": {
-                fold(col, seq, "\uE3C6", Ui.G700, "Thinking", "", () -> {
+                fold(col, seq, Ui.I_BRAIN, Ui.G700, "Thinking", "", () -> {
                     TextView t = Ui.text(this, item.optString("text"), 15, Ui.G700);
                     t.setTypeface(Ui.sans, Typeface.ITALIC);
                     t.setOnLongClickListener(v -> {
@@ -3074,7 +3074,7 @@ public class Chat extends Base implements Images.Gallery {
                             13, Ui.G700);
                     note.setGravity(Gravity.CENTER_HORIZONTAL);
                     col.addView(note, Ui.fill());
-                } else col.addView(divider(item.optJSONObject("look"), "\uE1BB",
+                } else col.addView(divider(item.optJSONObject("look"), Ui.I_BOT,
                         item.optString("text"), "Open chat",
                         () -> open(this, hub, referent)), Ui.fill());
                 break;
@@ -3097,7 +3097,7 @@ public class Chat extends Base implements Images.Gallery {
         if (forward != null) for (int i = 0; i < forward.length(); i++) {
             String forked = forward.optString(i);
             JSONObject look = item.optJSONObject("look");
-            col.addView(divider(look == null ? null : look.optJSONObject("fork"), "\uE28D",
+            col.addView(divider(look == null ? null : look.optJSONObject("fork"), Ui.I_FORK,
                     "Conversation fork", "Open fork", () -> open(this, hub, forked)),
                     Ui.margins(Ui.fill(), 0, 6, 0, 0));
         }
@@ -3153,7 +3153,7 @@ public class Chat extends Base implements Images.Gallery {
         pill.setPadding(Ui.dp(12), Ui.dp(6), Ui.dp(12), Ui.dp(6));
         pill.addView(Ui.icon(this, mark, 14, Ui.G700));
         pill.addView(Ui.text(this, text, 14, Ui.FG), Ui.margins(Ui.weight(), 6, 0, 0, 0));
-        TextView chevron = Ui.icon(this, expanded.contains(seq) ? "\uE070" : "\uE06D",
+        TextView chevron = Ui.icon(this, expanded.contains(seq) ? Ui.I_UP_CHEVRON : Ui.I_DOWN,
                 13, Ui.G700);
         if (expandable) pill.addView(chevron, Ui.margins(Ui.wrap(), 6, 0, 0, 0));
         LinearLayout.LayoutParams lp = Ui.wrap();
@@ -3188,11 +3188,11 @@ public class Chat extends Base implements Images.Gallery {
             pill.setOnClickListener(v -> {
                 if (expanded.remove(seq)) {
                     if (made[0] != null) col.removeView(made[0]);
-                    chevron.setText("\uE06D");
+                    chevron.setText(Ui.I_DOWN);
                 } else {
                     expanded.add(seq);
                     expand.run();
-                    chevron.setText("\uE070");
+                    chevron.setText(Ui.I_UP_CHEVRON);
                 }
             });
             pill.setOnLongClickListener(v -> {
@@ -3338,12 +3338,12 @@ public class Chat extends Base implements Images.Gallery {
         LinearLayout box = Ui.col(this);
         LinearLayout bar = Ui.row(this);
         bar.setPadding(Ui.dp(20), Ui.dp(4), Ui.dp(20), Ui.dp(4));
-        bar.addView(Ui.icon(this, open ? "\uE06D" : "\uE06F", 13, Ui.G700));
+        bar.addView(Ui.icon(this, open ? Ui.I_DOWN : "\uE06F", 13, Ui.G700));
         bar.addView(Ui.text(this, title, 13, Ui.G700),
                 Ui.margins(Ui.wrap(), 6, 0, 0, 0));
         // A spinner while the group has unfinished work and the chat runs.
         if (active && running) {
-            TextView spinner = Ui.icon(this, "\uE10A", 12, Ui.G700);
+            TextView spinner = Ui.icon(this, Ui.I_LOADER, 12, Ui.G700);
             RotateAnimation turn = new RotateAnimation(0, 360,
                     Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             turn.setDuration(1200);

@@ -456,7 +456,7 @@ public class Chats extends Base {
                     }));
             Ui.wrapSub(row, 3);
             // The tick is shown only on rows that are on.
-            if (on) row.addView(Ui.icon(c, "\ue06c", 20, fixed ? Ui.G600 : Ui.FG),
+            if (on) row.addView(Ui.icon(c, Ui.I_CHECK, 20, fixed ? Ui.G600 : Ui.FG),
                 new LinearLayout.LayoutParams(Ui.dp(24), Ui.dp(24)));
             card.addView(row, Ui.fill());
         }

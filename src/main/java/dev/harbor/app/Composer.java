@@ -111,7 +111,7 @@ final class Composer {
 
         whoRow = Ui.row(activity);
         whoRow.setGravity(Gravity.CENTER_VERTICAL);
-        whoRow.addView(Ui.icon(activity, "\uE130", 12, Ui.G600));
+        whoRow.addView(Ui.icon(activity, Ui.I_PEN, 12, Ui.G600));
         whoText = Ui.text(activity, "", 12, Ui.G600);
         whoText.setSingleLine(true); whoText.setEllipsize(TextUtils.TruncateAt.END);
         whoRow.addView(whoText, Ui.margins(Ui.wrap(), 4, 0, 0, 0));
@@ -123,7 +123,7 @@ final class Composer {
 
         LinearLayout controls = Ui.row(activity);
         controls.setPadding(Ui.dp(4), Ui.dp(4), 0, 0);
-        controls.addView(Ui.roundButton(activity, "\uE13D", Ui.G100, Ui.FG, 44, __ -> {
+        controls.addView(Ui.roundButton(activity, Ui.I_PLUS, Ui.G100, Ui.FG, 44, __ -> {
             if (onPlus != null) onPlus.run();
         }));
         controls.addView(new View(activity), new LinearLayout.LayoutParams(0, Ui.dp(44), 1));
@@ -133,7 +133,7 @@ final class Composer {
         mic.setContentDescription("Dictate");
         controls.addView(mic,
             Ui.margins(new LinearLayout.LayoutParams(Ui.dp(44), Ui.dp(44)), 8, 0, 0, 0));
-        send = Ui.roundButton(activity, "\uE04A", Ui.INK, Ui.ON_INK, 44, __ -> {
+        send = Ui.roundButton(activity, Ui.I_UP, Ui.INK, Ui.ON_INK, 44, __ -> {
             // Order matters. Editing always sends the update, even while running. A running empty
             // field stops, and this works even while syncing. Syncing blocks resume and send.
             // Resume comes only before a plain send.
@@ -168,7 +168,7 @@ final class Composer {
         modelBadge.addView(modelText,
             Ui.margins(new LinearLayout.LayoutParams(-2, -2, 1), 6, 0, 0, 0));
         // Pin mark, shown while there is a pin tip; a long press on the badge shows the tip.
-        pinMark = Ui.icon(activity, "\uE10B", 12, Ui.G700);
+        pinMark = Ui.icon(activity, Ui.I_LOCK, 12, Ui.G700);
         pinMark.setVisibility(View.GONE);
         modelBadge.addView(pinMark, Ui.margins(Ui.wrap(), 5, 0, 0, 0));
         modelBadge.setOnLongClickListener(__ -> {
@@ -316,7 +316,7 @@ final class Composer {
             // The model's logo when there is one, a generic glyph otherwise.
             Bitmap lab = Ui.logo(activity, logo);
             View mark = lab != null ? new android.widget.ImageView(activity)
-                : Ui.icon(activity, "\uE1BB", 13, Ui.G700);
+                : Ui.icon(activity, Ui.I_BOT, 13, Ui.G700);
             if (lab != null) { ((android.widget.ImageView) mark).setImageBitmap(lab); }
             modelBadge.addView(mark, 0, new LinearLayout.LayoutParams(Ui.dp(15), Ui.dp(15)));
         }
@@ -397,15 +397,15 @@ final class Composer {
         // The send button's glyph and description follow the composer's state; while running with
         // an empty field it becomes a red stop button.
         String set, desc;
-        if (editing) { set = "\uE06C"; desc = "Update queued message"; }
+        if (editing) { set = Ui.I_CHECK; desc = "Update queued message"; }
         else if (stop) {
-            set = "\uE167"; desc = "Stop";
+            set = Ui.I_STOP; desc = "Stop";
         } else if (running) {
             boolean steer = "steer".equals(sendMode());
-            set = steer ? "\uE0A8" : "\uE23F"; desc = steer ? "Steer message" : "Queue message";
+            set = steer ? Ui.I_STEER : Ui.I_LIST_PLUS; desc = steer ? "Steer message" : "Queue message";
         } else if (resumable()) {
-            set = "\uE13C"; desc = held ? "Resume queue" : "Resume";
-        } else { set = "\uE04A"; desc = "Send"; }
+            set = Ui.I_PLAY; desc = held ? "Resume queue" : "Resume";
+        } else { set = Ui.I_UP; desc = "Send"; }
         // Syncing changes the description and dims the button except in the stop state, because
         // stop still works while syncing.
         if (syncing && !stop) { desc = "Syncing… sending waits until this chat is up to date"; }
@@ -423,8 +423,8 @@ final class Composer {
         LinearLayout tiles = Ui.row(activity);
         tiles.addView(tile(activity, sheet, new Ui.Draw(Ui.Draw.CAMERA, Ui.FG),
             "Camera", attach::camera), tileParams(0));
-        tiles.addView(tile(activity, sheet, "\uE0F6", "Photos", attach::photos), tileParams(10));
-        tiles.addView(tile(activity, sheet, "\uE19E", "Files", attach::files), tileParams(10));
+        tiles.addView(tile(activity, sheet, Ui.I_IMAGE, "Photos", attach::photos), tileParams(10));
+        tiles.addView(tile(activity, sheet, Ui.I_UPLOAD, "Files", attach::files), tileParams(10));
         sheet.body.addView(tiles, Ui.margins(Ui.fill(), 0, 0, 0, 12));
 
         // The run's own rows; each closes the sheet before reporting its change.
@@ -437,7 +437,7 @@ final class Composer {
             });
         }
 
-        sheet.card().addView(Ui.cardRow(activity, "\uE1BF", "Claude usage", "5-hour and weekly limits",
+        sheet.card().addView(Ui.cardRow(activity, Ui.I_GAUGE, "Claude usage", "5-hour and weekly limits",
             Ui.FG, __ -> {
                 sheet.dismiss();
                 // The tiles and this row use attach unchecked, so addSheet needs a non-null

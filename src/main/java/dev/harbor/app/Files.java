@@ -66,7 +66,7 @@ final class Files {
         FrameLayout swatch = new FrameLayout(a);
         swatch.setBackground(Ui.round(Ui.G100, 0, 8));
         String glyph = f.optString("glyph");
-        swatch.addView(Ui.icon(a, glyph.isEmpty() ? "\ue0c0" : glyph, 20, Ui.FG),
+        swatch.addView(Ui.icon(a, glyph.isEmpty() ? Ui.I_FILE : glyph, 20, Ui.FG),
                 new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
         row.addView(swatch, new LinearLayout.LayoutParams(Ui.dp(40), Ui.dp(40)));
 

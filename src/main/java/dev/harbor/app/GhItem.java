@@ -63,8 +63,8 @@ public class GhItem extends Base {
 
         LinearLayout root = frame("#" + row.optInt("number"), true);
         sub(row.optString("repo").toLowerCase(), Ui.G700);
-        action("\ue0b9", v -> openWeb()).setContentDescription("Open on GitHub");
-        action("\ue453", v -> more()).setContentDescription("More");
+        action(Ui.I_EXTERNAL, v -> openWeb()).setContentDescription("Open on GitHub");
+        action(Ui.I_MENU, v -> more()).setContentDescription("More");
 
         ScrollView scroll = new ScrollView(this);
         LinearLayout col = Ui.col(this);
@@ -288,35 +288,35 @@ public class GhItem extends Base {
     private void more() {
         Sheet sh = new Sheet(this, (pr ? "Pull request #" : "Issue #") + cur().optInt("number"));
         LinearLayout c = sh.card();
-        c.addView(Ui.cardRow(this, "\ue145", "Refresh", null, Ui.FG, v -> {
+        c.addView(Ui.cardRow(this, Ui.I_REFRESH, "Refresh", null, Ui.FG, v -> {
             sh.dismiss();
             // Dropping the cached diff makes the Code tab fetch it again after a refresh.
             diff = null;
             load();
         }), Ui.fill());
         c.addView(Ui.gap(this));
-        c.addView(Ui.cardRow(this, "\ue0b9", "Open on GitHub", null, Ui.FG, v -> {
+        c.addView(Ui.cardRow(this, Ui.I_EXTERNAL, "Open on GitHub", null, Ui.FG, v -> {
             sh.dismiss(); openWeb();
         }), Ui.fill());
         c.addView(Ui.gap(this));
-        c.addView(Ui.cardRow(this, "\ue102", "Copy link", null, Ui.FG, v -> {
+        c.addView(Ui.cardRow(this, Ui.I_LINK, "Copy link", null, Ui.FG, v -> {
             sh.dismiss(); Ui.copy(this, url);
         }), Ui.fill());
         c.addView(Ui.gap(this));
-        c.addView(Ui.cardRow(this, "\ue09e", pr ? "Copy PR number" : "Copy issue number",
+        c.addView(Ui.cardRow(this, Ui.I_COPY, pr ? "Copy PR number" : "Copy issue number",
                 null, Ui.FG, v -> {
             sh.dismiss(); Ui.copy(this, String.valueOf(cur().optInt("number")));
         }), Ui.fill());
         if (pr) {
             c.addView(Ui.gap(this));
-            c.addView(Ui.cardRow(this, "\ue181", "Copy checkout command",
+            c.addView(Ui.cardRow(this, Ui.I_TERMINAL, "Copy checkout command",
                     "gh pr checkout " + cur().optInt("number"), Ui.FG, v -> {
                 sh.dismiss();
                 Ui.copy(this, "gh pr checkout " + cur().optInt("number"));
             }), Ui.fill());
             String pid = projectId();
             if (pid != null) {
-                sh.card().addView(Ui.cardRow(this, "\ue412",
+                sh.card().addView(Ui.cardRow(this, Ui.I_SPARKLES,
                         "Review with an agent", "a new chat in the project, ready to send", Ui.FG, v -> {
                     sh.dismiss();
                     // The prompt is built at tap time from cur(), so it uses the freshest number
@@ -427,7 +427,7 @@ public class GhItem extends Base {
 
         if (pr) {
             JSONArray reviewers = j.optJSONArray("reviewers");
-            if (reviewers == null || reviewers.length() == 0) field("\ue1a4", "Reviewers", none());
+            if (reviewers == null || reviewers.length() == 0) field(Ui.I_USERS, "Reviewers", none());
             else {
                 LinearLayout list = Ui.col(this);
                 for (int i = 0; i < reviewers.length(); i++) {
@@ -441,21 +441,21 @@ public class GhItem extends Base {
                     line.addView(Ui.text(this, (String) st[2], 12, Ui.G700));
                     list.addView(line);
                 }
-                field("\ue1a4", "Reviewers", list);
+                field(Ui.I_USERS, "Reviewers", list);
             }
         } else {
             JSONArray as = j.optJSONArray("assignees");
-            field("\ue468", "Assignees", as == null || as.length() == 0
+            field(Ui.I_USER, "Assignees", as == null || as.length() == 0
                     ? none() : Ui.text(this, join(as), 14, Ui.FG));
         }
 
         JSONArray labels = j.optJSONArray("labels");
-        field("\ue17f", "Labels", labels == null || labels.length() == 0 ? none() : wrapLabels(labels));
+        field(Ui.I_TAG, "Labels", labels == null || labels.length() == 0 ? none() : wrapLabels(labels));
 
         if (!pr) {
             // An explicit JSON null is read as no milestone, so it shows "None" rather than text.
             String ms = j.isNull("milestone") ? "" : j.optString("milestone", "");
-            field("\ue298", "Milestone",
+            field(Ui.I_MILESTONE, "Milestone",
                     ms.isEmpty() ? none() : Ui.text(this, ms, 14, Ui.FG));
         }
 
@@ -572,20 +572,20 @@ public class GhItem extends Base {
     static Object[] reviewTone(String state) {
         // Any unknown or empty state, including "", falls to "review requested".
         switch (state) {
-            case "APPROVED":          return new Object[]{"\ue226", Ui.GREEN, "approved"};
-            case "CHANGES_REQUESTED": return new Object[]{"\ue084", Ui.AMBER, "requested changes"};
-            case "COMMENTED":         return new Object[]{"\ue117", Ui.G700, "commented"};
-            case "DISMISSED":         return new Object[]{"\ue402", Ui.G600, "review dismissed"};
-            default:                  return new Object[]{"\ue4b0", Ui.G600, "review requested"};
+            case "APPROVED":          return new Object[]{Ui.I_CIRCLE_CHECK, Ui.GREEN, "approved"};
+            case "CHANGES_REQUESTED": return new Object[]{Ui.I_CIRCLE_X, Ui.AMBER, "requested changes"};
+            case "COMMENTED":         return new Object[]{Ui.I_CHAT, Ui.G700, "commented"};
+            case "DISMISSED":         return new Object[]{Ui.I_CIRCLE_SLASH, Ui.G600, "review dismissed"};
+            default:                  return new Object[]{Ui.I_CIRCLE_DASHED, Ui.G600, "review requested"};
         }
     }
 
     static Object[] checkTone(String state) {
         switch (state) {
-            case "pass":  return new Object[]{"\ue226", Ui.GREEN};
-            case "fail":  return new Object[]{"\ue084", Ui.RED};
-            case "skipped": return new Object[]{"\ue402", Ui.G600};
-            default:      return new Object[]{"\ue4b0", Ui.AMBER};
+            case "pass":  return new Object[]{Ui.I_CIRCLE_CHECK, Ui.GREEN};
+            case "fail":  return new Object[]{Ui.I_CIRCLE_X, Ui.RED};
+            case "skipped": return new Object[]{Ui.I_CIRCLE_SLASH, Ui.G600};
+            default:      return new Object[]{Ui.I_CIRCLE_DASHED, Ui.AMBER};
         }
     }
 
@@ -616,8 +616,8 @@ public class GhItem extends Base {
             // The quiet events collapse to one line each.
             Object[] look;
             String text;
-            if ("opened".equals(kind)) { look = new Object[]{"\ue555", Ui.GREEN}; text = who + " opened this pull request"; }
-            else if ("commit".equals(kind)) { look = new Object[]{"\ue0e2", Ui.G700}; text = ev.optString("sha") + "  " + ev.optString("headline"); }
+            if ("opened".equals(kind)) { look = new Object[]{Ui.I_PR_OPEN, Ui.GREEN}; text = who + " opened this pull request"; }
+            else if ("commit".equals(kind)) { look = new Object[]{Ui.I_BRANCH, Ui.G700}; text = ev.optString("sha") + "  " + ev.optString("headline"); }
             else { look = reviewTone(ev.optString("state")); text = who + " " + look[2]; }
             LinearLayout r = Ui.row(this);
             r.setMinimumHeight(Ui.dp(32));
@@ -690,7 +690,7 @@ public class GhItem extends Base {
                 if (ln == null) break;
                 // The file header sits outside the scroller, so it stays put while the code pans.
                 LinearLayout fh = Ui.row(cx);
-                fh.addView(Ui.icon(cx, "\ue0c0", 13, Ui.G700),
+                fh.addView(Ui.icon(cx, Ui.I_FILE, 13, Ui.G700),
                         new LinearLayout.LayoutParams(Ui.dp(16), Ui.dp(16)));
                 fh.addView(Ui.subtitle(Ui.bold(cx, ln.optString("text"), 13, Ui.FG)),
                         Ui.margins(Ui.weight(), 6, 0, 6, 0));

@@ -60,8 +60,8 @@ public class GhList extends Base {
         if (project != null && !project.isEmpty()) put("project", project);
 
         LinearLayout root = frame(prs() ? "Pull requests" : "Issues", menuButton(), true);
-        action("\uE145", v -> load(true)).setContentDescription("Refresh");
-        action("\uE046", v -> pickSort()).setContentDescription("Sort");
+        action(Ui.I_REFRESH, v -> load(true)).setContentDescription("Refresh");
+        action(Ui.I_SORT, v -> pickSort()).setContentDescription("Sort");
 
         // Search, with the other filters behind one button beside it.
         LinearLayout bar = Ui.row(this);
@@ -255,16 +255,16 @@ public class GhList extends Base {
     static Object[] stateLook(boolean pull, JSONObject o) {
         String s = o.optString("state");
         if (pull) {
-            if ("merged".equals(s)) return new Object[]{"\uE0E4", purple(), "Merged"};
-            if ("closed".equals(s)) return new Object[]{"\uE35A", Ui.RED, "Closed"};
+            if ("merged".equals(s)) return new Object[]{Ui.I_MERGE, purple(), "Merged"};
+            if ("closed".equals(s)) return new Object[]{Ui.I_PR_CLOSED, Ui.RED, "Closed"};
             // Conflicts outrank the draft flag.
-            if (o.optBoolean("conflicting")) return new Object[]{"\uE077", Ui.AMBER, "Has conflicts"};
-            if (o.optBoolean("draft")) return new Object[]{"\uE35B", Ui.G600, "Draft"};
-            return new Object[]{"\uE555", Ui.GREEN, "Open"};
+            if (o.optBoolean("conflicting")) return new Object[]{Ui.I_ALERT, Ui.AMBER, "Has conflicts"};
+            if (o.optBoolean("draft")) return new Object[]{Ui.I_PR_DRAFT, Ui.G600, "Draft"};
+            return new Object[]{Ui.I_PR_OPEN, Ui.GREEN, "Open"};
         }
-        if ("done".equals(s)) return new Object[]{"\uE226", purple(), "Closed as completed"};
-        if ("not_planned".equals(s)) return new Object[]{"\uE402", Ui.G600, "Closed as not planned"};
-        return new Object[]{"\uE345", Ui.GREEN, "Open"};
+        if ("done".equals(s)) return new Object[]{Ui.I_CIRCLE_CHECK, purple(), "Closed as completed"};
+        if ("not_planned".equals(s)) return new Object[]{Ui.I_CIRCLE_SLASH, Ui.G600, "Closed as not planned"};
+        return new Object[]{Ui.I_CIRCLE_DOT, Ui.GREEN, "Open"};
     }
 
     /**
@@ -338,18 +338,18 @@ public class GhList extends Base {
         LinearLayout right = Ui.row(this);
         if (pull) {
             String c = o.optString("checks");
-            if ("passing".equals(c)) right.addView(mark("\uE226", Ui.GREEN, "Checks passing"));
-            else if ("failing".equals(c)) right.addView(mark("\uE084", Ui.RED, "Checks failing"));
-            else if ("pending".equals(c)) right.addView(mark("\uE4B0", Ui.AMBER, "Checks running"));
+            if ("passing".equals(c)) right.addView(mark(Ui.I_CIRCLE_CHECK, Ui.GREEN, "Checks passing"));
+            else if ("failing".equals(c)) right.addView(mark(Ui.I_CIRCLE_X, Ui.RED, "Checks failing"));
+            else if ("pending".equals(c)) right.addView(mark(Ui.I_CIRCLE_DASHED, Ui.AMBER, "Checks running"));
             String rv = o.optString("review");
-            if ("approved".equals(rv)) right.addView(mark("\uE226", Ui.BLUE, "Approved"));
-            else if ("changes".equals(rv)) right.addView(mark("\uE402", Ui.AMBER, "Changes requested"));
+            if ("approved".equals(rv)) right.addView(mark(Ui.I_CIRCLE_CHECK, Ui.BLUE, "Approved"));
+            else if ("changes".equals(rv)) right.addView(mark(Ui.I_CIRCLE_SLASH, Ui.AMBER, "Changes requested"));
         } else {
             // A linked pull request on an issue.
-            if (o.optBoolean("linked_pr")) right.addView(mark("\uE555", Ui.G700, "A pull request fixes it"));
+            if (o.optBoolean("linked_pr")) right.addView(mark(Ui.I_PR_OPEN, Ui.G700, "A pull request fixes it"));
             int n = o.optInt("comments");
             if (n > 0) {
-                right.addView(Ui.icon(this, "\uE117", 14, Ui.G700), Ui.margins(new LinearLayout.LayoutParams(Ui.dp(16), Ui.dp(16)), 6, 0, 3, 0));
+                right.addView(Ui.icon(this, Ui.I_CHAT, 14, Ui.G700), Ui.margins(new LinearLayout.LayoutParams(Ui.dp(16), Ui.dp(16)), 6, 0, 3, 0));
                 right.addView(Ui.text(this, String.valueOf(n), 12, Ui.G700));
             }
         }
@@ -405,7 +405,7 @@ public class GhList extends Base {
             who.setGravity(Gravity.CENTER_VERTICAL);
             who.setPadding(Ui.dp(12), 0, Ui.dp(12), 0);
             who.setBackground(Ui.press(Ui.CARD, Ui.LINE, 12));
-            who.addView(Ui.icon(this, "\uE468", 15, acct.isEmpty() ? Ui.G700 : Ui.BLUE),
+            who.addView(Ui.icon(this, Ui.I_USER, 15, acct.isEmpty() ? Ui.G700 : Ui.BLUE),
                 new LinearLayout.LayoutParams(Ui.dp(17), Ui.dp(17)));
             TextView name = Ui.text(this, acct.isEmpty() ? "All accounts" : acct, 14, acct.isEmpty() ? Ui.FG : Ui.BLUE);
             name.setMaxLines(1);
@@ -464,23 +464,23 @@ public class GhList extends Base {
 
         List<String[]> rows = new ArrayList<>();
         if (prs()) {
-            rows.add(new String[]{"involvement", "Involvement", "\uE1A4"});
-            rows.add(new String[]{"project", "Project", "\uE529"});
-            rows.add(new String[]{"author", "Author", "\uE468"});
-            rows.add(new String[]{"labels", "Labels", "\uE17F"});
-            rows.add(new String[]{"draft", "Draft", "\uE35B"});
-            rows.add(new String[]{"review", "Review", "\uE226"});
-            rows.add(new String[]{"checks", "Checks", "\uE4B0"});
+            rows.add(new String[]{"involvement", "Involvement", Ui.I_USERS});
+            rows.add(new String[]{"project", "Project", Ui.I_LAYERS});
+            rows.add(new String[]{"author", "Author", Ui.I_USER});
+            rows.add(new String[]{"labels", "Labels", Ui.I_TAG});
+            rows.add(new String[]{"draft", "Draft", Ui.I_PR_DRAFT});
+            rows.add(new String[]{"review", "Review", Ui.I_CIRCLE_CHECK});
+            rows.add(new String[]{"checks", "Checks", Ui.I_CIRCLE_DASHED});
         } else {
             // Account only with several accounts, or while one is picked.
             if (severalAccounts() || !picks.optString("account").isEmpty())
-                rows.add(new String[]{"account", "Account", "\uE468"});
-            rows.add(new String[]{"involvement", "Involvement", "\uE1A4"});
-            rows.add(new String[]{"project", "Project", "\uE529"});
-            rows.add(new String[]{"author", "Author", "\uE468"});
-            rows.add(new String[]{"assignee", "Assignee", "\uE468"});
-            rows.add(new String[]{"labels", "Labels", "\uE17F"});
-            rows.add(new String[]{"milestone", "Milestone", "\uE298"});
+                rows.add(new String[]{"account", "Account", Ui.I_USER});
+            rows.add(new String[]{"involvement", "Involvement", Ui.I_USERS});
+            rows.add(new String[]{"project", "Project", Ui.I_LAYERS});
+            rows.add(new String[]{"author", "Author", Ui.I_USER});
+            rows.add(new String[]{"assignee", "Assignee", Ui.I_USER});
+            rows.add(new String[]{"labels", "Labels", Ui.I_TAG});
+            rows.add(new String[]{"milestone", "Milestone", Ui.I_MILESTONE});
         }
         boolean first = true;
         for (String[] r : rows) {
@@ -493,7 +493,7 @@ public class GhList extends Base {
         }
         // Depends on drawFilters() writing exactly "Filters" when nothing is set.
         if (!filtersBtn.getText().toString().equals("Filters")) {
-            LinearLayout clear = Ui.cardRow(this, "\uE1B2", "Clear filters", null, Ui.RED, v -> {
+            LinearLayout clear = Ui.cardRow(this, Ui.I_X, "Clear filters", null, Ui.RED, v -> {
                 s.dismiss();
                 // Leaves state, sort and the search query in place.
                 for (String k : new String[]{"account", "involvement", "project", "author", "draft",
@@ -648,7 +648,7 @@ public class GhList extends Base {
                     pickLabels();              // reopen, ticked as they left it
                 });
             if (picked.contains(name))
-                line.addView(Ui.icon(this, "\uE06C", 20, Ui.FG), new LinearLayout.LayoutParams(Ui.dp(24), Ui.dp(24)));
+                line.addView(Ui.icon(this, Ui.I_CHECK, 20, Ui.FG), new LinearLayout.LayoutParams(Ui.dp(24), Ui.dp(24)));
             c.addView(line, Ui.fill());
         }
         // Reflect the picks on the button once the sheet shuts.

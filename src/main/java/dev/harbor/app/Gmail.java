@@ -101,7 +101,7 @@ final class Gmail {
                 if (card.getChildCount() > 0) card.addView(Ui.gap(a));
                 String sub = dflt ? (n > 1 ? "Default: agents use it unless they name another" : "Connected")
                         : "Tap to make it the default";
-                LinearLayout row = Ui.cardRow(a, "\uE468", email, sub, Ui.FG,
+                LinearLayout row = Ui.cardRow(a, Ui.I_USER, email, sub, Ui.FG,
                         dflt ? null : v -> post(a, hub, "default", email));
                 View actions = Ui.danger(Ui.button(a, "Sign out", false,
                         v -> confirmOut(a, hub, email)));
@@ -116,11 +116,11 @@ final class Gmail {
         boolean browser = app.optBoolean("browser");
         LinearLayout card = s.card();
         if (!client && !browser) {
-            card.addView(Ui.cardRow(a, "\uE077", "Connect from the PC",
+            card.addView(Ui.cardRow(a, Ui.I_ALERT, "Connect from the PC",
                     "This PC's Harbor has no Google client to sign in with: connect Gmail in Settings › Integrations there.",
                     Ui.FG, null), Ui.fill());
         } else {
-            LinearLayout add = Ui.cardRow(a, "\uE13D", n == 0 ? "Connect a Google account"
+            LinearLayout add = Ui.cardRow(a, Ui.I_PLUS, n == 0 ? "Connect a Google account"
                     : "Add another account", client ? "Pick it from your phone's accounts" : "Sign in with Google in the browser",
                     Ui.FG, v -> add(a, hub, app));
             add.addView(Ui.chevron(a));

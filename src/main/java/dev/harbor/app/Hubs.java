@@ -349,7 +349,7 @@ public class Hubs extends Base {
     }
 
     // The account row; tapping it opens the account menu.
-    LinearLayout who = Ui.cardRow(this, "\ue468",
+    LinearLayout who = Ui.cardRow(this, Ui.I_USER,
       Account.name(this), Account.email(this), Ui.FG, v -> accountMenu());
     who.addView(Ui.chevron(this));
     LinearLayout wcard = Ui.card(this);
@@ -399,7 +399,7 @@ public class Hubs extends Base {
       String name = v.optString("ws_name").isEmpty() ? "A workspace" : v.optString("ws_name");
       String by = v.optString("inviter_name").isEmpty() ? ""
         : v.optString("inviter_name") + " invited " + v.optString("email") + ". ";
-      c.addView(Ui.cardRow(this, "\ue1a4",
+      c.addView(Ui.cardRow(this, Ui.I_USERS,
         "Join " + name + "?",
         by + "You'd share all of its PCs and chats.",
         Ui.FG, null), Ui.fill());
@@ -570,7 +570,7 @@ public class Hubs extends Base {
     // Without the account's PC list, counts the workspace's own PC plus its endpoints. Example: 2
     // eps gives "3 PCs".
     int n = pcs == null ? hub.eps.size() + 1 : pcs.length();
-    LinearLayout row = Ui.cardRow(this, "\ue1a4", hub.label(),
+    LinearLayout row = Ui.cardRow(this, Ui.I_USERS, hub.label(),
       n + (n == 1 ? " PC" : " PCs"), Ui.FG, v -> open(hub.id));
     row.addView(dot, Ui.margins(new LinearLayout.LayoutParams(
       Ui.dp(10), Ui.dp(10)), 8, 0, 8, 0));

@@ -130,7 +130,7 @@ final class Images {
             // Hidden until {@code load} fails.
             LinearLayout retry = Ui.col(a);
             retry.setGravity(Gravity.CENTER);
-            retry.addView(Ui.icon(a, "\ue0f6", 20, Ui.G600));
+            retry.addView(Ui.icon(a, Ui.I_IMAGE, 20, Ui.G600));
             TextView rt = Ui.text(a, "Tap to retry", 11, Ui.G600);
             retry.addView(rt, Ui.margins(Ui.wrap(), 0, 4, 0, 0));
             retry.setVisibility(View.GONE);
@@ -342,7 +342,7 @@ final class Images {
         LinearLayout top = Ui.row(a);
         top.setPadding(Ui.dp(6), Ui.dp(6), Ui.dp(16), Ui.dp(6));
         top.setBackgroundColor(0x66000000);
-        TextView close = Ui.iconButton(a, "\ue1b2", 0xFFFFFFFF, v -> dlg.dismiss());
+        TextView close = Ui.iconButton(a, Ui.I_X, 0xFFFFFFFF, v -> dlg.dismiss());
         close.setBackground(null);
         close.setContentDescription("Close");
         top.addView(close);
@@ -391,7 +391,7 @@ final class Images {
             @Override public void drag(float dx) { if (player != null) player.picture.setTranslationX(dx); }
         };
         for (int s = 0; s < 2; s++) {
-            String glyph = s == 0 ? "\ue06e" : "\ue06f";              // chevron_left, chevron_right
+            String glyph = s == 0 ? Ui.I_CHEV_LEFT : "\ue06f";              // chevron_left, chevron_right
             int dir = s == 0 ? -1 : 1;
             FrameLayout btn = Ui.roundButton(a, glyph, 0x66000000, 0xFFFFFFFF, 44, v -> nav.to(dir));
             btn.setContentDescription(s == 0 ? "Previous image" : "Next image");

@@ -69,7 +69,7 @@ final class Media {
   private static LinearLayout miss(Activity activity, int subtle) {
     LinearLayout m = Ui.col(activity);
     m.setGravity(Gravity.CENTER);
-    m.addView(Ui.icon(activity, "\ue077", 20, subtle));
+    m.addView(Ui.icon(activity, Ui.I_ALERT, 20, subtle));
     m.addView(Ui.text(activity, "Can't load \u00b7 Tap to retry", 12, subtle),
         Ui.margins(Ui.wrap(), 0, 4, 0, 0));
     // The placeholder stays hidden until a load fails.
@@ -148,7 +148,7 @@ final class Media {
     String posterUrl = m.optString("poster");
     // Without a poster url nothing loads, and the dark reserved frame stays.
     if (!posterUrl.isEmpty()) Images.load(activity, hub, Images.sized(posterUrl, 1024), poster, null);
-    android.widget.TextView play = Ui.icon(activity, "\ue13c", 26, 0xFFFFFFFF);
+    android.widget.TextView play = Ui.icon(activity, Ui.I_PLAY, 26, 0xFFFFFFFF);
     play.setBackground(Ui.round(0x99000000, 0, 28));
     play.setPadding(Ui.dp(4), 0, 0, 0);    // glyph side-bearing → optical center
     box.addView(play, new android.widget.FrameLayout.LayoutParams(

@@ -72,7 +72,7 @@ public class NewProject extends Base {
 
         LinearLayout nav = Ui.row(this);
         nav.setGravity(Gravity.CENTER_VERTICAL);
-        back = Ui.iconButton(this, "\ue048", Ui.G700, v -> goBack());
+        back = Ui.iconButton(this, Ui.I_LEFT, Ui.G700, v -> goBack());
         back.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
         back.setContentDescription("Back");
         nav.addView(back, new LinearLayout.LayoutParams(Ui.dp(36), Ui.dp(36)));
@@ -343,12 +343,12 @@ public class NewProject extends Base {
     private static String glyph(String icon) {
         // An icon word from the wire, drawn from the icon font.
         switch (icon) {
-            case "folder-git": return "\ue40a";
-            case "github": return "\ue0e2";
-            case "link": return "\ue102";
-            case "folder-plus": return "\ue0d9";
-            case "up": return "\ue04a";
-            default: return "\ue0d7";
+            case "folder-git": return Ui.I_FOLDER_GIT;
+            case "github": return Ui.I_BRANCH;
+            case "link": return Ui.I_LINK;
+            case "folder-plus": return Ui.I_FOLDER_PLUS;
+            case "up": return Ui.I_UP;
+            default: return Ui.I_FOLDER;
         }
     }
 

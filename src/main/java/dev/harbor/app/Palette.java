@@ -146,16 +146,16 @@ public class Palette extends Base {
     private static String glyph(String name) {
         // Unknown or empty names get the default glyph.
         switch (name) {
-            case "message": return "\ue117";
-            case "bot": return "\ue1bb";
-            case "folder": return "\ue0d7";
-            case "issue": return "\ue345";
-            case "pr": return "\ue555";
-            case "fork": return "\ue28d";
-            case "archive": case "unarchive": return "\ue041";
-            case "gauge": return "\ue1bf";
-            case "compose": return "\ue130";
-            default: return "\ue151";
+            case "message": return Ui.I_CHAT;
+            case "bot": return Ui.I_BOT;
+            case "folder": return Ui.I_FOLDER;
+            case "issue": return Ui.I_CIRCLE_DOT;
+            case "pr": return Ui.I_PR_OPEN;
+            case "fork": return Ui.I_FORK;
+            case "archive": case "unarchive": return Ui.I_ARCHIVE;
+            case "gauge": return Ui.I_GAUGE;
+            case "compose": return Ui.I_PEN;
+            default: return Ui.I_SEARCH;
         }
     }
 

@@ -62,7 +62,7 @@ final class PatchLinks {
             c.setGravity(Gravity.CENTER_VERTICAL);
             c.setPadding(Ui.dp(10), 0, Ui.dp(11), 0);
             c.setBackground(Ui.press(0, Ui.LINE, 10));
-            c.addView(Ui.icon(activity, "\ue0b9", 13, Ui.G700));
+            c.addView(Ui.icon(activity, Ui.I_EXTERNAL, 13, Ui.G700));
             TextView t = Ui.text(activity, o.optString("title", url), 13.5f, Ui.G700);
             t.setSingleLine(true);
             c.addView(t, Ui.margins(Ui.wrap(), 6, 0, 0, 0));

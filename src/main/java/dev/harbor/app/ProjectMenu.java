@@ -33,19 +33,19 @@ final class ProjectMenu {
      *  gets no glyph (null). */
     private static String glyph(String icon) {
         switch (icon) {
-            case "merge": return "\ue0e4";
-            case "link": return "\ue102";
-            case "plus": return "\ue13d";
-            case "circle-dot": return "\ue345";
-            case "pr": return "\ue555";
-            case "archive": return "\ue041";
-            case "unarchive": return "\ue041";
-            case "monitor": return "\ue11d";
-            case "users": return "\ue1a4";
-            case "clock": return "\ue087";
-            case "lock": return "\ue10b";
-            case "terminal": return "\ue181";
-            case "external": return "\ue0b9";
+            case "merge": return Ui.I_MERGE;
+            case "link": return Ui.I_LINK;
+            case "plus": return Ui.I_PLUS;
+            case "circle-dot": return Ui.I_CIRCLE_DOT;
+            case "pr": return Ui.I_PR_OPEN;
+            case "archive": return Ui.I_ARCHIVE;
+            case "unarchive": return Ui.I_ARCHIVE;
+            case "monitor": return Ui.I_MONITOR;
+            case "users": return Ui.I_USERS;
+            case "clock": return Ui.I_CLOCK;
+            case "lock": return Ui.I_LOCK;
+            case "terminal": return Ui.I_TERMINAL;
+            case "external": return Ui.I_EXTERNAL;
             default: return null;
         }
     }

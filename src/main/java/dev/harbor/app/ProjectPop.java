@@ -76,7 +76,7 @@ final class ProjectPop {
         card.setPadding(Ui.dp(6), Ui.dp(4), Ui.dp(6), Ui.dp(6));
 
         LinearLayout search = Ui.row(ctx);
-        search.addView(Ui.icon(ctx, "\uE151", 17, Ui.G600),
+        search.addView(Ui.icon(ctx, Ui.I_SEARCH, 17, Ui.G600),
                 new LinearLayout.LayoutParams(Ui.dp(20), Ui.dp(20)));
         final EditText q = new EditText(ctx);
         q.setHint("Search projects...");
@@ -255,7 +255,7 @@ final class ProjectPop {
                     0x38000000 | (t & 0xFFFFFF), 6));
             glyph = monogram;
         } else
-            glyph = Ui.icon(activity, it.kind.equals("add") ? "\uE0D9" : "\uE0D7", 19, Ui.G700);
+            glyph = Ui.icon(activity, it.kind.equals("add") ? Ui.I_FOLDER_PLUS : Ui.I_FOLDER, 19, Ui.G700);
         row.addView(glyph, new LinearLayout.LayoutParams(Ui.dp(24), Ui.dp(24)));
         TextView name = Ui.text(activity, it.label, 15, Ui.FG);
         name.setSingleLine(true);
@@ -272,7 +272,7 @@ final class ProjectPop {
             row.addView(hint, Ui.margins(Ui.weight(), 8, 0, 0, 0));
         }
         if (!it.kind.equals("add") && it.id.equals(current))
-            row.addView(Ui.icon(activity, "\uE06C", 16, Ui.G600), new LinearLayout.LayoutParams(Ui.dp(20), Ui.dp(20)));
+            row.addView(Ui.icon(activity, Ui.I_CHECK, 16, Ui.G600), new LinearLayout.LayoutParams(Ui.dp(20), Ui.dp(20)));
         row.setContentDescription(it.label);
         row.setOnClickListener(v -> choose(i));
         return row;

@@ -295,7 +295,7 @@ final class Render {
 
     // Commit pill: the short sha (at least 7 chars, or the preview's short length) drawn as a
     // badge with an icon, clickable to open the commit.
-    private static final String PILL_ICON = "\ue0e3";                 // glyph in the icon font
+    private static final String PILL_ICON = Ui.I_COMMIT;                 // glyph in the icon font
 
     private void pill(SpannableStringBuilder sb, String sha) {
         JSONObject p = commits == null ? null : commits.optJSONObject(sha);

@@ -318,21 +318,21 @@ final class Run {
         // A draft's Project row is always allowed, so it needs no lock reason.
         LinearLayout c = sheet.card();
         if (chat == null) {
-            c.addView(row(a, "\ue0d7", "Project", projectLabel(), true, null,
+            c.addView(row(a, Ui.I_FOLDER, "Project", projectLabel(), true, null,
                     () -> pickProject(a, changed)), Ui.fill());
             c.addView(Ui.gap(a));
         }
-        c.addView(row(a, "\ue10c", "Permission", accessLabel(),
+        c.addView(row(a, Ui.I_LOCK_OPEN, "Permission", accessLabel(),
                 can("access"), why("access"), () -> pickList(a, "Permission", accesses(), access, "access", changed)), Ui.fill());
         // The Device row appears only for Claude and only when there is a device to show.
         if ("claude".equals(kind()) && devices().length() > 0) {
             c.addView(Ui.gap(a));
-            c.addView(row(a, "\ue11d", "Device", deviceLabel(),
+            c.addView(row(a, Ui.I_MONITOR, "Device", deviceLabel(),
                     can("device"), why("device"), () -> pickList(a, "Device", devices(), device, "device", changed)), Ui.fill());
         }
         // ── Card 2: Account, Model, Effort, Fast mode ──
         c = sheet.card();
-        c.addView(row(a, "\ue468", "Account", accountLabel(),
+        c.addView(row(a, Ui.I_USER, "Account", accountLabel(),
                 can("account"), why("account"), () -> pickAccount(a, changed)), Ui.fill());
         // The pin row sits under Account, for a started chat that has a pin or an account to pin.
         if (chat != null && chat.has("pin") && (pin() != null || !account.isEmpty())) {
@@ -340,16 +340,16 @@ final class Run {
             c.addView(pinRow(a, changed), Ui.fill());
         }
         c.addView(Ui.gap(a));
-        c.addView(row(a, "\ue412", "Model", modelLabel(),
+        c.addView(row(a, Ui.I_SPARKLES, "Model", modelLabel(),
                 can("model") && models().length() > 0, why("model"), () -> pickList(a, "Model", models(), model, "model", changed)), Ui.fill());
         // Providers without effort levels get no Effort row at all.
         if (efforts().length() > 0) {
             c.addView(Ui.gap(a));
-            c.addView(row(a, "\ue3c6", "Effort", effortLabel(),
+            c.addView(row(a, Ui.I_BRAIN, "Effort", effortLabel(),
                     can("effort"), why("effort"), () -> pickList(a, "Effort", efforts(), effort, "effort", changed)), Ui.fill());
         }
         c.addView(Ui.gap(a));
-        LinearLayout fast = Ui.cardRow(a, Ui.disc(a, "\ue1bf", 44), "Fast mode",
+        LinearLayout fast = Ui.cardRow(a, Ui.disc(a, Ui.I_GAUGE, 44), "Fast mode",
                 can("fast") ? "for every chat on this PC" : why("fast"),
                 can("fast") ? Ui.FG : Ui.G600, null);
         // The switch is the row's action; it is disabled when fast mode can't change.
@@ -367,7 +367,7 @@ final class Run {
     private LinearLayout pinRow(Activity a, Changed changed) {
         JSONObject pin = pin();
         boolean broken = pinBroken(pin);
-        View disc = Ui.disc(a, pin != null ? "\ue10b" : "\ue10c", 44);
+        View disc = Ui.disc(a, pin != null ? Ui.I_LOCK : Ui.I_LOCK_OPEN, 44);
         // This relies on Ui.disc returning a FrameLayout whose first child is the glyph TextView.
         // Anything else throws ClassCastException.
         if (broken) ((TextView) ((FrameLayout) disc).getChildAt(0)).setTextColor(Ui.AMBER);

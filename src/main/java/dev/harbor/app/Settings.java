@@ -134,7 +134,7 @@ public class Settings extends Base {
         apps.removeAllViews();
         Prims.section(this, apps, "Integrations");
         LinearLayout card = Prims.card(this, apps);
-        card.addView(appRow("\uE468", "Gmail", gmail instanceof JSONObject ? Gmail.summary((JSONObject) gmail) : (String) gmail,
+        card.addView(appRow(Ui.I_USER, "Gmail", gmail instanceof JSONObject ? Gmail.summary((JSONObject) gmail) : (String) gmail,
                 Ui.G700, "gmail"), Ui.fill());
         for (int i = 0; i < pcs.size(); i++) {
             Object st = whatsapp.get(i);

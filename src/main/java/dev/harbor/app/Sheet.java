@@ -42,7 +42,7 @@ final class Sheet {
         // Header: close button at the start, title centered.
         FrameLayout head = new FrameLayout(a);
         head.setMinimumHeight(Ui.dp(56));
-        head.addView(Ui.iconButton(a, "\ue1b2", Ui.FG, v -> dialog.dismiss()),
+        head.addView(Ui.iconButton(a, Ui.I_X, Ui.FG, v -> dialog.dismiss()),
                 new FrameLayout.LayoutParams(Ui.dp(44), Ui.dp(44), Gravity.START | Gravity.CENTER_VERTICAL));
         TextView heading = Ui.bold(a, title, 18, Ui.FG);
         heading.setGravity(Gravity.CENTER);
@@ -144,7 +144,7 @@ final class Sheet {
                     } : null);
             Ui.wrapSub(r, 3);
             if (o.locked) {
-                TextView pin = Ui.icon(a, "\ue10b", 16, Ui.G700);
+                TextView pin = Ui.icon(a, Ui.I_LOCK, 16, Ui.G700);
                 pin.setContentDescription("Pinned");
                 r.addView(pin, Ui.margins(new LinearLayout.LayoutParams(Ui.dp(20), Ui.dp(20)), 8, 0, 4, 0));
             }
@@ -152,7 +152,7 @@ final class Sheet {
             // is "".
             if (o.id.equals(chosen)) {
                 // A check mark on the current choice.
-                TextView hook = Ui.icon(a, "\ue06c", 20, Ui.FG);
+                TextView hook = Ui.icon(a, Ui.I_CHECK, 20, Ui.FG);
                 r.addView(hook, new LinearLayout.LayoutParams(Ui.dp(24), Ui.dp(24)));
             }
             c.addView(r, Ui.fill());

@@ -83,16 +83,16 @@ final class Sidebar {
         TextView ht = Ui.heading(a, "Harbor", 26);
         hd.addView(ht, Ui.weight());
         // Shown only when workspaces are known.
-        wsBtn = Ui.iconButton(a, "\ue1a4", Ui.FG, v -> pickWorkspaces());
+        wsBtn = Ui.iconButton(a, Ui.I_USERS, Ui.FG, v -> pickWorkspaces());
         wsBtn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
         wsBtn.setVisibility(View.GONE);
         hd.addView(wsBtn);
-        TextView add = Ui.iconButton(a, "\ue0d9", Ui.FG, v -> addProject());
+        TextView add = Ui.iconButton(a, Ui.I_FOLDER_PLUS, Ui.FG, v -> addProject());
         add.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
         add.setContentDescription("Add project");
         hd.addView(add);
         // Tap opens the palette; long-press toggles the inline search.
-        TextView search = Ui.iconButton(a, "\ue151", Ui.FG, v -> palette());
+        TextView search = Ui.iconButton(a, Ui.I_SEARCH, Ui.FG, v -> palette());
         search.setOnLongClickListener(v -> {
             toggleSearch();
             return true;
@@ -148,7 +148,7 @@ final class Sidebar {
         view.addView(avatar, aLp);
 
         // One tap between the themes.
-        TextView mode = Ui.icon(a, Ui.dark ? "\ue178" : "\ue11e", 19, Ui.FG);
+        TextView mode = Ui.icon(a, Ui.dark ? Ui.I_SUN : Ui.I_MOON, 19, Ui.FG);
         mode.setBackground(Ui.press(Ui.G200, Ui.LINE, 20));
         mode.setContentDescription(Ui.dark ? "Light theme" : "Dark theme");
         // The icon and its description are chosen once, from the theme at construction.
@@ -287,7 +287,7 @@ final class Sidebar {
         scope = new WsFilter(picked, s.optString("hub_id"), hereWs, directory);
 
         if (offTitle != null) {
-            TextView dot = Ui.icon(a, "\ue11d", 18, Ui.RED);
+            TextView dot = Ui.icon(a, Ui.I_MONITOR, 18, Ui.RED);
             dot.setBackground(Ui.round(Ui.G100, 0, 10));
             list.addView(banner(dot, offTitle, offBody, "Try again", true, offRetry, null, null, null), Ui.inset());
             if (away != null || awayProbing) list.addView(awayCard(), Ui.inset());
@@ -298,9 +298,9 @@ final class Sidebar {
         }
         if (offTitle == null) banners(s);
 
-        list.addView(nav("\ue529", "Projects", filter.isEmpty() ? null : names.get(filter),
+        list.addView(nav(Ui.I_LAYERS, "Projects", filter.isEmpty() ? null : names.get(filter),
                 Ui.FG, v -> pickProject(names)), Ui.inset());
-        list.addView(nav("\ue154", "Settings", null, Ui.FG, v -> settings()), Ui.inset());
+        list.addView(nav(Ui.I_SETTINGS, "Settings", null, Ui.FG, v -> settings()), Ui.inset());
         // Posted to the main thread rather than called, so the prompt runs after this render
         // finishes. This is checked on every render.
         long offered = Update.known(a);
@@ -503,7 +503,7 @@ final class Sidebar {
         rule.setBackgroundColor(Ui.dark ? Ui.G400 : Ui.G300);
         // At least one pixel tall, even where 1dp rounds to 0.
         r.addView(rule, Ui.margins(new LinearLayout.LayoutParams(0, Math.max(1, Ui.dp(1)), 1), 12, 0, 12, 0));
-        r.addView(Ui.icon(a, showSettled ? "\ue070" : "\ue06d", 15, Ui.G600),
+        r.addView(Ui.icon(a, showSettled ? Ui.I_UP_CHEVRON : Ui.I_DOWN, 15, Ui.G600),
                 new LinearLayout.LayoutParams(Ui.dp(20), Ui.dp(20)));
         r.setOnClickListener(v -> toggle.run());
         return r;
@@ -522,7 +522,7 @@ final class Sidebar {
         String version = upd == null ? "" : upd.optString("version");
         // Informational only: the action is disabled and its runnable does nothing.
         if (upd != null && upd.optBoolean("checking")) {
-            TextView icon = Ui.icon(a, "\ue412", 18, Ui.BLUE);
+            TextView icon = Ui.icon(a, Ui.I_SPARKLES, 18, Ui.BLUE);
             icon.setBackground(Ui.round(Ui.G100, 0, 10));
             list.addView(banner(icon, "Looking for the newest Harbor…",
                     a.hub.label() + " installs it when found and reloads; running agents keep going.", "Updating…",
@@ -533,7 +533,7 @@ final class Sidebar {
         if (!version.isEmpty() && !version.equals(prefs.getString("upd-hub-" + a.hub.id, ""))) {
             // upd is non-null here, since a non-empty version comes only from it.
             boolean installing = upd.optBoolean("installing");
-            TextView icon = Ui.icon(a, "\ue412", 18, Ui.BLUE);
+            TextView icon = Ui.icon(a, Ui.I_SPARKLES, 18, Ui.BLUE);
             icon.setBackground(Ui.round(Ui.G100, 0, 10));
             String notes = upd.optString("notes_url");
             String title = installing ? "Updating Harbor to " + version + "…" : "Harbor " + version + " is available";
@@ -560,7 +560,7 @@ final class Sidebar {
         // Keyed per hub by the check's key. Confirming, reviewing and dismissing each record it,
         // so the same check does not return.
         if (!key.isEmpty() && !key.equals(prefs.getString("prof-" + a.hub.id, ""))) {
-            TextView icon = Ui.icon(a, "\ue1a4", 18, Ui.G700);
+            TextView icon = Ui.icon(a, Ui.I_USERS, 18, Ui.G700);
             icon.setBackground(Ui.round(Ui.G100, 0, 10));
             list.addView(banner(icon, check.optString("title"), a.hub.label() + ": " + check.optString("body"),
                     "Confirm", true, () -> Ui.bg(a, () -> {
@@ -614,7 +614,7 @@ final class Sidebar {
         if (buttons.getChildCount() > 0) text.addView(buttons);
         card.addView(text, Ui.weight());
         if (dismiss != null) {
-            TextView x = Ui.iconButton(a, "\ue1b2", Ui.G700, v -> dismiss.run());
+            TextView x = Ui.iconButton(a, Ui.I_X, Ui.G700, v -> dismiss.run());
             x.setContentDescription("Dismiss");
             card.addView(x, new LinearLayout.LayoutParams(Ui.dp(36), Ui.dp(36)));
         } else {
@@ -681,7 +681,7 @@ final class Sidebar {
         // The stored name of the offline hub wins over the home hub's own label.
         String homeName = off.isEmpty() ? home.labelOn("") : off;
         String here = a.hub.labelOn(a.hub.via());
-        TextView icon = Ui.icon(a, "\ue11d", 18, homeBack ? Ui.GREEN : Ui.AMBER);
+        TextView icon = Ui.icon(a, Ui.I_MONITOR, 18, homeBack ? Ui.GREEN : Ui.AMBER);
         icon.setBackground(Ui.round(Ui.G100, 0, 10));
         return banner(icon, Fallback.usingTitle(here, homeName, homeBack),
                 Fallback.usingLine(here, home.label(), Away.level(a, a.hub.id), homeBack),
@@ -784,7 +784,7 @@ final class Sidebar {
                 ? Ui.press(Ui.G100, 0, 10) : Ui.press(0, 0, 10));
 
         // The fold toggle keeps its slot even when hidden, so rows line up.
-        TextView twist = Ui.icon(a, fold ? "\ue06f" : "\ue06d", 14, Ui.G600);
+        TextView twist = Ui.icon(a, fold ? "\ue06f" : Ui.I_DOWN, 14, Ui.G600);
         twist.setVisibility(expanded ? View.VISIBLE : View.INVISIBLE);
         if (expanded) {
             twist.setBackground(Ui.press(0, 0, 14));
@@ -890,13 +890,13 @@ final class Sidebar {
         // Only the strongest signal is drawn. With none of them, the hidden count is shown, e.g.
         // "3".
         if (working)
-            head.addView(Ui.icon(a, "\ue10a", 14, Ui.BLUE),
+            head.addView(Ui.icon(a, Ui.I_LOADER, 14, Ui.BLUE),
                     Ui.margins(new LinearLayout.LayoutParams(Ui.dp(18), Ui.dp(18)), 8, 0, 0, 0));
         else if (waiting)
             head.addView(Ui.dot(a, Ui.AMBER, 8),
                     Ui.margins(new LinearLayout.LayoutParams(Ui.dp(8), Ui.dp(8)), 10, 0, 2, 0));
         else if (failed)
-            head.addView(Ui.icon(a, "\ue084", 14, Ui.RED),
+            head.addView(Ui.icon(a, Ui.I_CIRCLE_X, 14, Ui.RED),
                     Ui.margins(new LinearLayout.LayoutParams(Ui.dp(18), Ui.dp(18)), 8, 0, 0, 0));
         else if (unread)
             head.addView(Ui.dot(a, Ui.BLUE, 7),
@@ -931,7 +931,7 @@ final class Sidebar {
         LinearLayout t = Ui.row(a);
         t.addView(Ui.subtitle(Ui.bold(a, name == null || name.isEmpty() ? "Project" : name, 15, tcol)),
                 new LinearLayout.LayoutParams(-2, -2, 0));
-        TextView glyph = Ui.icon(a, remote ? "\ue11d" : "\ue0d7", 11, Ui.G600);
+        TextView glyph = Ui.icon(a, remote ? Ui.I_MONITOR : Ui.I_FOLDER, 11, Ui.G600);
         t.addView(glyph, Ui.margins(new LinearLayout.LayoutParams(Ui.dp(13), Ui.dp(13)), 6, 0, 3, 0));
         TextView place = Ui.text(a, at, 11, Ui.G600);
         place.setSingleLine(true);
@@ -951,7 +951,7 @@ final class Sidebar {
         String line = WsFilter.line(wsNames, own, shared);
         if ("here".equals(mark)) line = "Shown here because it's shared. " + line;
         String said = line;
-        TextView share = Ui.icon(a, "\ue102", 13, "here".equals(mark) ? Ui.BLUE : Ui.G600);
+        TextView share = Ui.icon(a, Ui.I_LINK, 13, "here".equals(mark) ? Ui.BLUE : Ui.G600);
         share.setContentDescription(said);
         share.setOnClickListener(v -> Ui.toast(a, said));
         LinearLayout.LayoutParams lp = Ui.margins(
@@ -976,7 +976,7 @@ final class Sidebar {
         String label = name == null || name.isEmpty() ? "Project" : name;
         String at = Place.hint(state, id);
         if (!at.isEmpty()) label += " · " + at;
-        LinearLayout r = Ui.listRow(a, "\ue0d7", Ui.G700, label, Ui.G700);
+        LinearLayout r = Ui.listRow(a, Ui.I_FOLDER, Ui.G700, label, Ui.G700);
         r.setBackground(Ui.press(0, 0, 12));
         r.setContentDescription(label + ", settled project");
         sharedMark(r, -1, scope.projectOwner(projectWs.getOrDefault(id, ""), projectPc.get(id)),
@@ -1001,13 +1001,13 @@ final class Sidebar {
         if (typing != null) {
             head.addView(Ui.text(a, typing, 12, Ui.BLUE), Ui.margins(Ui.wrap(), 8, 0, 0, 0));
         } else if (working(main)) {
-            head.addView(Ui.icon(a, "\ue10a", 14, Ui.BLUE),
+            head.addView(Ui.icon(a, Ui.I_LOADER, 14, Ui.BLUE),
                     Ui.margins(new LinearLayout.LayoutParams(Ui.dp(18), Ui.dp(18)), 8, 0, 0, 0));
         } else if (pending > 0) {
             head.addView(Ui.dot(a, Ui.AMBER, 8),
                     Ui.margins(new LinearLayout.LayoutParams(Ui.dp(8), Ui.dp(8)), 10, 0, 2, 0));
         } else if (main.optBoolean("failed")) {
-            head.addView(Ui.icon(a, "\ue084", 14, Ui.RED),
+            head.addView(Ui.icon(a, Ui.I_CIRCLE_X, 14, Ui.RED),
                     Ui.margins(new LinearLayout.LayoutParams(Ui.dp(18), Ui.dp(18)), 8, 0, 0, 0));
         } else if (waiting(main)) {
             // Waiting on a person: an amber dot plus the wait's label.
@@ -1134,7 +1134,7 @@ final class Sidebar {
             View pad = new View(a);
             r.addView(pad, Ui.margins(new LinearLayout.LayoutParams(Ui.dp(16), Ui.dp(16)), 0, 0, 10, 0));
         } else {
-            r.addView(Ui.icon(a, "\ue117", 18, snoozed ? Ui.G500 : Ui.G700),
+            r.addView(Ui.icon(a, Ui.I_CHAT, 18, snoozed ? Ui.G500 : Ui.G700),
                     Ui.margins(new LinearLayout.LayoutParams(Ui.dp(20), Ui.dp(20)), 0, 0, 10, 0));
         }
 
@@ -1145,7 +1145,7 @@ final class Sidebar {
 
         // Worktree mark, only when no branch line carries it.
         if (wt != null && branch.isEmpty()) {
-            TextView wtMark = Ui.icon(a, "\ue40a", 14, gone ? Ui.RED : Ui.G700);
+            TextView wtMark = Ui.icon(a, Ui.I_FOLDER_GIT, 14, gone ? Ui.RED : Ui.G700);
             wtMark.setContentDescription("Worktree " + wt.optString("name"));
             r.addView(wtMark, Ui.margins(new LinearLayout.LayoutParams(Ui.dp(18), Ui.dp(18)), 8, 0, 0, 0));
         }
@@ -1202,7 +1202,7 @@ final class Sidebar {
     }
 
     private static CharSequence branchLine(String branch) {
-        SpannableStringBuilder s = new SpannableStringBuilder("\ue0e2");
+        SpannableStringBuilder s = new SpannableStringBuilder(Ui.I_BRANCH);
         s.setSpan(new Ui.Font(Ui.icons, 0), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         s.append(" ");
         int n = s.length();
@@ -1219,9 +1219,9 @@ final class Sidebar {
     private View leadMark(JSONObject c, String me) {
         // Order of precedence: working, syncing, failed, then any wait, limit or queue as an amber
         // dot, then unread. Null leaves the caller to draw a spacer or the chat glyph.
-        if (working(c)) return Ui.icon(a, "\ue10a", 14, Ui.BLUE);
-        if (!syncing(c).isEmpty()) return Ui.icon(a, "\ue10a", 14, Ui.G600);
-        if (c.optBoolean("failed")) return Ui.icon(a, "\ue084", 14, Ui.RED);
+        if (working(c)) return Ui.icon(a, Ui.I_LOADER, 14, Ui.BLUE);
+        if (!syncing(c).isEmpty()) return Ui.icon(a, Ui.I_LOADER, 14, Ui.G600);
+        if (c.optBoolean("failed")) return Ui.icon(a, Ui.I_CIRCLE_X, 14, Ui.RED);
         if (waiting(c) || c.optBoolean("limited") || Hub.queued(c) > 0) return centred(Ui.dot(a, Ui.AMBER, 7));
         if (c.optBoolean("unread")) return centred(Ui.dot(a, Ui.BLUE, 7));
         return null;
@@ -1296,7 +1296,7 @@ final class Sidebar {
 
     /** A snooze glyph, followed by when it ends if known. */
     private void snoozeMark(LinearLayout r, String until) {
-        TextView clock = Ui.icon(a, "\ue087", 13, Ui.G600);
+        TextView clock = Ui.icon(a, Ui.I_CLOCK, 13, Ui.G600);
         clock.setContentDescription(until.isEmpty() ? "Snoozed" : "Snoozed until " + until);
         r.addView(clock, Ui.margins(new LinearLayout.LayoutParams(Ui.dp(16), Ui.dp(16)), 8, 0, 0, 0));
         // An empty until shows the glyph alone.
@@ -1355,7 +1355,7 @@ final class Sidebar {
             // The sheet is rebuilt so its checkmarks follow the new pick.
             drawWorkspaces(card);
         });
-        if (on) r.addView(Ui.icon(a, "\ue06c", 20, Ui.FG),
+        if (on) r.addView(Ui.icon(a, Ui.I_CHECK, 20, Ui.FG),
                 new LinearLayout.LayoutParams(Ui.dp(24), Ui.dp(24)));
         return r;
     }

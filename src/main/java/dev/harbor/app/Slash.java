@@ -281,7 +281,7 @@ final class Slash {
         rows.removeAllViews();
         LinearLayout row = Ui.row(activity);
         row.setPadding(Ui.dp(12), Ui.dp(12), Ui.dp(12), Ui.dp(12));
-        row.addView(Ui.icon(activity, "\uE077", 16, Ui.G700), Ui.margins(
+        row.addView(Ui.icon(activity, Ui.I_ALERT, 16, Ui.G700), Ui.margins(
                 new LinearLayout.LayoutParams(Ui.dp(18), Ui.dp(18)), 0, 0, 10, 0));
         row.addView(Ui.text(activity, c.note, 14, Ui.G700), Ui.weight());
         // A refused sign-in makes the row open the hub list.
@@ -353,11 +353,11 @@ final class Slash {
 
     private static String glyph(String source) {
         switch (source) {
-            case "harbor": return "\uE29A";
-            case "project": return "\uE0D7";
-            case "personal": return "\uE468";
-            case "plugin": return "\uE37F";
-            default: return "\uE181";
+            case "harbor": return Ui.I_SLIDERS;
+            case "project": return Ui.I_FOLDER;
+            case "personal": return Ui.I_USER;
+            case "plugin": return Ui.I_PLUG;
+            default: return Ui.I_TERMINAL;
         }
     }
 

@@ -233,7 +233,7 @@ final class Tags {
         row.setMinimumHeight(Ui.dp(52));
         row.setPadding(Ui.dp(12), Ui.dp(6), Ui.dp(12), Ui.dp(6));
         row.setBackground(Ui.press(0, 0, 16));
-        row.addView(Ui.icon(activity, "\ue117", 17, Ui.G700),
+        row.addView(Ui.icon(activity, Ui.I_CHAT, 17, Ui.G700),
             Ui.margins(new LinearLayout.LayoutParams(Ui.dp(22), Ui.dp(22)), 0, 0, 12, 0));
         boolean settled = "settled".equals(item.optString("status"));
         row.addView(Ui.subtitle(Ui.bold(activity, item.optString("title"), 15,
@@ -298,15 +298,15 @@ final class Tags {
     /** Glyph and tint for a file kind. */
     private static String[] fileGlyph(String kind) {
         switch (kind) {
-            case "ts": case "tsx": return new String[]{"\ue0c3", String.valueOf(Ui.BLUE)};
-            case "js": return new String[]{"\ue0c3", String.valueOf(Ui.AMBER)};
-            case "rs": return new String[]{"\ue0c3", String.valueOf(Ui.RED)};
-            case "md": return new String[]{"\ue0cc", String.valueOf(Ui.BLUE)};
-            case "json": return new String[]{"\ue36b", String.valueOf(Ui.AMBER)};
-            case "shell": return new String[]{"\ue181", String.valueOf(Ui.GREEN)};
-            case "image": return new String[]{"\ue0f6", String.valueOf(Ui.GREEN)};
-            case "code": return new String[]{"\ue0c3", String.valueOf(Ui.G700)};
-            default: return new String[]{"\ue0c0", String.valueOf(Ui.G700)};
+            case "ts": case "tsx": return new String[]{Ui.I_FILE_CODE, String.valueOf(Ui.BLUE)};
+            case "js": return new String[]{Ui.I_FILE_CODE, String.valueOf(Ui.AMBER)};
+            case "rs": return new String[]{Ui.I_FILE_CODE, String.valueOf(Ui.RED)};
+            case "md": return new String[]{Ui.I_FILE_TEXT, String.valueOf(Ui.BLUE)};
+            case "json": return new String[]{Ui.I_FILE_BRACES, String.valueOf(Ui.AMBER)};
+            case "shell": return new String[]{Ui.I_TERMINAL, String.valueOf(Ui.GREEN)};
+            case "image": return new String[]{Ui.I_IMAGE, String.valueOf(Ui.GREEN)};
+            case "code": return new String[]{Ui.I_FILE_CODE, String.valueOf(Ui.G700)};
+            default: return new String[]{Ui.I_FILE, String.valueOf(Ui.G700)};
         }
     }
 
@@ -316,14 +316,14 @@ final class Tags {
         int color;
         if ("pr".equals(kind)) {
             switch (state) {
-                case "merged": gly = "\ue0e4"; color = Ui.BLUE; break;
-                case "closed": gly = "\ue35a"; color = Ui.RED; break;
-                case "draft": gly = "\ue35b"; color = Ui.G700; break;
-                default: gly = "\ue555"; color = Ui.GREEN;
+                case "merged": gly = Ui.I_MERGE; color = Ui.BLUE; break;
+                case "closed": gly = Ui.I_PR_CLOSED; color = Ui.RED; break;
+                case "draft": gly = Ui.I_PR_DRAFT; color = Ui.G700; break;
+                default: gly = Ui.I_PR_OPEN; color = Ui.GREEN;
             }
         } else {
             boolean open = "open".equals(state);
-            gly = open ? "\ue345" : "\ue226";
+            gly = open ? Ui.I_CIRCLE_DOT : Ui.I_CIRCLE_CHECK;
             color = open ? Ui.GREEN : Ui.BLUE;
         }
         return new String[]{gly, String.valueOf(color)};

@@ -50,7 +50,7 @@ import static dev.harbor.app.Ui.*;
         sub.setVisibility(View.GONE);
         titles.addView(sub);
         head.addView(titles, weight());
-        TextView close = iconButton(a, "\ue1b2", FG, v -> a.closeDrawer());
+        TextView close = iconButton(a, Ui.I_X, FG, v -> a.closeDrawer());
         close.setContentDescription("Close");
         head.addView(close);
         root.addView(head, fill());
@@ -141,7 +141,7 @@ import static dev.harbor.app.Ui.*;
             }
         }
 
-        header("\ue1bb", "Agents", working.size());
+        header(Ui.I_BOT, "Agents", working.size());
         if (working.isEmpty()) note(settled.isEmpty() ? "The lead spawns subagents here as it delegates work."
                 : "No agents working. Earlier ones are under Settled.", G700);
         for (JSONObject g : working) list.addView(agent(g), inset());
@@ -161,7 +161,7 @@ import static dev.harbor.app.Ui.*;
 
         JSONArray procs = t.optJSONArray("processes");
         int n = procs == null ? 0 : procs.length();
-        header("\ue038", "Processes", n);
+        header(Ui.I_ACTIVITY, "Processes", n);
         if (n == 0) note(home.isEmpty() ? "No processes running. Dev servers and watchers the agents start show here."
                 : "Its processes run on " + home + ".", G700);
         for (int i = 0; i < n; i++) {
@@ -171,7 +171,7 @@ import static dev.harbor.app.Ui.*;
             // mapped to "" so the card falls back to copying the command.
             String url = p.isNull("url") ? "" : p.optString("url", "");
             String cmd = p.optString("cmd");
-            LinearLayout card = card("\ue038", GREEN, p.optString("name"),
+            LinearLayout card = card(Ui.I_ACTIVITY, GREEN, p.optString("name"),
                     "up " + since(p.optLong("started_ms")), G700);
             if (!url.isEmpty()) card.addView(line(url, 12, BLUE, true));
             card.addView(line(cmd, 12, G700, true));
@@ -185,7 +185,7 @@ import static dev.harbor.app.Ui.*;
 
         JSONArray crons = t.optJSONArray("wakeups");
         n = crons == null ? 0 : crons.length();
-        header("\ue087", "Wake-ups", n);
+        header(Ui.I_CLOCK, "Wake-ups", n);
         if (n == 0) note(home.isEmpty() ? "Ask the lead to check back later, e.g. “look at the deploy in 20 minutes”."
                 : "Its wake-ups are on " + home + ".", G700);
         for (int i = 0; i < n; i++) {
@@ -193,7 +193,7 @@ import static dev.harbor.app.Ui.*;
             if (c == null) continue;
             // A missing at_ms reads as 0, which until() clamps to "in <1m".
             long at = c.optLong("at_ms");
-            LinearLayout card = card("\ue087", G700,
+            LinearLayout card = card(Ui.I_CLOCK, G700,
                     DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(at)), until(at), G700);
             String reason = c.optString("reason");
             if (!reason.isEmpty()) card.addView(line(reason, 13, G900, false));
@@ -202,7 +202,7 @@ import static dev.harbor.app.Ui.*;
 
         JSONArray hooks = t.optJSONArray("webhooks");
         n = hooks == null ? 0 : hooks.length();
-        header("\ue374", "Webhooks", n);
+        header(Ui.I_WEBHOOK, "Webhooks", n);
         if (n == 0) note(!home.isEmpty() ? "Its webhooks are on " + home + "."
                 : t.isNull("project_id") ? "Webhooks belong to a project, and this chat has none."
                 : "Ask the lead for a webhook to react to GitHub, Vercel, Stripe…", G700);
@@ -210,7 +210,7 @@ import static dev.harbor.app.Ui.*;
             JSONObject w = hooks.optJSONObject(i);
             if (w == null) continue;
             boolean isPublic = w.optBoolean("public");
-            LinearLayout card = card("\ue374", G700, w.optString("name"),
+            LinearLayout card = card(Ui.I_WEBHOOK, G700, w.optString("name"),
                     isPublic ? "Public" : "Local", isPublic ? GREEN : G700);
             long last = w.optLong("last_ms");
             long hits = w.optLong("hits");
@@ -254,7 +254,7 @@ import static dev.harbor.app.Ui.*;
             tint = G700;
         }
         String name = g.optString("name");
-        LinearLayout card = card("\ue1bb", busy ? BLUE : G700,
+        LinearLayout card = card(Ui.I_BOT, busy ? BLUE : G700,
                 name.isEmpty() ? "agent" : name, status, tint);
 
         String m = g.optString("model");

@@ -569,7 +569,7 @@ public class Update extends BroadcastReceiver {
         else if (!silent(base, latest) && !Rig.on()) note = "";
         else note = "Or it installs by itself once you leave Harbor.";
         LinearLayout card = s.card();
-        LinearLayout row = Ui.cardRow(base, "\ue0b2", "Harbor",
+        LinearLayout row = Ui.cardRow(base, Ui.I_DOWNLOAD, "Harbor",
             Settings.myName(base) + " \u2192 " + Settings.name(latest) + (note.isEmpty() ? "" : "\n" + note),
             Ui.FG, null);
         Ui.wrapSub(row, 3);

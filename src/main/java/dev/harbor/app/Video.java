@@ -208,7 +208,7 @@ final class Video {
         bar.setPadding(Ui.dp(4), 0, Ui.dp(4), 0);
         bar.setBackground(Ui.round(0xaa000000, 0, 10));
         bar.setClickable(true); // taps on the bar don't fall through to what's behind it
-        play = button("\ue13c", "Play", v -> toggle());
+        play = button(Ui.I_PLAY, "Play", v -> toggle());
         bar.addView(play);
         time = Ui.text(activity, "0:00 / 0:00", 12, 0xffe6e6e6);
         time.setTypeface(Ui.mono);
@@ -216,9 +216,9 @@ final class Video {
         seek = new Seek(activity);
         seek.setContentDescription("Seek");
         bar.addView(seek, new LinearLayout.LayoutParams(0, Ui.dp(44), 1));
-        mute = button(muted ? "\ue1ac" : "\ue1ab", muted ? "Unmute" : "Mute", v -> toggleMute());
+        mute = button(muted ? Ui.I_VOLUME_X : Ui.I_VOLUME, muted ? "Unmute" : "Mute", v -> toggleMute());
         bar.addView(mute);
-        full = button("\ue113", "Full screen", v -> toggleFull());
+        full = button(Ui.I_MAXIMIZE, "Full screen", v -> toggleFull());
         bar.addView(full);
 
         state = new FrameLayout(activity);
@@ -537,7 +537,7 @@ final class Video {
 
     private void toggleMute() {
         muted = !muted;
-        mute.setText(muted ? "\ue1ac" : "\ue1ab");
+        mute.setText(muted ? Ui.I_VOLUME_X : Ui.I_VOLUME);
         mute.setContentDescription(muted ? "Unmute" : "Mute");
         handler.post(() -> { if (player != null) player.setVolume(muted ? 0 : 1, muted ? 0 : 1); });
         touched();
@@ -555,7 +555,7 @@ final class Video {
         // alone.
         if (fullscreen && width > height) activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         else if (!fullscreen) activity.setRequestedOrientation(orientation);
-        full.setText(fullscreen ? "\ue11b" : "\ue113");
+        full.setText(fullscreen ? Ui.I_MINIMIZE : Ui.I_MAXIMIZE);
         full.setContentDescription(fullscreen ? "Leave full screen" : "Full screen");
         touched();
     }
@@ -581,7 +581,7 @@ final class Video {
     }
 
     private void update() {
-        play.setText(playing ? "\ue12e" : "\ue13c");
+        play.setText(playing ? Ui.I_PAUSE : Ui.I_PLAY);
         play.setContentDescription(playing ? "Pause" : ended ? "Play again" : "Play");
         time.setText(Blocks.clock(position) + " / " + Blocks.clock(duration));
         // A fraction from 0 to 1: 30000 of 120000 gives 0.25.

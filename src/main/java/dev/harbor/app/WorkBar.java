@@ -64,9 +64,9 @@ final class WorkBar {
         view.setBackground(tray());
 
         // The workspace chip on the left, the pull request and the branch at the end.
-        workspaceChip = chip("\ue0d7");
-        branchChip = chip("\ue0e2");
-        prChip = chip("\ue555");
+        workspaceChip = chip(Ui.I_FOLDER);
+        branchChip = chip(Ui.I_BRANCH);
+        prChip = chip(Ui.I_PR_OPEN);
         workspaceChip.setOnClickListener(c -> tapWorkspace());
         branchChip.setOnClickListener(c -> tapBranch());
         prChip.setOnClickListener(c -> openPr());
@@ -124,7 +124,7 @@ final class WorkBar {
         chip.addView(label, Ui.margins(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT), 6, 0, 0, 0));
         // A chevron shows when tapping the chip changes something.
-        TextView more = Ui.icon(activity, "\ue06d", 12, Ui.G600);
+        TextView more = Ui.icon(activity, Ui.I_DOWN, 12, Ui.G600);
         more.setVisibility(View.GONE);
         chip.addView(more, Ui.margins(new LinearLayout.LayoutParams(Ui.dp(14), Ui.dp(14)),
                 3, 0, 0, 0));
@@ -209,7 +209,7 @@ final class WorkBar {
         // a worktree it no longer has.
         if (git && chat != null && marker != null && marker.optBoolean("gone")) {
             view.setVisibility(View.VISIBLE);
-            label(workspaceChip, "\ue40a", "Worktree gone");
+            label(workspaceChip, Ui.I_FOLDER_GIT, "Worktree gone");
             tint(workspaceChip, Ui.RED);
             branchChip.setVisibility(View.GONE);
             return;
@@ -218,7 +218,7 @@ final class WorkBar {
         // name it, and say where it runs on a tap.
         if (!git && chat != null && marker != null) {
             view.setVisibility(View.VISIBLE);
-            label(workspaceChip, "\ue40a", "Worktree · " + marker.optString("name"));
+            label(workspaceChip, Ui.I_FOLDER_GIT, "Worktree · " + marker.optString("name"));
             branchChip.setVisibility(View.GONE);
             final String where = home.isEmpty() ? "the PC it runs on" : home;
             workspaceChip.setOnClickListener(c -> Ui.toast(activity,
@@ -244,7 +244,7 @@ final class WorkBar {
         boolean worktree = "worktree".equals(mode);
         String name = ws.isNull("name") ? "" : ws.optString("name");
 
-        label(workspaceChip, worktree ? "\ue40a" : "\ue0d7",
+        label(workspaceChip, worktree ? Ui.I_FOLDER_GIT : Ui.I_FOLDER,
                 !name.isEmpty() ? "Worktree · " + name : (worktree ? "New worktree" : "Current checkout"));
         String branch = ws.optString("branch");
         // A new thread heading for a worktree has no branch yet, so the chip names its base, e.g.
@@ -253,11 +253,11 @@ final class WorkBar {
         // A pending move or creation shows in the chip until it finishes.
         String hint = ws.isNull("pending") ? "" : ws.optString("pending");
         if (!hint.isEmpty()) {
-            label(workspaceChip, "\ue10a", hint);
+            label(workspaceChip, Ui.I_LOADER, hint);
             // Poll until it is done.
             Ui.main.postDelayed(this::load, 1500);
         }
-        label(branchChip, "\ue0e2", branch.isEmpty() ? "…" : branch);
+        label(branchChip, Ui.I_BRANCH, branch.isEmpty() ? "…" : branch);
         // While something is pending, tapping the workspace chip changes nothing, so it has no
         // chevron.
         chevron(workspaceChip, hint.isEmpty());
@@ -281,12 +281,12 @@ final class WorkBar {
     // Glyph for the pull request's state.
     static String prGlyph(JSONObject p) {
         switch (p.optString("state")) {
-            case "merged": return "\ue0e4";
-            case "closed": return "\ue35a";
-            case "draft": return "\ue35b";
+            case "merged": return Ui.I_MERGE;
+            case "closed": return Ui.I_PR_CLOSED;
+            case "draft": return Ui.I_PR_DRAFT;
             // Any state not listed, including a missing one, is drawn as an open pull request.
             // prColor() falls back in the same way.
-            default: return "\ue555";
+            default: return Ui.I_PR_OPEN;
         }
     }
 
@@ -342,7 +342,7 @@ final class WorkBar {
         view.setVisibility(View.VISIBLE);
         // This label stays until the next show(), which comes from act() reloading on success or
         // failure.
-        label(branch ? branchChip : workspaceChip, "\ue10a", text);
+        label(branch ? branchChip : workspaceChip, Ui.I_LOADER, text);
     }
 
     private void tapWorkspace() {
@@ -485,7 +485,7 @@ final class WorkBar {
                         final String name = b.optString("name");
                         final boolean remote = b.optBoolean("remote");
                         if (i > 0) card.addView(Ui.gap(activity));
-                        LinearLayout row = Ui.cardRow(activity, "\ue0e2", name,
+                        LinearLayout row = Ui.cardRow(activity, Ui.I_BRANCH, name,
                                 remote ? "remote" : null,
                                 sticky ? Ui.G600 : Ui.FG,
                                 sticky ? null : v -> {
@@ -494,7 +494,7 @@ final class WorkBar {
                                 });
                         // Remote branches never get the check mark, even when their name matches.
                         if (name.equals(current) && !remote) {
-                            row.addView(Ui.icon(activity, "\ue06c", 20, Ui.FG),
+                            row.addView(Ui.icon(activity, Ui.I_CHECK, 20, Ui.FG),
                                     new LinearLayout.LayoutParams(Ui.dp(24), Ui.dp(24)));
                         }
                         card.addView(row, Ui.fill());
@@ -511,7 +511,7 @@ final class WorkBar {
                         // can_create whether it may be created.
                         final String name = q.trim();
                         LinearLayout create = Ui.card(activity);
-                        create.addView(Ui.cardRow(activity, "\ue13d",
+                        create.addView(Ui.cardRow(activity, Ui.I_PLUS,
                                 "Create branch “" + name + "”", "From where it is now, and switch to it",
                                 Ui.FG, v -> {
                                     sheet.dismiss();
@@ -572,7 +572,7 @@ final class WorkBar {
         Switch carry = shared.isEmpty() ? null : new Switch(activity);
         if (carry != null) {
             carry.setChecked(true);
-            LinearLayout carryRow = Ui.cardRow(activity, "\ue0e2",
+            LinearLayout carryRow = Ui.cardRow(activity, Ui.I_BRANCH,
                     "Also rename " + shared,
                     "On GitHub it's renamed there and its pull requests follow; on other remotes the new name is pushed and the old one stays.",
                     Ui.FG, v -> carry.toggle());
@@ -616,7 +616,7 @@ final class WorkBar {
                 Ui.margins(Ui.wrap(), 0, 4, 0, 0));
 
         // A second card under the form, so switching stays one tap away from renaming.
-        sheet.card().addView(Ui.cardRow(activity, "\ue0e2", "Switch branch…",
+        sheet.card().addView(Ui.cardRow(activity, Ui.I_BRANCH, "Switch branch…",
                 "Or create one, from where it is now", Ui.FG, v -> {
                     sheet.dismiss();
                     pickBranch();
