@@ -451,9 +451,9 @@ public class Hubs extends Base {
     Ui.pool.execute(() -> {
       String err = null;
       try { Account.renew(this, true); } catch (Exception e) { err = Hub.why(e); }
-      String e0 = err;
+      String why = err;
       Ui.main.post(() -> {
-        busy = false; error = e0;
+        busy = false; error = why;
         render();
         openPending();
       });
