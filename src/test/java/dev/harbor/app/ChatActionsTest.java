@@ -65,7 +65,7 @@ import dev.harbor.stubs.Stands;
 public class ChatActionsTest {
     @Rule public final TestRule leaveScreens = Env.leaveScreens();
 
-    private static final String CHAT = "c_scratch", SHA = "3f1c9a2e5b7d4c6a8e0f1b2c3d4e5f6a7b8c9d0e";
+    private static final String CHAT = "c_actions", SHA = "3f1c9a2e5b7d4c6a8e0f1b2c3d4e5f6a7b8c9d0e";
     private static final String CLIP = "clips/demo.mp4";
     private static boolean seeded;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -80,10 +80,15 @@ public class ChatActionsTest {
         seed(pc);
     }
 
-    /** Once per run: a reply with an image and a commit, and one with a video, in the scratch chat. */
+    /** Once per run: a chat of these tests' own, with a reply with an image and a commit, and one with a video. */
     private static synchronized void seed(HubServer pc) throws Exception {
         if (seeded) return;
         seeded = true;
+        synchronized (pc) {
+            pc.list("chats").put(new JSONObject().put("id", CHAT).put("title", "Actions").put("role", "lead")
+                    .put("project_id", JSONObject.NULL).put("updated_ms", System.currentTimeMillis()));
+            pc.data.getJSONObject("items").put(CHAT, new JSONArray());
+        }
         StringBuilder video = new StringBuilder();
         for (int i = 0; video.length() < 3_000_000; i++) video.append(i).append(',');
         pc.data.getJSONObject("files").put(CLIP, video.toString());
