@@ -212,6 +212,8 @@ public class SettingsTest {
 
     @Test public void revokesAnApp() throws Exception {
         LocalGate gate = LocalApi.gate(app);
+        // Apps paired by earlier tests would keep the list up.
+        for (LocalGate.Grant g : gate.grants()) gate.revoke(g.hash);
         LocalGate.Pair p = gate.pairStart("c1", "Notes app", null);
         gate.approve(p.code, "com.example.notes", "Notes app", "Plans");
         Settings s = open();

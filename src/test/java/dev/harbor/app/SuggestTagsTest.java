@@ -7,6 +7,7 @@ import static dev.harbor.app.ProjectsTest.until;
 import static org.junit.Assert.*;
 
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.rules.TestRule;
@@ -30,12 +31,12 @@ public class SuggestTagsTest {
         EditText edit = field(chat, "Chat with");
         edit.requestFocus();
         type(edit, "Look at @signin");
-        until(() -> Env.text(chat, "SignInTest.java") != null, "the files");
-        click(Env.text(chat, "SignIn.java"));
+        until(() -> shown(chat, "SignInTest.java"), "the files");
+        click(onScreen(chat, "SignIn.java"));
         assertTrue(edit.getText().toString().startsWith("Look at @app/src/main/java/SignIn.java"));
         type(edit, edit.getText() + " for #1");
-        until(() -> Env.text(chat, "App crashes right after signing in") != null, "the issues");
-        click(Env.text(chat, "#12"));
+        until(() -> shown(chat, "App crashes right after signing in"), "the issues");
+        click(onScreen(chat, "#12"));
         assertTrue(edit.getText().toString().endsWith("for #12 "));
         type(edit, edit.getText() + "like $plan");
         until(() -> shown(chat, "Plan the 0.110 release"), "the chats");
@@ -62,8 +63,13 @@ public class SuggestTagsTest {
 
     /** Whether a text on screen reads s; the closed sidebar's chats are not on screen. */
     private static boolean shown(Chat chat, String s) {
-        return ChatsTest.all(chat.getWindow().getDecorView()).stream().anyMatch(v -> v.isShown()
-                && v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().contains(s));
+        return onScreen(chat, s) != null;
+    }
+
+    /** The first text on screen that reads s, or null. */
+    private static TextView onScreen(Chat chat, String s) {
+        return (TextView) ChatsTest.all(chat.getWindow().getDecorView()).stream().filter(v -> v.isShown()
+                && v instanceof TextView && ((TextView) v).getText().toString().contains(s)).findFirst().orElse(null);
     }
 
     /** Types text with the caret at its end, as a keyboard leaves it. */
