@@ -84,11 +84,8 @@ public class ChatActionsTest {
     private static synchronized void seed(HubServer pc) throws Exception {
         if (seeded) return;
         seeded = true;
-        synchronized (pc) {
-            pc.list("chats").put(new JSONObject().put("id", CHAT).put("title", "Actions").put("role", "lead")
-                    .put("project_id", JSONObject.NULL).put("updated_ms", System.currentTimeMillis()));
-            pc.data.getJSONObject("items").put(CHAT, new JSONArray());
-        }
+        synchronized (pc) { pc.data.getJSONObject("items").put(CHAT, new JSONArray()); }
+        ChatTest.add(pc, CHAT, "Actions");
         StringBuilder video = new StringBuilder();
         for (int i = 0; video.length() < 3_000_000; i++) video.append(i).append(',');
         pc.data.getJSONObject("files").put(CLIP, video.toString());
