@@ -163,7 +163,7 @@ final class Files {
                     "file-" + Integer.toHexString(key.hashCode()) + "-" + run + ".part");
             try {
                 fetch(hub, url, part, g, run);
-                if (!g.running || g.run != run) {   // cancelled: the next tap downloads again
+                if (!g.on(run)) {                   // cancelled: the next tap downloads again
                     changed(g);
                     return;
                 }
@@ -205,7 +205,7 @@ final class Files {
             // Runs until a complete body is written or the flag drops; a tap on Cancel only clears
             // g.running, and this loop and the read loop below notice it at the next chunk, as
             // they notice a later start's run.
-            while (g.running && g.run == run) {
+            while (g.on(run)) {
                 Net.Http http = null;
                 try {
                     http = hub.open("GET", url, TIMEOUT);
@@ -232,7 +232,7 @@ final class Files {
                     InputStream in = http.in();
                     long before = at;
                     int n;
-                    while (g.running && g.run == run && (n = in.read(chunk)) > 0) {
+                    while (g.on(run) && (n = in.read(chunk)) > 0) {
                         out.write(chunk, 0, n);
                         at += n;
                         g.done = at;
@@ -260,7 +260,7 @@ final class Files {
             }
             // A cancel ends without error. A known length that was not reached is reported as cut
             // short.
-            if (g.running && g.run == run && g.total > 0 && at != g.total) throw new IOException("cut short");
+            if (g.on(run) && g.total > 0 && at != g.total) throw new IOException("cut short");
         }
     }
 
@@ -353,5 +353,8 @@ final class Files {
         volatile Uri saved;
         volatile Runnable shown;
         long posted;
+
+        /** Whether the download that took this run number is still wanted. */
+        boolean on(int run) { return running && this.run == run; }
     }
 }
